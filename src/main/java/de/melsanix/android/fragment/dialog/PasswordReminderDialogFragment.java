@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 import roboguice.inject.InjectView;
 
 /**
@@ -111,10 +113,10 @@ public class PasswordReminderDialogFragment extends LemonadeDialogFragment imple
 		// Both response paths dismiss this progress.
 		showProgress(R.string.dialog_progress_send, false);
 
-		PasswordReminderRequest reminderRequest = new PasswordReminderRequest(getActivity(), new Response.Listener<Object>() {
+		PasswordReminderRequest reminderRequest = new PasswordReminderRequest(getActivity(), new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(Object response) {
+			public void onResponse(JSONObject response) {
 				GAnalyticsUtility.trackEvent(getActivity(), R.array.E010501);
 
 				dismissProgress();

@@ -14,12 +14,12 @@ public class SensorDataToBlobSerializer extends TypeSerializer {
 
     @Override
     public Class<?> getDeserializedType() {
-        return Blob.class;
+        return Sensor.SensorDataSet.class;
     }
 
     @Override
     public Class<?> getSerializedType() {
-        return Sensor.SensorDataSet.class;
+        return Blob.class;
     }
 
     @Override

@@ -1,0 +1,3 @@
+package de.melsanix.android.service;
+
+parcelable WaypointCreationRequest;

@@ -1,0 +1,37 @@
+/*
+ * A plain stand-in for Google Analytics v3's EasyTracker: keeps the hits sent, in memory (the field
+ * sent), and sends nothing.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class EasyTracker {
+
+	private static EasyTracker instance;
+
+	public final List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	public static synchronized EasyTracker getInstance(Context context) {
+		if (instance == null) {
+			instance = new EasyTracker();
+		}
+		return instance;
+	}
+
+	public void activityStart(Activity activity) {
+	}
+
+	public void activityStop(Activity activity) {
+	}
+
+	public void send(Map<String, String> params) {
+		sent.add(params);
+	}
+}
