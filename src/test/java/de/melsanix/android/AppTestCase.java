@@ -16,6 +16,7 @@ import apiserver.ApiServer;
 import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.LoginActivity;
 import de.melsanix.android.activity.MainActivity;
+import de.melsanix.android.request.BaseRequest;
 import de.melsanix.android.request.auth.AccessTokenManager;
 
 import java.time.Duration;
@@ -40,15 +41,21 @@ public abstract class AppTestCase {
 
 	protected static ApiServer server;
 
+	/** The port of the app's resources; -Dapiserver.port lets two test runs share a machine. */
+	private static final int PORT = Integer.getInteger("apiserver.port", 18080);
+
 	@BeforeClass
 	public static void startServer() throws Exception {
 		if (server == null) {
-			server = ApiServer.start(18080);
+			server = ApiServer.start(PORT);
 		}
 	}
 
 	@Before
 	public void forgetSignedInUser() {
+		if (PORT != 18080) {
+			BaseRequest.HOST = BaseRequest.HOST_API = "http://127.0.0.1:" + PORT;
+		}
 		// The token lives in a static that outlives one test's preferences.
 		AccessTokenManager.clearAccessToken(RuntimeEnvironment.getApplication());
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 
@@ -18,9 +16,7 @@ import de.melsanix.android.data.database.model.ReportPictureContent;
 import de.melsanix.android.data.database.model.RequestModel;
 import de.melsanix.android.data.database.model.SportsEventCourse;
 import de.melsanix.android.data.database.model.SportsEventCourseCheckPoint;
-import de.melsanix.android.data.database.model.SportsType;
 import de.melsanix.android.data.database.model.User;
-import de.melsanix.android.util.DateUtility;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -29,34 +25,17 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
- * The model layer on the ActiveAndroid replacement. A plain Application is used, so the tests call
- * ActiveAndroid.initialize as LemonadeApplication.onCreate does; the tables come from the manifest's
- * meta-data.
+ * The model layer on the ActiveAndroid replacement, as LemonadeApplication.onCreate sets it up: the
+ * tables come from the manifest's meta-data.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModelLayerTest {
-
-	@Before
-	public void open() {
-		DateUtility.init();
-		ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
-		SportsType.init();
-	}
-
-	@After
-	public void close() {
-		ActiveAndroid.dispose();
-	}
 
 	/** Starts again on the same database file, so what follows is read from the rows. */
 	private static void reopen() {
