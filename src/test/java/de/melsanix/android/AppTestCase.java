@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
@@ -102,7 +103,31 @@ public abstract class AppTestCase {
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		if (Boolean.getBoolean("app.show")) {
+			System.out.println("== " + type.getSimpleName() + " ==");
+			show(controller.get().getWindow().getDecorView());
+		}
 		return controller.get();
+	}
+
+	/** Prints the texts that a user sees on the screen, one a line. */
+	private static void show(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			if (text.getText().length() > 0) {
+				System.out.println("  " + text.getText());
+			} else if (text.getHint() != null) {
+				System.out.println("  [" + text.getHint() + "]");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				show(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** The launcher's splash, then whichever screen it hands on to. */
