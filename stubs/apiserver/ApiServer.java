@@ -206,6 +206,40 @@ public class ApiServer implements HttpHandler {
 		like(users.get(userId), reports.get(reportId));
 	}
 
+	/** A photo (moment) added to the report, as its owner uploads one; returns its id. */
+	public synchronized int photo(int reportId, byte[] picture) {
+		Item m = new Item();
+		m.id = next();
+		m.pic = putPicture(picture);
+		reports.get(reportId).moments.add(m);
+		return m.id;
+	}
+
+	/** The user joins the event on the course. */
+	public synchronized void joinEvent(int userId, int eventId, int courseId) {
+		events.get(eventId).members.put(userId, courseId);
+	}
+
+	/** A member's live position on the event, as the position upload leaves it. */
+	public synchronized void position(int userId, int eventId, double longitude, double latitude) {
+		events.get(eventId).positions.put(userId, new double[] {longitude, latitude, System.currentTimeMillis()});
+	}
+
+	/** A post of the user on the event's timeline; returns its id. */
+	public synchronized int postFeed(int userId, int eventId, String text) {
+		Item f = new Item();
+		f.id = next();
+		f.user = userId;
+		f.text = text;
+		events.get(eventId).feeds.add(f);
+		return f.id;
+	}
+
+	/** Counts the report to the event, as the upload of an event run does. */
+	public synchronized void reportEvent(int reportId, int eventId) {
+		reports.get(reportId).event = eventId;
+	}
+
 	/** Every access token stops working; refresh tokens still do. */
 	public synchronized void expireAccessTokens() {
 		byAccess.clear();

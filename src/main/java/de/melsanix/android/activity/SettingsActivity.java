@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.melsanix.android.R;
-import de.melsanix.android.data.database.model.Setting;
 import de.melsanix.android.fragment.setting.HomeSettingsFragment;
 
 /**
@@ -33,10 +32,10 @@ public class SettingsActivity extends LemonadeActivity {
 		setIntent(intent);
 		updateSettings(intent.getData());
 
-		// The settings screen already shown is redrawn with the changed connection.
+		// The settings screen already shown reloads them: the server has connected the service.
 		HomeSettingsFragment fragment = (HomeSettingsFragment) getSupportFragmentManager().findFragmentByTag("homeSettings");
 		if (fragment != null && fragment.getView() != null) {
-			fragment.updateSettings(Setting.getSetting());
+			fragment.getSettings();
 		}
 	}
 }

@@ -428,8 +428,7 @@ public class EventDetailFragment extends BaseFragment
 	 * Switch the selected course to the given one
 	 */
 	private void switchSelectedCourse(int index, SportsEventCourse selectedCourse) {
-		EventMapFragment mapFragment = (EventMapFragment) getActivity()
-				.getSupportFragmentManager().findFragmentById(R.id.event_map_container);
+		EventMapFragment mapFragment = (EventMapFragment) getChildFragmentManager().findFragmentById(R.id.event_map_container);
 		// The map fragment and views are looked up at call time and null-checked, because the
 		// course callbacks can fire when they are not present.
 		if (mapFragment != null) {

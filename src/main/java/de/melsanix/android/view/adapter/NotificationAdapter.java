@@ -90,6 +90,7 @@ public class NotificationAdapter extends BaseArrayAdapter<Notification>
         {
             holder.newTextview.setVisibility(View.GONE);
         }
+        setupButtons(holder, item);
 
         return rowView;
     }

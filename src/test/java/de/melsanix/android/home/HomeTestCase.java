@@ -1,0 +1,74 @@
+package de.melsanix.android.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.volley.Response;
+
+import de.melsanix.android.AppTestCase;
+import de.melsanix.android.R;
+import de.melsanix.android.activity.HomeActivity;
+import de.melsanix.android.activity.LemonadeActivity;
+import de.melsanix.android.activity.LoginActivity;
+import de.melsanix.android.data.database.model.User;
+import de.melsanix.android.request.BaseRequest;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers of the home, notification, push and upload-queue tests. */
+abstract class HomeTestCase extends AppTestCase {
+
+	/** Signs in through the login screen as a user already made on the server. */
+	static HomeActivity login(String email, String password) {
+		LoginActivity login = startApp(LoginActivity.class);
+		type(login, R.id.login_username, email);
+		type(login, R.id.login_password, password);
+		click(login, R.id.login);
+		return next(HomeActivity.class);
+	}
+
+	static int me() {
+		return User.getMe().userId;
+	}
+
+	/** Home comes to the front again, as after going back to it. */
+	static HomeActivity home() {
+		return launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+	}
+
+	/** The next activity that the app starts, checked by class but not brought up. */
+	static Intent started(Class<?> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("start of " + type.getSimpleName(), intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Sends one of the app's requests from the screen and waits for its answer. */
+	static void send(LemonadeActivity activity, BaseRequest request) {
+		final boolean[] done = {false};
+		request.addSuccessListener(new Response.Listener() {
+			public void onResponse(Object response) {
+				done[0] = true;
+			}
+		});
+		activity.doRequest(request);
+		waitUntil("answer of " + request.getClass().getSimpleName(), () -> done[0]);
+	}
+
+	/** A finger pulls the view down by its height. */
+	static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, h = view.getHeight();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, h / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, h, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, h, 0));
+	}
+}

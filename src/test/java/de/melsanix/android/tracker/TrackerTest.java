@@ -1,0 +1,189 @@
+package de.melsanix.android.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.app.AlertDialog;
+import com.google.android.gms.maps.GoogleMap;
+import android.support.v4.app.Fragment;
+
+import de.melsanix.android.AppTestCase;
+import de.melsanix.android.R;
+import de.melsanix.android.activity.HomeActivity;
+import de.melsanix.android.activity.MeActivity;
+import de.melsanix.android.activity.ReportFormActivity;
+import de.melsanix.android.activity.TrackerResultsActivity;
+import de.melsanix.android.data.database.model.Report;
+import de.melsanix.android.data.database.model.RequestModel;
+import de.melsanix.android.fragment.tracker.TrackerPerformanceFragment;
+import de.melsanix.android.service.RequestManagerService;
+import de.melsanix.android.activity.TrackerActivity;
+import de.melsanix.android.data.database.model.Track;
+import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
+import de.melsanix.android.mytracks.util.PreferencesUtils;
+import de.melsanix.android.service.TrackRecordingService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class TrackerTest extends AppTestCase {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<TrackRecordingService> recorder;
+	private final long start = System.currentTimeMillis();
+	private int step;
+
+	@After
+	public void stopRecorder() {
+		if (recorder != null) {
+			recorder.destroy();
+		}
+	}
+
+	/** The recording service as the system creates it on the app's start; Robolectric binds it only when told. */
+	private void recorderUp() {
+		recorder = Robolectric.buildService(TrackRecordingService.class);
+		Intent intent = new Intent(app, TrackRecordingService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), recorder.get().onBind(intent));
+		recorder.create();
+	}
+
+	/** The runner goes on east along the equator: 100 m every 30 s, five minutes a kilometre. */
+	private void run(int fixes) {
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (int i = 0; i < fixes; i++, step++) {
+			idle(30000);
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLongitude(103 + step * 100 / 111319.49);
+			fix.setAltitude(10);
+			fix.setTime(start + step * 30000L);
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(gps).simulateLocation(fix);
+		}
+		idle(1000);
+	}
+
+	/** Whether the app has started the service since the last look. */
+	private boolean started(Class<?> service) {
+		boolean found = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			found |= intent.getComponent().getClassName().equals(service.getName());
+		}
+		return found;
+	}
+
+	private TrackerActivity startFromPager(HomeActivity home, int sportsType) {
+		Fragment menu = home.getSupportFragmentManager().findFragmentByTag("menuFragment");
+		for (Fragment page : menu.getChildFragmentManager().getFragments()) {
+			if (page instanceof TrackerSelectionFragment && page.getArguments().getInt("track_sports_type") == sportsType) {
+				page.getView().findViewById(R.id.menu_start_tracker_button).performClick();
+			}
+		}
+		recorderUp();
+		return next(TrackerActivity.class);
+	}
+
+	@Test
+	public void freeRunShowsTimeDistanceAndPaceTakesALapPausesAndResumes() {
+		TrackerActivity tracker = startFromPager(signIn(), 12);
+		assertTrue(started(TrackRecordingService.class));
+		run(5);
+		click(tracker, R.id.tracker_right_button);
+		tracker.onPauseClick();
+		assertTrue(PreferencesUtils.getBoolean(app, R.string.recording_track_paused_key, false));
+		idle(60000);
+		tracker.onResumeClick();
+		run(6);
+		assertEquals("1.00", text(tracker, R.id.tracker_distance));
+		assertEquals("05:00", text(tracker, R.id.tracker_pace));
+		assertEquals("Lap 1", text(tracker, R.id.tracker_lap1));
+		assertEquals("0.40", text(tracker, R.id.tracker_lap1_distance));
+		assertTrue(text(tracker, R.id.tracker_time), text(tracker, R.id.tracker_time).matches("0:0\\d:\\d\\d"));
+		Track track = Track.getById(PreferencesUtils.getLong(app, R.string.recording_track_id_key));
+		assertEquals(11, track.numberOfPoints);
+	}
+
+	@Test
+	public void freeBikeRideGoesOnAfterHomeRecoversIt() {
+		TrackerActivity tracker = startFromPager(signIn(), 5);
+		run(4);
+		assertEquals("12.0", text(tracker, R.id.tracker_pace));
+		long trackId = PreferencesUtils.getLong(app, R.string.recording_track_id_key);
+		// The process dies with the recording unfinished.
+		recorder.destroy();
+		startApp(HomeActivity.class);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		recorderUp();
+		tracker = next(TrackerActivity.class);
+		run(3);
+		assertEquals(trackId, PreferencesUtils.getLong(app, R.string.recording_track_id_key));
+		assertEquals("0.60", text(tracker, R.id.tracker_distance));
+		assertEquals("12.0", text(tracker, R.id.tracker_pace));
+	}
+
+	@Test
+	public void finishShowsResultsUploadsTheRunAndLeadsToTheReportOrMe() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TrackerActivity tracker = startFromPager(signIn(), 12);
+		run(5);
+		click(tracker, R.id.tracker_right_button);
+		run(7);
+		click(tracker, R.id.tracker_left_button);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		final TrackerResultsActivity results = next(TrackerResultsActivity.class);
+		assertEquals(-1L, PreferencesUtils.getLong(app, R.string.recording_track_id_key));
+		assertEquals("1.10", text(results, R.id.statistics_distance));
+		assertEquals("05:30", text(results, R.id.statistics_total_duration));
+		assertEquals("05:00", text(results, R.id.statistics_avg_pace));
+
+		((TabHost) view(results, android.R.id.tabhost)).setCurrentTab(1);
+		idle(100);
+		final GoogleMap map = ((TrackerPerformanceFragment) results.getSupportFragmentManager().findFragmentByTag("PERFORMANCE")).getMap();
+		waitUntil("heat-map route", () -> map.polylines.size() == 11);
+		final ListView splits = view(results, R.id.performance_data_splits_graph_listview);
+		waitUntil("splits", () -> splits.getAdapter() != null && splits.getAdapter().getCount() == 2);
+		ListView laps = view(results, R.id.performance_data_lap_listview);
+		assertEquals(2, laps.getAdapter().getCount());
+
+		runQueue();
+		results.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_save));
+		idle(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent form = shadowOf(results).getNextStartedActivity();
+		assertEquals(ReportFormActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals(1100, Report.getReportByUid(form.getStringExtra("report_hash")).stat().distance, 5);
+		results.onBackPressed();
+		idle(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		next(MeActivity.class);
+	}
+
+	/** RequestManagerService runs the queued uploads against the server. */
+	private void runQueue() {
+		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
+		final int[] starts = { 0 };
+		waitUntil("uploads", () -> {
+			Intent start = shadowOf(app).getNextStartedService();
+			if (start != null && start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
+				queue.onStartCommand(start, 0, ++starts[0]);
+			}
+			return start == null && RequestModel.getAllRequests().isEmpty();
+		});
+	}
+}
