@@ -1,8 +1,10 @@
 /*
  * A plain stand-in for the Facebook SDK 3.x Session, as a sign-in service on the device: opening
  * (for read or publish) grants the requested permissions and completes as OPENED with an access
- * token made on the device ("FBDEV" and 32 hex digits); new permissions complete as
- * OPENED_TOKEN_UPDATED. State changes reach the callbacks through the main looper, OPENING first.
+ * token made on the device: "FBDEV" and 32 hex digits, the same for every session of one install
+ * (one Facebook account per device, kept in the preferences file com.facebook.standin). New
+ * permissions complete as OPENED_TOKEN_UPDATED. State changes reach the callbacks through the main
+ * looper, OPENING first.
  * saveSession/restoreSession keep the state, token and permissions in a Bundle.
  */
 package com.facebook;
@@ -10,6 +12,7 @@ package com.facebook;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +28,7 @@ public class Session {
 
 	private static Session activeSession;
 
+	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private final List<String> permissions = new ArrayList<String>();
@@ -62,6 +66,7 @@ public class Session {
 	}
 
 	public Session(Context context) {
+		this.context = context.getApplicationContext();
 	}
 
 	public static Session getActiveSession() {
@@ -158,7 +163,13 @@ public class Session {
 				permissions.add(permission);
 			}
 		}
-		accessToken = "FBDEV" + UUID.randomUUID().toString().replace("-", "");
+		SharedPreferences preferences = context.getSharedPreferences("com.facebook.standin", Context.MODE_PRIVATE);
+		String account = preferences.getString("account", null);
+		if (account == null) {
+			account = UUID.randomUUID().toString().replace("-", "");
+			preferences.edit().putString("account", account).commit();
+		}
+		accessToken = "FBDEV" + account;
 	}
 
 	private void change(final SessionState newState) {

@@ -44,6 +44,8 @@ public final class GoogleMap {
 	float zoom = 2;
 	public final List<Marker> markers = new ArrayList<Marker>();
 	public final List<Polyline> polylines = new ArrayList<Polyline>();
+	/** The view of the info window shown last, as the adapter gave it (null for the map's default). */
+	public View infoWindow;
 	private final UiSettings uiSettings = new UiSettings();
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnMarkerClickListener onMarkerClickListener;
@@ -67,8 +69,9 @@ public final class GoogleMap {
 
 	/** Called by Marker.showInfoWindow: the adapter's window, else its contents, as the real map asks. */
 	public void showInfoWindow(Marker marker) {
-		if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
-			infoWindowAdapter.getInfoContents(marker);
+		infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
+		if (infoWindowAdapter != null && infoWindow == null) {
+			infoWindow = infoWindowAdapter.getInfoContents(marker);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class NotificationTest extends HomeTestCase {
 		server.follow(server.createUser(newEmail(), "pw", "Newcomer", false), me);
 		list.setSelection(0);
 		idle(100);
-		pull(list);
+		pull(view(notifications, R.id.notification_layout));
 		waitUntil("refresh", () -> "Newcomer started following you.".equals(message(list, 0)));
 		assertEquals(20, list.getCount());
 	}
@@ -125,7 +125,7 @@ public class NotificationTest extends HomeTestCase {
 			return !followers.isEmpty();
 		});
 		assertEquals("[" + ann + "]", followers.toString());
-		pull(list);
+		pull(view(notifications, R.id.notification_layout));
 		waitUntil("requests answered", () -> button(list, 0, R.id.notification_item_button1).getVisibility() == View.GONE
 				&& button(list, 1, R.id.notification_item_button1).getVisibility() == View.GONE);
 	}

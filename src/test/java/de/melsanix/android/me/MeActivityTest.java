@@ -1,11 +1,17 @@
 package de.melsanix.android.me;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -22,9 +28,15 @@ import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.fragment.dialog.SingleTextDialogFragment;
 import de.melsanix.android.fragment.me.MeProfileFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MeActivityTest extends MeTestCase {
 
@@ -67,8 +79,6 @@ public class MeActivityTest extends MeTestCase {
 		int me = User.getMe().userId;
 		server.follow(server.createUser(newEmail(), "pw", "Fan", false), me);
 		final MeActivity activity = next(MeActivity.class);
-		dump(activity.getWindow().getDecorView(), "");
-		System.out.println("TABS0 " + ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount() + " " + ((android.view.ViewGroup) activity.findViewById(android.R.id.tabs)).getChildCount());
 		final MeProfileFragment profile = profileTab(activity);
 		until("profile", new Callable<Boolean>() {
 			public Boolean call() {
@@ -96,8 +106,64 @@ public class MeActivityTest extends MeTestCase {
 		assertEquals("Edited " + R.id.action_edit_about_text, User.getMe().aboutMe);
 	}
 
+	@Test
+	public void ownPortraitFromGalleryAndCoverFromCameraAreUploaded() throws Exception {
+		click(signIn(), R.id.menu_me_button);
+		final MeActivity activity = next(MeActivity.class);
+		profileTab(activity);
+		until("profile", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(activity, R.id.me_profile_name).length() > 0;
+			}
+		});
+		click(activity, R.id.me_profile_icon);
+		choose(R.id.action_select_profile_picture);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = new File(activity.getCacheDir(), "portrait.png");
+		byte[] portrait = picture(photo, Color.RED);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertArrayEquals(portrait, shownPicture(activity, R.id.me_profile_icon));
+
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = camera.activityInfo.name = "camera.app";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(activity, R.id.me_profile_cover);
+		choose(R.id.action_take_cover_picture);
+		Intent shoot = shadowOf(activity).getNextStartedActivityForResult().intent;
+		byte[] cover = picture(new File(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+		shadowOf(activity).receiveResult(shoot, Activity.RESULT_OK, null);
+		assertArrayEquals(cover, shownPicture(activity, R.id.me_profile_cover));
+	}
+
+	/** Writes a small PNG to the file, and returns its bytes. */
+	static byte[] picture(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return Files.readAllBytes(file.toPath());
+	}
+
+	/** Waits for the image view to show a newly uploaded picture, and fetches that picture. */
+	static byte[] shownPicture(final Activity activity, final int id) throws Exception {
+		final String before = ReflectionHelpers.getField(view(activity, id), "mUrl");
+		until("new picture", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ReflectionHelpers.getField(view(activity, id), "mUrl").equals(before);
+			}
+		});
+		InputStream in = new URL(ReflectionHelpers.<String>getField(view(activity, id), "mUrl")).openStream();
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
 	static MeProfileFragment profileTab(MeActivity activity) {
-		TabHost th = (TabHost) activity.findViewById(android.R.id.tabhost); System.out.println("TABS " + th.getTabWidget().getTabCount() + " " + th.getTabWidget().getChildCount() + " " + th.getTabWidget());
 		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		idle(10);
 		return (MeProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("Profile");

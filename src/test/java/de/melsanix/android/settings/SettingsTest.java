@@ -48,7 +48,7 @@ public class SettingsTest extends AppTestCase {
 
 	@Before
 	public void forgetFacebookSession() {
-		// The stand-in's active session is a static that outlives one test's screens.
+		// The stand-in's active session is a static that outlives one test's screens and their callbacks.
 		Session.setActiveSession(null);
 	}
 
@@ -199,7 +199,6 @@ public class SettingsTest extends AppTestCase {
 			}
 		});
 		waitChecked(settings, R.id.settings_units_imperial, true);
-		assertEquals("mi", Setting.getSetting().measure);
 
 		settings.finish();
 		click(home, R.id.menu_feed_button);

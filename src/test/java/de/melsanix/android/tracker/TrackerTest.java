@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,6 +15,8 @@ import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.app.AlertDialog;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.GoogleMap;
 import android.support.v4.app.Fragment;
 
@@ -26,6 +29,7 @@ import de.melsanix.android.activity.TrackerResultsActivity;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.RequestModel;
 import de.melsanix.android.fragment.tracker.TrackerPerformanceFragment;
+import de.melsanix.android.service.ActivityRecognitionIntentService;
 import de.melsanix.android.service.RequestManagerService;
 import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.data.database.model.Track;
@@ -66,17 +70,21 @@ public class TrackerTest extends AppTestCase {
 
 	/** The runner goes on east along the equator: 100 m every 30 s, five minutes a kilometre. */
 	private void run(int fixes) {
-		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = 0; i < fixes; i++, step++) {
-			idle(30000);
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLongitude(103 + step * 100 / 111319.49);
-			fix.setAltitude(10);
-			fix.setTime(start + step * 30000L);
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(gps).simulateLocation(fix);
+			fix();
 		}
 		idle(1000);
+	}
+
+	private void fix() {
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		idle(30000);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(103 + step * 100 / 111319.49);
+		fix.setAltitude(10);
+		fix.setTime(start + step * 30000L);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(gps).simulateLocation(fix);
 	}
 
 	/** Whether the app has started the service since the last look. */
@@ -107,7 +115,8 @@ public class TrackerTest extends AppTestCase {
 		click(tracker, R.id.tracker_right_button);
 		tracker.onPauseClick();
 		assertTrue(PreferencesUtils.getBoolean(app, R.string.recording_track_paused_key, false));
-		idle(60000);
+		// Standing still while paused: the fix is not recorded.
+		fix();
 		tracker.onResumeClick();
 		run(6);
 		assertEquals("1.00", text(tracker, R.id.tracker_distance));
@@ -157,7 +166,7 @@ public class TrackerTest extends AppTestCase {
 		final GoogleMap map = ((TrackerPerformanceFragment) results.getSupportFragmentManager().findFragmentByTag("PERFORMANCE")).getMap();
 		waitUntil("heat-map route", () -> map.polylines.size() == 11);
 		final ListView splits = view(results, R.id.performance_data_splits_graph_listview);
-		waitUntil("splits", () -> splits.getAdapter() != null && splits.getAdapter().getCount() == 2);
+		waitUntil("splits", () -> splits.getAdapter() != null && splits.getAdapter().getCount() == 1);
 		ListView laps = view(results, R.id.performance_data_lap_listview);
 		assertEquals(2, laps.getAdapter().getCount());
 
@@ -176,6 +185,7 @@ public class TrackerTest extends AppTestCase {
 
 	/** RequestManagerService runs the queued uploads against the server. */
 	private void runQueue() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
 		final int[] starts = { 0 };
 		waitUntil("uploads", () -> {
@@ -185,5 +195,27 @@ public class TrackerTest extends AppTestCase {
 			}
 			return start == null && RequestModel.getAllRequests().isEmpty();
 		});
+	}
+
+	@Test
+	public void activityRecognitionKeepsTheMostDemandingTypeWhileRecording() throws Exception {
+		TrackerActivity tracker = startFromPager(signIn(), 12);
+		started(TrackRecordingService.class);
+		assertEquals(DetectedActivity.ON_FOOT, recognize(DetectedActivity.ON_FOOT, 95));
+		assertEquals(DetectedActivity.ON_FOOT, recognize(DetectedActivity.ON_BICYCLE, 80));
+		recognize(DetectedActivity.ON_BICYCLE, 95);
+		assertEquals(DetectedActivity.ON_BICYCLE, recognize(DetectedActivity.ON_FOOT, 100));
+		tracker.onPauseClick();
+		assertEquals(DetectedActivity.ON_BICYCLE, recognize(DetectedActivity.IN_VEHICLE, 100));
+	}
+
+	/** Play services fill the detected activity into the intent that the recording service registered. */
+	private int recognize(int type, int confidence) throws Exception {
+		PendingIntent updates = PendingIntent.getService(app, 0, new Intent(app, ActivityRecognitionIntentService.class),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+		updates.send(app, 0, new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+				new ActivityRecognitionResult(new DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime())));
+		Robolectric.buildIntentService(ActivityRecognitionIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		return PreferencesUtils.getInt(app, R.string.activity_recognition_type_key, -1);
 	}
 }

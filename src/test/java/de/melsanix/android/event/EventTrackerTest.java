@@ -1,0 +1,294 @@
+package de.melsanix.android.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import de.melsanix.android.AppTestCase;
+import de.melsanix.android.R;
+import de.melsanix.android.activity.HomeActivity;
+import de.melsanix.android.activity.TrackerActivity;
+import de.melsanix.android.data.database.model.SportsEventFeed;
+import de.melsanix.android.data.database.model.User;
+import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
+import de.melsanix.android.service.TrackRecordingService;
+import de.melsanix.android.util.FileUtility;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The event pages of a run of event 301 (events.json), which the signed-in runner has joined. */
+public class EventTrackerTest extends AppTestCase {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<TrackRecordingService> recorder;
+
+	/** The device's media store: every query finds the one photo taken during the run. */
+	public static class Photos extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] columns = projection != null ? projection : new String[] {"_id", "_data", "datetaken"};
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++) {
+				row[i] = columns[i].equals("_data") ? path : columns[i].equals("_id") ? 1 : System.currentTimeMillis();
+			}
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@After
+	public void stopRecorder() {
+		if (recorder != null) {
+			recorder.destroy();
+		}
+	}
+
+	/** Signs in and joins event 301 on its course on the server; returns the runner's id. */
+	private static int signInAndJoin() {
+		signIn();
+		int me = User.getMe().userId;
+		server.joinEvent(me, 301, 311);
+		return me;
+	}
+
+	/** Another runner of the event, last seen at the position. */
+	private static int runner(String name, double longitude, double latitude) {
+		int id = server.createUser(newEmail(), "secret123", name, false);
+		server.joinEvent(id, 301, 311);
+		server.position(id, 301, longitude, latitude);
+		return id;
+	}
+
+	/** Starts the app again, and the event's run from Home's tracker pages; shows the tab. */
+	private TrackerActivity startEventRun(String tab) {
+		final HomeActivity home = startApp(HomeActivity.class);
+		final Fragment menu = home.getSupportFragmentManager().findFragmentByTag("menuFragment");
+		waitUntil("the event's page", () -> {
+			((ViewPager) view(home, R.id.tracker_start)).setCurrentItem(2);
+			for (Fragment page : menu.getChildFragmentManager().getFragments()) {
+				if (page instanceof TrackerSelectionFragment && page.getArguments().getInt("event_id") == 301 && page.getView() != null) {
+					page.getView().findViewById(R.id.menu_start_tracker_button).performClick();
+					return true;
+				}
+			}
+			return false;
+		});
+		recorder = Robolectric.buildService(TrackRecordingService.class);
+		Intent intent = new Intent(app, TrackRecordingService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), recorder.get().onBind(intent));
+		recorder.create();
+		TrackerActivity tracker = next(TrackerActivity.class);
+		((TabHost) view(tracker, android.R.id.tabhost)).setCurrentTabByTag(tab);
+		idle(100);
+		return tracker;
+	}
+
+	/** Waits until the timeline shows these messages, newest first. */
+	private static ListView timeline(final TrackerActivity tracker, final String... messages) {
+		waitUntil("timeline " + String.join(", ", messages), () -> {
+			ListView list = tracker.findViewById(R.id.event_timeline_listview);
+			if (list.getAdapter().getCount() != messages.length) {
+				return false;
+			}
+			for (int i = 0; i < messages.length; i++) {
+				if (!((SportsEventFeed) list.getAdapter().getItem(i)).message.equals(messages[i])) {
+					return false;
+				}
+			}
+			return true;
+		});
+		ListView list = tracker.findViewById(R.id.event_timeline_listview);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list;
+	}
+
+	/** Long-presses the row and picks the item of its context menu. */
+	private static void longPress(ListView list, int position, String item) {
+		list.getChildAt(position).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle().equals(item)) {
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		idle(100);
+	}
+
+	private static DialogFragment form(TrackerActivity tracker) {
+		Fragment timeline = tracker.getSupportFragmentManager().findFragmentByTag("TIMELINE");
+		return EventsTest.dialog(timeline, "form");
+	}
+
+	@Test
+	public void timelineReadPostWithPhotoEditAndDelete() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File photo = new File(FileUtility.getPicturesDir(), "IMG_run.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Photos.path = photo.getAbsolutePath();
+		Robolectric.setupContentProvider(Photos.class, "media");
+		int other = server.createUser(newEmail(), "secret123", "Water Station", false);
+		server.postFeed(other, 301, "Water at the halfway mark");
+
+		signInAndJoin();
+		TrackerActivity tracker = startEventRun("TIMELINE");
+		timeline(tracker, "Water at the halfway mark");
+
+		click(tracker, R.id.event_timeline_post_button);
+		DialogFragment form = form(tracker);
+		ViewGroup photos = (ViewGroup) form.getDialog().findViewById(R.id.event_timeline_feed_form_listview);
+		assertEquals(1, photos.getChildCount());
+		photos.getChildAt(0).performClick();
+		((EditText) form.getDialog().findViewById(R.id.event_timeline_feed_form_edittext)).setText("Passed the bridge");
+		form.getDialog().findViewById(R.id.event_timeline_feed_form_post_button).performClick();
+		ListView list = timeline(tracker, "Passed the bridge", "Water at the halfway mark");
+		assertEquals(false, ((SportsEventFeed) list.getAdapter().getItem(0)).pictureId.isEmpty());
+
+		longPress(list, 0, tracker.getString(R.string.event_timeline_feed_context_menu_edit));
+		form = form(tracker);
+		EditText message = (EditText) form.getDialog().findViewById(R.id.event_timeline_feed_form_edittext);
+		assertEquals("Passed the bridge", message.getText().toString());
+		message.setText("Passed the old bridge");
+		form.getDialog().findViewById(R.id.event_timeline_feed_form_post_button).performClick();
+		list = timeline(tracker, "Passed the old bridge", "Water at the halfway mark");
+
+		longPress(list, 0, tracker.getString(R.string.event_timeline_feed_context_menu_delete));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		timeline(tracker, "Water at the halfway mark");
+	}
+
+	/** The names in the map's member row, in order. */
+	private static String names(HListView members) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < members.getAdapter().getCount(); i++) {
+			b.append(i > 0 ? ", " : "").append(((User) members.getAdapter().getItem(i)).name);
+		}
+		return b.toString();
+	}
+
+	/** Waits for the filter's members in the row, and their markers beside the two checkpoints. */
+	private static void shows(Spinner filter, int item, final HListView members, final GoogleMap map, final String names, final int markers) {
+		filter.setSelection(item);
+		waitUntil(names, () -> names(members).equals(names) && map.markers.size() == 2 + markers);
+	}
+
+	/** A tap on the screen where the view of the map's open info window is drawn. */
+	private static void tapInInfoWindow(View wrapper, GoogleMap map, Marker marker, View target) {
+		float x = 1, y = 1;
+		for (View v = target; v != map.infoWindow; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		Point at = map.getProjection().toScreenLocation(marker.getPosition());
+		x += at.x - map.infoWindow.getWidth() / 2f;
+		y += at.y - map.infoWindow.getHeight() - wrapper.getResources().getDisplayMetrics().density * 30;
+		long t = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void liveMapShowsCourseRunnersFiltersSearchAndFollows() {
+		int me = signInAndJoin();
+		server.follow(me, runner("Kenji Ito", 139.752, 35.681));
+		final int ana = runner("Ana Lopez", 139.760, 35.686);
+		final TrackerActivity tracker = startEventRun("MAP");
+		final GoogleMap map = ((SupportMapFragment) tracker.getSupportFragmentManager().findFragmentByTag("MAP")).getMap();
+		HListView members = view(tracker, R.id.event_members_grid);
+		Spinner filter = view(tracker, R.id.event_display_filter_spinner);
+
+		// The joined course and its checkpoints; the followed runner, first of the filter.
+		shows(filter, 1, members, map, "Kenji Ito", 1);
+		assertEquals("4 km loop", text(tracker, R.id.event_course_name_textview));
+		assertEquals(5, map.polylines.get(0).getPoints().size());
+		shows(filter, 3, members, map, "Race Office", 0);
+		filter.setSelection(0);
+		waitUntil("all runners", () -> names(members).contains("Ana Lopez") && names(members).contains("Kenji Ito"));
+
+		filter.setSelection(2);
+		idle(100);
+		DialogFragment search = (DialogFragment) tracker.getSupportFragmentManager().findFragmentByTag("EVENT_MEMBER_SEARCH");
+		EditText keyword = (EditText) search.getDialog().findViewById(R.id.event_search_invite_edittext);
+		keyword.setText("LOPEZ");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final ListView found = (ListView) search.getDialog().findViewById(R.id.event_search_invite_listview);
+		waitUntil("search result", () -> found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).performClick();
+		waitUntil("the found runner", () -> names(members).equals("Ana Lopez") && map.markers.size() == 3);
+
+		// Her info window, whose follow button follows her.
+		members.getChildAt(0).performClick();
+		idle(600);
+		Marker marker = map.markers.get(map.markers.size() - 1);
+		View follow = map.infoWindow.findViewById(R.id.follow_button);
+		assertEquals(View.VISIBLE, follow.getVisibility());
+		tapInInfoWindow(view(tracker, R.id.event_map_container), map, marker, follow);
+		waitUntil("following her", () -> map.infoWindow.findViewById(R.id.follow_button_following_text).getVisibility() == View.VISIBLE
+				&& User.getUserByUserId(ana).isFollowee());
+	}
+}

@@ -1,0 +1,86 @@
+package de.melsanix.android.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.activeandroid.query.Select;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import de.melsanix.android.R;
+import de.melsanix.android.activity.HomeActivity;
+import de.melsanix.android.activity.ReportDetailActivity;
+import de.melsanix.android.data.database.model.CloudNotification;
+import de.melsanix.android.mytracks.util.PreferencesUtils;
+import de.melsanix.android.request.DeviceTokenPostRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class PushTest extends HomeTestCase {
+
+	@Test
+	public void pushIsSavedAndShownAsASystemNotificationThatOpensItsTarget() {
+		signIn();
+		push(me(), "/notebook/" + me() + "/report/42/", "Ann commented on your report.");
+		assertEquals(1, new Select().from(CloudNotification.class).execute().size());
+		Notification shown = shadowOf(manager()).getAllNotifications().get(0);
+		assertEquals("Ann commented on your report.", shadowOf(shown).getContentText());
+		Intent target = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(ReportDetailActivity.class.getName(), target.getComponent().getClassName());
+		assertEquals(42, target.getIntExtra("report_id", -1));
+	}
+
+	@Test
+	public void aRepeatWithin30SecondsOrAnotherUsersPushShowsNothing() {
+		signIn();
+		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
+		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
+		push(me() + 1000, "/notebook/" + me() + "/", "Carl started following you.");
+		assertEquals(1, shadowOf(manager()).size());
+		idle(31000);
+		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
+		assertEquals(2, shadowOf(manager()).size());
+	}
+
+	@Test
+	public void homeRegistersForPushAndSendsTheIdToTheServer() throws Exception {
+		signIn();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create();
+		final String[] sent = new String[1];
+		home.get().getActivityRequestQueue().addRequestEventListener((request, event) -> {
+			System.out.println("EVT " + event + " " + request);
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof DeviceTokenPostRequest) {
+				final DeviceTokenPostRequest post = (DeviceTokenPostRequest) request;
+				post.addSuccessListener(response -> sent[0] = post.getParams().get("push_device_token"));
+			}
+		});
+		home.start().postCreate(null).resume();
+		waitUntil("device token", () -> sent[0] != null);
+		Application app = RuntimeEnvironment.getApplication();
+		String id = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.project_number));
+		assertEquals(id, sent[0]);
+		assertEquals(id, PreferencesUtils.getString(app, R.string.registration_id, null));
+	}
+
+	private static void push(int userId, String url, String message) {
+		String json = "{\"aps\": {\"alert\": {\"body\": \"" + message + "\"}}, \"lmnd\": {\"url\": \"" + url
+				+ "\", \"user_id\": \"" + userId + "\"}}";
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory("de.melsanix.android").putExtra("default", json));
+		idle(10);
+	}
+
+	private static NotificationManager manager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+}

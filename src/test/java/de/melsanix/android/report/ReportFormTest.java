@@ -1,0 +1,141 @@
+package de.melsanix.android.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import de.melsanix.android.R;
+import de.melsanix.android.activity.FeedActivity;
+import de.melsanix.android.activity.HomeActivity;
+import de.melsanix.android.activity.ReportDetailActivity;
+import de.melsanix.android.activity.ReportFormActivity;
+import de.melsanix.android.data.database.model.PerformanceData;
+import de.melsanix.android.data.database.model.Report;
+import de.melsanix.android.data.database.model.ReportPictureContent;
+import de.melsanix.android.data.database.model.User;
+import de.melsanix.android.fragment.AbstractFeedListFragment;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ReportFormTest extends ReportTestCase {
+
+	@Test
+	public void editThroughTheUploadQueueReachesDetailAndFeed() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		HomeActivity home = signIn();
+		int id = server.postReport(User.getMe().userId, "My run", "followers", tcx(130));
+		int remote = server.photo(id, new byte[] {1, 2, 3});
+		FeedActivity feed = openFeed(home);
+		ReportDetailActivity detail = openDetail(feed);
+		ReportFormActivity form = openForm(detail);
+
+		type(form, R.id.report_form_title, "Evening run");
+		type(form, R.id.report_form_note, "Along the river");
+		click(form, R.id.share_lemonade_world_switch);
+		click(form, R.id.report_form_data_stats);
+		click(form, R.id.report_form_data_geofence);
+		HListView photos = view(form, R.id.report_form_photo_list);
+		photos.getChildAt(0).findViewById(R.id.checkable_thumbnail_networkimageview).performClick();
+		photos.getChildAt(photos.getChildCount() - 1).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(squareJpeg())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, photos.getAdapter().getCount());
+
+		click(form, R.id.report_form_positive);
+		assertTrue(form.isFinishing());
+		runQueue(this);
+		giveResult(form, detail);
+		giveResult(detail, feed);
+
+		Report report = Report.getReportById(id);
+		assertEquals("Evening run", report.title);
+		assertEquals("Along the river", report.note);
+		assertTrue(report.isSharedWorld());
+		PerformanceData data = report.performanceData();
+		assertFalse(data.displayStats);
+		assertTrue(data.displayMap && data.displayGraph && data.geofence);
+		List<ReportPictureContent> pictures = report.photoContents();
+		assertEquals(1, pictures.size());
+		assertTrue(pictures.get(0).pictureContentId != remote);
+		assertEquals("Evening run", list(feed).getList().get(0).title);
+	}
+
+	@Test
+	public void deleteLeavesDetailAndFeed() {
+		HomeActivity home = signIn();
+		int id = server.postReport(User.getMe().userId, "Gone run", "followers", tcx(2));
+		FeedActivity feed = openFeed(home);
+		ReportDetailActivity detail = openDetail(feed);
+		ReportFormActivity form = openForm(detail);
+		click(form, R.id.report_form_negative);
+		dialogButton(form, "reportDeleteDialog");
+		waitUntil("form closed", () -> form.isFinishing());
+		giveResult(form, detail);
+		assertTrue(detail.isFinishing());
+		giveResult(detail, feed);
+		assertTrue(list(feed).getList().isEmpty());
+	}
+
+	private static FeedActivity openFeed(HomeActivity home) {
+		click(home, R.id.menu_feed_button);
+		FeedActivity feed = next(FeedActivity.class);
+		waitUntil("feed", () -> ((ListView) view(feed, R.id.feed_list)).getChildCount() > 0);
+		return feed;
+	}
+
+	private static ReportDetailActivity openDetail(FeedActivity feed) {
+		ListView list = view(feed, R.id.feed_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ReportDetailActivity detail = next(ReportDetailActivity.class);
+		waitUntil("report", () -> ((ListView) view(detail, R.id.report_detail_list)).getChildCount() > 0);
+		return detail;
+	}
+
+	private static ReportFormActivity openForm(ReportDetailActivity detail) {
+		((ListView) view(detail, R.id.report_detail_list)).getChildAt(0).findViewById(R.id.report_item_write_report).performClick();
+		return next(ReportFormActivity.class);
+	}
+
+	/** The finished activity's result, handed back to the one that started it. */
+	private static void giveResult(Activity finished, Activity caller) {
+		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AbstractFeedListFragment list(FeedActivity feed) {
+		return (AbstractFeedListFragment) feed.getSupportFragmentManager().findFragmentByTag("feed_friends");
+	}
+
+	private static void dialogButton(ReportFormActivity form, String tag) {
+		idle(10);
+		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) form.getSupportFragmentManager()
+				.findFragmentByTag("reportForm").getChildFragmentManager().findFragmentByTag(tag);
+		dialog.getDialog().findViewById(R.id.dialog_right_button).performClick();
+	}
+
+	private static File squareJpeg() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+}
