@@ -23,12 +23,12 @@ public class UnitConversionUtility {
 		// Calculate speed unit conversion
 		double speedUnitConversion	= 0;
 		// splitMeasure, when present, overrides the global setting, and any value other than "km"
-		// (case-insensitive) counts as imperial. 0.2777... is 1/3.6. The imperial factor is
-		// 0.000621371192 divided by 3.6.
+		// (case-insensitive) counts as imperial. 0.2777... is 1/3.6 (km/h); 0.44704 is 1609.344/3600
+		// (mph).
 		if (isSpeedMeasureMetric) {
 			speedUnitConversion	= 0.2777777777777778; 
 		} else {
-			speedUnitConversion	= 0.0001726031088888889;
+			speedUnitConversion	= 0.44704;
 		}
 		return speedUnitConversion;
 	}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
+import de.melsanix.android.data.database.model.PerformanceData;
 
 import java.util.Date;
 
@@ -13,11 +13,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The rules in util/ that the request and model code rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UtilityRulesTest {
 
 	@Test
@@ -26,6 +24,15 @@ public class UtilityRulesTest {
 		assertEquals("ff0a", HashUtility.toHexString(new byte[] { -1, 10 }));
 		assertNull(HashUtility.toHexString(new byte[0]));
 		assertNull(HashUtility.getHash("abc", "NO-SUCH-DIGEST"));
+	}
+
+	@Test
+	public void apiSpeedsBecomeMetresPerSecondInEitherMeasure() {
+		PerformanceData performanceData = new PerformanceData();
+		performanceData.splitMeasure = "km";
+		assertEquals(10.0, 36 * UnitConversionUtility.getSpeedUnitConversion(performanceData), 1e-9);
+		performanceData.splitMeasure = "mile";
+		assertEquals(1609.344, 3600 * UnitConversionUtility.getSpeedUnitConversion(performanceData), 1e-9);
 	}
 
 	@Test
