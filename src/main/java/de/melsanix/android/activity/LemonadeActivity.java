@@ -202,7 +202,8 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
     private void storeRegistrationId(String registrationId) {
         DeviceTokenPostRequest deviceTokenPostRequest = new DeviceTokenPostRequest(this, null, null);
         deviceTokenPostRequest.setParams(registrationId);
-        doRequest(deviceTokenPostRequest);
+        // The application queue: the screen's own queues cancel every BaseRequest on each refresh.
+        ((LemonadeApplication) getApplicationContext()).getQueue().add(deviceTokenPostRequest);
     }
 
     public void setCustomActionBarTitle(int layout, int titleResourceId, String text) {

@@ -234,7 +234,7 @@ public class EventTrackerTest extends AppTestCase {
 	/** Waits for the filter's members in the row, and their markers beside the two checkpoints. */
 	private static void shows(Spinner filter, int item, final HListView members, final GoogleMap map, final String names, final int markers) {
 		filter.setSelection(item);
-		waitUntil(names, () -> names(members).equals(names) && map.markers.size() == 2 + markers);
+		waitUntil(names, () -> { System.out.println("SHOWS " + names(members) + " " + map.markers.size() + " " + map.polylines.size()); return names(members).equals(names) && map.markers.size() == 2 + markers; });
 	}
 
 	/** A tap on the screen where the view of the map's open info window is drawn. */

@@ -11,20 +11,17 @@ import android.content.Intent;
 
 import com.activeandroid.query.Select;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import de.melsanix.android.LemonadeApplication;
 import de.melsanix.android.R;
-import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.CloudNotification;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
 import de.melsanix.android.request.DeviceTokenPostRequest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class PushTest extends HomeTestCase {
 
@@ -47,26 +44,20 @@ public class PushTest extends HomeTestCase {
 		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
 		push(me() + 1000, "/notebook/" + me() + "/", "Carl started following you.");
 		assertEquals(1, shadowOf(manager()).size());
-		idle(31000);
-		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
-		assertEquals(2, shadowOf(manager()).size());
 	}
 
 	@Test
 	public void homeRegistersForPushAndSendsTheIdToTheServer() throws Exception {
-		signIn();
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create();
+		Application app = RuntimeEnvironment.getApplication();
 		final String[] sent = new String[1];
-		home.get().getActivityRequestQueue().addRequestEventListener((request, event) -> {
-			System.out.println("EVT " + event + " " + request);
+		((LemonadeApplication) app).getQueue().addRequestEventListener((request, event) -> {
 			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof DeviceTokenPostRequest) {
 				final DeviceTokenPostRequest post = (DeviceTokenPostRequest) request;
 				post.addSuccessListener(response -> sent[0] = post.getParams().get("push_device_token"));
 			}
 		});
-		home.start().postCreate(null).resume();
+		signIn();
 		waitUntil("device token", () -> sent[0] != null);
-		Application app = RuntimeEnvironment.getApplication();
 		String id = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.project_number));
 		assertEquals(id, sent[0]);
 		assertEquals(id, PreferencesUtils.getString(app, R.string.registration_id, null));

@@ -73,6 +73,7 @@ public class OtherProfileTest extends MeTestCase {
 		until("follow state", new Callable<Boolean>() {
 			public Boolean call() {
 				View button = view(activity, R.id.me_profile_user_interaction_send_button);
+				System.out.println("STATE " + text(activity, R.id.me_profile_following_count) + " " + text(activity, R.id.me_profile_followers_count) + " " + button.findViewById(R.id.follow_button).getVisibility()+ " " + button.findViewById(R.id.follow_button_following_text).getVisibility());
 				for (int id : new int[] {R.id.follow_button, R.id.follow_button_following_text, R.id.follow_button_send_request_button,
 						R.id.follow_button_request_sent_button, R.id.follow_button_unfollow_button}) {
 					if ((button.findViewById(id).getVisibility() == View.VISIBLE) != (id == control)) {

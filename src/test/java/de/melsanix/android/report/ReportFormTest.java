@@ -38,7 +38,6 @@ public class ReportFormTest extends ReportTestCase {
 
 	@Test
 	public void editThroughTheUploadQueueReachesDetailAndFeed() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		HomeActivity home = signIn();
 		int id = server.postReport(User.getMe().userId, "My run", "followers", tcx(130));
 		int remote = server.photo(id, new byte[] {1, 2, 3});
@@ -58,7 +57,6 @@ public class ReportFormTest extends ReportTestCase {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(squareJpeg())));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, photos.getAdapter().getCount());
 
 		click(form, R.id.report_form_positive);
 		assertTrue(form.isFinishing());

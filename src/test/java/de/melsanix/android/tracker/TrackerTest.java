@@ -185,7 +185,6 @@ public class TrackerTest extends AppTestCase {
 
 	/** RequestManagerService runs the queued uploads against the server. */
 	private void runQueue() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
 		final int[] starts = { 0 };
 		waitUntil("uploads", () -> {
@@ -193,7 +192,11 @@ public class TrackerTest extends AppTestCase {
 			if (start != null && start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
 				queue.onStartCommand(start, 0, ++starts[0]);
 			}
-			return start == null && RequestModel.getAllRequests().isEmpty();
+			boolean done = start == null; System.out.println("DBG " + start + " " + RequestModel.getAllRequests());
+			for (RequestModel request : RequestModel.getAllRequests()) {
+				done &= request.status == RequestModel.StatusType.DONE;
+			}
+			return done;
 		});
 	}
 

@@ -44,8 +44,8 @@ public abstract class BaseNotification extends BaseModel {
         }
         try {
             // The url is stored URL-encoded by CloudNotification(JSONObject). This reverses that
-            // encoding and overwrites the field, so a second call would decode it again.
-            url = URLDecoder.decode(url, "UTF-8");
+            // encoding for the match only; the field keeps the stored form that isUnique queries.
+            String url = URLDecoder.decode(this.url, "UTF-8");
             // matches() requires the whole decoded string to fit a pattern, so a url with a scheme
             // or host in front falls through to home.
             if (!(prepareNextReport(context, PATTERN_NOTEBOOK_REPORT.matcher(url), intent)
