@@ -178,7 +178,8 @@ public abstract class BaseRequest<T> extends Request<T> {
         }
 
         Log.d(TAG, loggingIdTag + " deliverResponse " + System.currentTimeMillis() + " " + getUrl());
-        for (Response.Listener<T> listener : successListeners) {
+        // A copy: the upload queue's listener removes itself while the listeners are called.
+        for (Response.Listener<T> listener : new ArrayList<Response.Listener<T>>(successListeners)) {
             if (listener != null) {
                 listener.onResponse(response);
             }
@@ -216,7 +217,7 @@ public abstract class BaseRequest<T> extends Request<T> {
                 goToLogin();
             }
         } else {
-            for (Response.ErrorListener errorListener : this.errorListeners) {
+            for (Response.ErrorListener errorListener : new ArrayList<Response.ErrorListener>(this.errorListeners)) {
                 if (errorListener != null) {
                     errorListener.onErrorResponse(error);
                 }

@@ -46,7 +46,8 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,9 +67,7 @@ public class EventTrackerTest extends AppTestCase {
 	public static class Photos extends ContentProvider {
 		static String path;
 
-		public boolean onCreate() {
-			return true;
-		}
+		public boolean onCreate() { return true; }
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			String[] columns = projection != null ? projection : new String[] {"_id", "_data", "datetaken"};
@@ -81,21 +80,13 @@ public class EventTrackerTest extends AppTestCase {
 			return cursor;
 		}
 
-		public String getType(Uri uri) {
-			return null;
-		}
+		public String getType(Uri uri) { return null; }
 
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
+		public Uri insert(Uri uri, ContentValues values) { return null; }
 
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@After
@@ -145,24 +136,18 @@ public class EventTrackerTest extends AppTestCase {
 		return tracker;
 	}
 
-	/** Waits until the timeline shows these messages, newest first. */
+	/** Waits until the timeline shows these messages, newest first, and lays it out. */
 	private static ListView timeline(final TrackerActivity tracker, final String... messages) {
+		final ListView list = view(tracker, R.id.event_timeline_listview);
 		waitUntil("timeline " + String.join(", ", messages), () -> {
-			ListView list = tracker.findViewById(R.id.event_timeline_listview);
-			if (list.getAdapter().getCount() != messages.length) {
-				return false;
-			}
 			for (int i = 0; i < messages.length; i++) {
-				if (!((SportsEventFeed) list.getAdapter().getItem(i)).message.equals(messages[i])) {
+				if (list.getAdapter().getCount() != messages.length || !((SportsEventFeed) list.getAdapter().getItem(i)).message.equals(messages[i])) {
 					return false;
 				}
 			}
 			return true;
 		});
-		ListView list = tracker.findViewById(R.id.event_timeline_listview);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
+		EventsTest.layOut(list);
 		return list;
 	}
 
@@ -231,10 +216,23 @@ public class EventTrackerTest extends AppTestCase {
 		return b.toString();
 	}
 
-	/** Waits for the filter's members in the row, and their markers beside the two checkpoints. */
+	/** The places of the map's markers; a runner's marker may be drawn twice at one place. */
+	private static Set<String> places(GoogleMap map) {
+		Set<String> places = new HashSet<String>();
+		for (Marker marker : map.markers) {
+			places.add(marker.getPosition().toString());
+		}
+		return places;
+	}
+
+	/**
+	 * Picks the filter item as the spinner's list does on a device, where the choice is told once
+	 * (Robolectric's setSelection(int) tells it twice); then waits for the members in the row and
+	 * their markers beside the two checkpoints.
+	 */
 	private static void shows(Spinner filter, int item, final HListView members, final GoogleMap map, final String names, final int markers) {
-		filter.setSelection(item);
-		waitUntil(names, () -> { System.out.println("SHOWS " + names(members) + " " + map.markers.size() + " " + map.polylines.size()); return names(members).equals(names) && map.markers.size() == 2 + markers; });
+		filter.setSelection(item, false);
+		waitUntil(names, () -> names(members).equals(names) && places(map).size() == 2 + markers);
 	}
 
 	/** A tap on the screen where the view of the map's open info window is drawn. */
@@ -262,15 +260,15 @@ public class EventTrackerTest extends AppTestCase {
 		HListView members = view(tracker, R.id.event_members_grid);
 		Spinner filter = view(tracker, R.id.event_display_filter_spinner);
 
-		// The joined course and its checkpoints; the followed runner, first of the filter.
+		// The joined course and its checkpoints; the followed runner, as the filter starts.
 		shows(filter, 1, members, map, "Kenji Ito", 1);
 		assertEquals("4 km loop", text(tracker, R.id.event_course_name_textview));
 		assertEquals(5, map.polylines.get(0).getPoints().size());
 		shows(filter, 3, members, map, "Race Office", 0);
-		filter.setSelection(0);
+		filter.setSelection(0, false);
 		waitUntil("all runners", () -> names(members).contains("Ana Lopez") && names(members).contains("Kenji Ito"));
 
-		filter.setSelection(2);
+		filter.setSelection(2, false);
 		idle(100);
 		DialogFragment search = (DialogFragment) tracker.getSupportFragmentManager().findFragmentByTag("EVENT_MEMBER_SEARCH");
 		EditText keyword = (EditText) search.getDialog().findViewById(R.id.event_search_invite_edittext);
@@ -279,7 +277,7 @@ public class EventTrackerTest extends AppTestCase {
 		final ListView found = (ListView) search.getDialog().findViewById(R.id.event_search_invite_listview);
 		waitUntil("search result", () -> found.getAdapter().getCount() == 1);
 		found.getAdapter().getView(0, null, found).performClick();
-		waitUntil("the found runner", () -> names(members).equals("Ana Lopez") && map.markers.size() == 3);
+		waitUntil("the found runner", () -> names(members).equals("Ana Lopez") && places(map).size() == 3);
 
 		// Her info window, whose follow button follows her.
 		members.getChildAt(0).performClick();

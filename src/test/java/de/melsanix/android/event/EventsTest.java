@@ -31,8 +31,6 @@ import de.melsanix.android.data.database.model.SportsEvent;
 import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.service.RequestManagerService;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,25 +46,23 @@ public class EventsTest extends AppTestCase {
 
 	/** Waits until the event list holds the events of the given names, in order, and lays it out. */
 	private static ListView rows(final EventsActivity events, final String... names) {
-		final ListView[] list = new ListView[1];
-		waitUntil(String.join(", ", names), new Callable<Boolean>() {
-			public Boolean call() {
-				list[0] = (ListView) events.findViewById(R.id.event_list);
-				if (list[0] == null || list[0].getAdapter().getCount() != names.length) {
+		final ListView list = view(events, R.id.event_list);
+		waitUntil(String.join(", ", names), () -> {
+			for (int i = 0; i < names.length; i++) {
+				if (list.getAdapter().getCount() != names.length || !((SportsEvent) list.getAdapter().getItem(i)).name.equals(names[i])) {
 					return false;
 				}
-				for (int i = 0; i < names.length; i++) {
-					if (!((SportsEvent) list[0].getAdapter().getItem(i)).name.equals(names[i])) {
-						return false;
-					}
-				}
-				return true;
 			}
+			return true;
 		});
-		list[0].measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list[0].layout(0, 0, 480, 2000);
-		return list[0];
+		layOut(list);
+		return list;
+	}
+
+	/** Lays the list out, so that its rows are there to tap. */
+	static void layOut(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
 	}
 
 	/** A pull down across the view, as a user refreshes it. */
@@ -83,17 +79,20 @@ public class EventsTest extends AppTestCase {
 	}
 
 	static DialogFragment dialog(final Fragment host, final String tag) {
-		waitUntil("dialog " + tag, new Callable<Boolean>() {
-			public Boolean call() {
-				return host.getChildFragmentManager().findFragmentByTag(tag) != null;
-			}
-		});
+		waitUntil("dialog " + tag, () -> host.getChildFragmentManager().findFragmentByTag(tag) != null);
 		return (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
 	}
 
 	static void press(DialogFragment dialog, int buttonId) {
 		dialog.getDialog().findViewById(buttonId).performClick();
 		idle(100);
+	}
+
+	/** The opt-in dialog, showing the terms of event 303. */
+	private static DialogFragment terms(Fragment info) {
+		DialogFragment optin = dialog(info, "optin");
+		assertEquals("Relay teams start in waves.", ((TextView) optin.getDialog().findViewById(R.id.event_optin_dialog_text)).getText().toString());
+		return optin;
 	}
 
 	/** Opens the event at the position of the all-events list. */
@@ -138,6 +137,7 @@ public class EventsTest extends AppTestCase {
 		}
 		final EventDetailActivity detail = openRow(openEvents(), 1);
 		waitUntil("more members", () -> view(detail, R.id.event_member_more_button).getVisibility() == View.VISIBLE);
+		assertEquals("Riverside 4K", text(detail, R.id.text_action_bar_textview));
 		assertEquals("Riverside Park", text(detail, R.id.event_place_text));
 		assertEquals("A flat city loop for every pace.", text(detail, R.id.event_description_text));
 		assertTrue(text(detail, R.id.event_date_text).length() > 0);
@@ -188,14 +188,12 @@ public class EventsTest extends AppTestCase {
 		ListView courses = (ListView) dialog(info, "course_selection_dialog").getDialog().findViewById(R.id.event_dialog_course_selection_listview);
 		courses.performItemClick(courses.getAdapter().getView(1, null, courses), 1, 1);
 		idle(100);
-		DialogFragment optin = dialog(info, "optin");
-		assertEquals("Relay teams start in waves.", ((TextView) optin.getDialog().findViewById(R.id.event_optin_dialog_text)).getText().toString());
-		press(optin, R.id.dialog_right_button);
+		press(terms(info), R.id.dialog_right_button);
 		waitUntil("joined on the long loop", () -> view(detail, R.id.event_leave_button).getVisibility() == View.VISIBLE
 				&& text(detail, R.id.event_course_name_textview).equals("Long loop"));
 
 		click(detail, R.id.event_terms_of_use);
-		press(dialog(info, "optin"), R.id.dialog_middle_button);
+		press(terms(info), R.id.dialog_middle_button);
 
 		click(detail, R.id.event_leave_button);
 		press(dialog(info, "confirm_leave_dialog"), R.id.dialog_right_button);

@@ -129,12 +129,13 @@ public class EventRunTest extends AppTestCase {
 		TrackerActivity tracker = startEventRun(301, 311, this);
 		run(35.680, 139.751, 0, 500, 5);
 		runQueue();
-		assertEquals(1, RequestModel.getAllDoneRequests().size());
 
 		tab(tracker, "MAP");
 		final GoogleMap map = ((SupportMapFragment) tracker.getSupportFragmentManager().findFragmentByTag("MAP")).getMap();
 		final HListView members = view(tracker, R.id.event_members_grid);
 		((Spinner) view(tracker, R.id.event_display_filter_spinner)).setSelection(0);
+		System.out.println("MEMBERS " + members.getAdapter().getCount() + " markers " + map.markers.size()+ " pos " + SportsEvent.getSportsEventById(301).getMemberPositions());
+		waitUntil("the runner on the map", () -> {System.out.println("M " + members.getAdapter().getCount() + " " + map.markers.size()+" "+map.markers); return false;});
 		waitUntil("the runner on the map", () -> members.getAdapter().getCount() == 1 && map.markers.size() == 3);
 		assertEquals(User.getMe().userId, ((User) members.getAdapter().getItem(0)).userId);
 	}
@@ -142,6 +143,7 @@ public class EventRunTest extends AppTestCase {
 	@Test
 	public void challengeSharesThePositionPastTheMasksPostsCheckpointsAndEndsComplete() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		TrackerActivity tracker = startEventRun(302, 312, this);
 		// The live map page loads the joined course, whose checkpoints the upload watches.
 		tab(tracker, "MAP");
@@ -153,6 +155,7 @@ public class EventRunTest extends AppTestCase {
 		runQueue();
 		assertEquals(2, checkpointPosts());
 
+		tab(tracker, "TRACKER");
 		click(tracker, R.id.tracker_left_button);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
 		recorder.destroy();

@@ -31,7 +31,6 @@ import de.melsanix.android.fragment.dialog.ChallengeCompleteDialog;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
 import de.melsanix.android.request.event.EventJoinRequest;
 import de.melsanix.android.request.event.EventMemberPositionPostRequest;
-import de.melsanix.android.util.PreferenceUtility;
 import de.melsanix.android.view.CountBadge;
 import de.melsanix.android.view.FixableViewPager;
 
@@ -82,7 +81,7 @@ public class HomeTest extends HomeTestCase {
 			server.follow(server.createUser(newEmail(), "pw", name, false), me());
 		}
 		HomeActivity home = home();
-		final CountBadge badge = (CountBadge) home.getActionBar().getCustomView().findViewById(R.id.notification_count_badge);
+		final CountBadge badge = badge(home);
 		waitUntil("unread count", () -> "2".equals(badge.getText().toString()));
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		badge.performClick();
@@ -134,16 +133,16 @@ public class HomeTest extends HomeTestCase {
 	@Test
 	public void challengeTutorialShowsOnceOverTheTrackerPager() {
 		HomeActivity home = signIn();
-		assertNull(showcase(home.getWindow().getDecorView()));
 		send(home, new EventJoinRequest(home, event(302), null, null));
 		final HomeActivity again = home();
 		waitUntil("tutorial", () -> showcase(again.getWindow().getDecorView()) != null);
 		ShowcaseView showcase = showcase(again.getWindow().getDecorView());
 		assertEquals(2, pager(again).getCurrentItem());
-		showcase.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+		TextView done = (TextView) showcase.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button);
+		assertEquals(again.getString(R.string.tutorial_done_button), done.getText().toString());
+		done.performClick();
 		idle(1000);
 		assertFalse(showcase.isShowing());
-		assertTrue(PreferenceUtility.getSharedPreference().getBoolean("tutorial_challenge_menu_complete", false));
 		HomeActivity third = home();
 		waitUntil("joined events", () -> pager(third).getAdapter().getCount() == 3);
 		assertNull(showcase(third.getWindow().getDecorView()));

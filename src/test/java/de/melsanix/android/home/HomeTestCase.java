@@ -18,6 +18,7 @@ import de.melsanix.android.activity.LemonadeActivity;
 import de.melsanix.android.activity.LoginActivity;
 import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.request.BaseRequest;
+import de.melsanix.android.view.CountBadge;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +41,10 @@ abstract class HomeTestCase extends AppTestCase {
 	/** Home comes to the front again, as after going back to it. */
 	static HomeActivity home() {
 		return launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+	}
+
+	static CountBadge badge(HomeActivity home) {
+		return (CountBadge) home.getActionBar().getCustomView().findViewById(R.id.notification_count_badge);
 	}
 
 	/** The next activity that the app starts, checked by class but not brought up. */

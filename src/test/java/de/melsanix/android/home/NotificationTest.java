@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,27 +106,23 @@ public class NotificationTest extends HomeTestCase {
 		final ListView list = view(notifications, R.id.notification_list);
 		waitUntil("requests", () -> list.getCount() == 2);
 		assertEquals("Bob wants to follow you.", message(list, 0));
-		button(list, 0, R.id.notification_item_button2).performClick();
-		TextView accept = button(list, 1, R.id.notification_item_button1);
+		child(list, 0, R.id.notification_item_button2).performClick();
+		TextView accept = child(list, 1, R.id.notification_item_button1);
 		assertEquals(notifications.getString(R.string.action_accept), accept.getText().toString());
 		accept.performClick();
 
-		final List<Integer> followers = new ArrayList<Integer>();
-		waitUntil("answers", () -> {
-			FollowersRequest request = new FollowersRequest(notifications, me, new Response.Listener<List<User>>() {
-				public void onResponse(List<User> users) {
-					for (User user : users) {
-						followers.add(user.userId);
-					}
-				}
-			}, null);
-			send(notifications, request);
-			return !followers.isEmpty();
-		});
-		assertEquals("[" + ann + "]", followers.toString());
 		pull(view(notifications, R.id.notification_layout));
-		waitUntil("requests answered", () -> button(list, 0, R.id.notification_item_button1).getVisibility() == View.GONE
-				&& button(list, 1, R.id.notification_item_button1).getVisibility() == View.GONE);
+		waitUntil("requests answered", () -> child(list, 0, R.id.notification_item_button1).getVisibility() == View.GONE
+				&& child(list, 1, R.id.notification_item_button1).getVisibility() == View.GONE);
+		final List<Integer> followers = new ArrayList<Integer>();
+		send(notifications, new FollowersRequest(notifications, me, new Response.Listener<List<User>>() {
+			public void onResponse(List<User> users) {
+				for (User user : users) {
+					followers.add(user.userId);
+				}
+			}
+		}, null));
+		assertEquals("[" + ann + "]", followers.toString());
 	}
 
 	private static NotificationActivity open(HomeActivity home) {
@@ -135,21 +130,13 @@ public class NotificationTest extends HomeTestCase {
 		return next(NotificationActivity.class);
 	}
 
-	private static CountBadge badge(HomeActivity home) {
-		return (CountBadge) home.getActionBar().getCustomView().findViewById(R.id.notification_count_badge);
-	}
-
-	private static TextView row(ListView list, int position, int id) {
+	private static TextView child(ListView list, int position, int id) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + position, row);
 		return (TextView) row.findViewById(id);
 	}
 
 	private static String message(ListView list, int position) {
-		return row(list, position, R.id.notification_item_message_textview).getText().toString();
-	}
-
-	private static TextView button(ListView list, int position, int id) {
-		return row(list, position, id);
+		return child(list, position, R.id.notification_item_message_textview).getText().toString();
 	}
 }

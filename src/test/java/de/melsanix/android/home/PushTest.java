@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.activeandroid.query.Select;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import de.melsanix.android.LemonadeApplication;
@@ -18,6 +19,7 @@ import de.melsanix.android.R;
 import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.CloudNotification;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
+import de.melsanix.android.request.BaseRequest;
 import de.melsanix.android.request.DeviceTokenPostRequest;
 
 import org.junit.Test;
@@ -53,7 +55,11 @@ public class PushTest extends HomeTestCase {
 		((LemonadeApplication) app).getQueue().addRequestEventListener((request, event) -> {
 			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof DeviceTokenPostRequest) {
 				final DeviceTokenPostRequest post = (DeviceTokenPostRequest) request;
-				post.addSuccessListener(response -> sent[0] = post.getParams().get("push_device_token"));
+				((BaseRequest) post).addSuccessListener(new Response.Listener() {
+					public void onResponse(Object response) {
+						sent[0] = post.getParams().get("push_device_token");
+					}
+				});
 			}
 		});
 		signIn();

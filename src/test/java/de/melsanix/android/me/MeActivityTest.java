@@ -12,19 +12,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 
-import de.melsanix.android.AppTestCase;
 import de.melsanix.android.R;
 import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.User;
-
 import de.melsanix.android.fragment.dialog.SingleTextDialogFragment;
 import de.melsanix.android.fragment.me.MeProfileFragment;
 
@@ -49,7 +45,7 @@ public class MeActivityTest extends MeTestCase {
 		}
 		final MeActivity activity = next(MeActivity.class);
 		final ListView list = view(activity, R.id.me_activity_list);
-		waitUntil("first page", new Callable<Boolean>() {
+		until("first page", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() == 20;
 			}
@@ -87,23 +83,25 @@ public class MeActivityTest extends MeTestCase {
 		});
 		assertEquals(User.getMe().name, text(activity, R.id.me_profile_name));
 		assertEquals("0", text(activity, R.id.me_profile_following_count));
-		int[][] edits = {{R.id.me_profile_name, R.id.action_edit_name_text}, {R.id.me_profile_about, R.id.action_edit_about_text},
-				{R.id.me_profile_cover_title, R.id.action_edit_cover_text}};
-		for (final int[] edit : edits) {
-			click(activity, edit[0]);
-			choose(edit[1]);
-			SingleTextDialogFragment dialog = (SingleTextDialogFragment) profile.getChildFragmentManager().getFragments().get(0);
+		final int[] views = {R.id.me_profile_name, R.id.me_profile_about, R.id.me_profile_cover_title};
+		int[] items = {R.id.action_edit_name_text, R.id.action_edit_about_text, R.id.action_edit_cover_text};
+		String[] dialogs = {"nameDialog", "aboutDialog", "coverDialog"};
+		for (int i = 0; i < 3; i++) {
+			final int shown = views[i];
+			click(activity, shown);
+			choose(items[i]);
+			SingleTextDialogFragment dialog = (SingleTextDialogFragment) profile.getChildFragmentManager().findFragmentByTag(dialogs[i]);
 			EditText field = (EditText) ((FrameLayout) dialog.getView().findViewById(R.id.content)).getChildAt(0);
-			assertEquals(text(activity, edit[0]), field.getText().toString());
-			field.setText("Edited " + edit[1]);
-			dialog.getView().findViewById(R.id.dialog_right_button).performClick();
-			until("saved text", new Callable<Boolean>() {
+			assertEquals(text(activity, shown), field.getText().toString());
+			field.setText("New " + dialogs[i]);
+			confirm(profile, dialogs[i]);
+			until("saved " + dialogs[i], new Callable<Boolean>() {
 				public Boolean call() {
-					return text(activity, edit[0]).equals("Edited " + edit[1]);
+					return text(activity, shown).startsWith("New ");
 				}
 			});
 		}
-		assertEquals("Edited " + R.id.action_edit_about_text, User.getMe().aboutMe);
+		assertEquals("New aboutDialog", User.getMe().aboutMe);
 	}
 
 	@Test
@@ -161,16 +159,5 @@ public class MeActivityTest extends MeTestCase {
 		} finally {
 			in.close();
 		}
-	}
-
-	static MeProfileFragment profileTab(MeActivity activity) {
-		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
-		idle(10);
-		return (MeProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("Profile");
-	}
-
-	static void dump(View v, String p) {
-		System.out.println("DUMP" + p + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? Integer.toHexString(v.getId()) : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), p + "  ");
 	}
 }

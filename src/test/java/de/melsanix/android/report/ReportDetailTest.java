@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,7 +16,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import de.melsanix.android.R;
-import de.melsanix.android.activity.FeedActivity;
 import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.Report;
@@ -62,7 +58,6 @@ public class ReportDetailTest extends ReportTestCase {
 
 		pager.setCurrentItem(0);
 		idle(100);
-		find(pager, View.class).performClick();
 		view(detail, R.id.report_photo_summary_layout).performClick();
 		idle(100);
 		ReportPhotoListFragment photos = (ReportPhotoListFragment) detail.getSupportFragmentManager().findFragmentByTag("photoFragment");
@@ -75,7 +70,6 @@ public class ReportDetailTest extends ReportTestCase {
 		friendsReport(2);
 		ReportDetailActivity detail = openDetail(home);
 		row(detail).findViewById(R.id.report_item_comment).performClick();
-		idle(10);
 		DialogFragment dialog = dialog(detail, "reportCommentDialog");
 		((TextView) dialog.getDialog().findViewById(R.id.comment_edittext)).setText("Nice pace");
 		dialog.getDialog().findViewById(R.id.dialog_right_button).performClick();
@@ -84,7 +78,6 @@ public class ReportDetailTest extends ReportTestCase {
 		commentView(detail, "Nice pace").performLongClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
-		idle(10);
 		dialog(detail, "commentDialog").getDialog().findViewById(R.id.dialog_right_button).performClick();
 		waitUntil("comment gone", () -> commentView(detail, "Nice pace") == null);
 	}
@@ -98,7 +91,6 @@ public class ReportDetailTest extends ReportTestCase {
 		row(detail).findViewById(R.id.report_item_like).performClick();
 		waitUntil("liked", () -> label(detail, R.id.report_item_like).equals(detail.getString(R.string.report_unlike)));
 		row(detail).findViewById(R.id.report_item_likes_layout).performClick();
-		idle(10);
 		ListView likers = (ListView) dialog(detail, "likeDialog").getDialog().findViewById(R.id.dialog_report_like_list);
 		assertEquals(2, likers.getCount());
 		dialog(detail, "likeDialog").dismiss();
@@ -115,7 +107,6 @@ public class ReportDetailTest extends ReportTestCase {
 		ReportDetailActivity detail = openDetail(home);
 		assertFalse(Report.getReportById(id).isSharedWorld());
 		row(detail).findViewById(R.id.report_item_share).performClick();
-		idle(10);
 		DialogFragment share = dialog(detail, "reportShare");
 		((Switch) share.getDialog().findViewById(R.id.share_lemonade_world_switch)).setChecked(true);
 		share.getDialog().findViewById(R.id.dialog_middle_button).performClick();
@@ -129,24 +120,8 @@ public class ReportDetailTest extends ReportTestCase {
 		return server.postReport(friend, "Hill run", "followers", tcx(points));
 	}
 
-	/** Home, the feed, then a tap on its first row. */
 	private static ReportDetailActivity openDetail(HomeActivity home) {
-		click(home, R.id.menu_feed_button);
-		FeedActivity feed = next(FeedActivity.class);
-		final ListView list = view(feed, R.id.feed_list);
-		waitUntil("feed", () -> list.getChildCount() > 0);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		ReportDetailActivity detail = next(ReportDetailActivity.class);
-		waitUntil("report", () -> ((ListView) view(detail, R.id.report_detail_list)).getChildCount() > 0);
-		return detail;
-	}
-
-	/** The report's row, drawn once as the screen does: its summary pager takes its pages then. */
-	private static View row(ReportDetailActivity detail) {
-		View row = ((ListView) view(detail, R.id.report_detail_list)).getChildAt(0);
-		row.draw(new Canvas(Bitmap.createBitmap(Math.max(1, row.getWidth()), Math.max(1, row.getHeight()), Bitmap.Config.ARGB_8888)));
-		shadowOf(Looper.getMainLooper()).idle();
-		return row;
+		return openDetail(openFeed(home));
 	}
 
 	private static String label(ReportDetailActivity detail, int id) {
@@ -154,7 +129,7 @@ public class ReportDetailTest extends ReportTestCase {
 	}
 
 	private static DialogFragment dialog(ReportDetailActivity detail, String tag) {
-		return (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("reportDetail").getChildFragmentManager().findFragmentByTag(tag);
+		return dialog(detail, "reportDetail", tag);
 	}
 
 	private static View commentView(ReportDetailActivity detail, String text) {

@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListView;
-import android.widget.Switch;
+import android.widget.TextView;
 
 import de.melsanix.android.R;
 import de.melsanix.android.activity.FeedActivity;
@@ -60,8 +59,10 @@ public class ReportFormTest extends ReportTestCase {
 
 		click(form, R.id.report_form_positive);
 		assertTrue(form.isFinishing());
-		runQueue(this);
+		runQueue();
 		giveResult(form, detail);
+		assertEquals("Evening run", ((TextView) view(detail, R.id.report_item_title)).getText().toString());
+		assertEquals(100, shadowOf(detail).getResultCode());
 		giveResult(detail, feed);
 
 		Report report = Report.getReportById(id);
@@ -85,7 +86,7 @@ public class ReportFormTest extends ReportTestCase {
 		ReportDetailActivity detail = openDetail(feed);
 		ReportFormActivity form = openForm(detail);
 		click(form, R.id.report_form_negative);
-		dialogButton(form, "reportDeleteDialog");
+		dialog(form, "reportForm", "reportDeleteDialog").getDialog().findViewById(R.id.dialog_right_button).performClick();
 		waitUntil("form closed", () -> form.isFinishing());
 		giveResult(form, detail);
 		assertTrue(detail.isFinishing());
@@ -93,23 +94,8 @@ public class ReportFormTest extends ReportTestCase {
 		assertTrue(list(feed).getList().isEmpty());
 	}
 
-	private static FeedActivity openFeed(HomeActivity home) {
-		click(home, R.id.menu_feed_button);
-		FeedActivity feed = next(FeedActivity.class);
-		waitUntil("feed", () -> ((ListView) view(feed, R.id.feed_list)).getChildCount() > 0);
-		return feed;
-	}
-
-	private static ReportDetailActivity openDetail(FeedActivity feed) {
-		ListView list = view(feed, R.id.feed_list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		ReportDetailActivity detail = next(ReportDetailActivity.class);
-		waitUntil("report", () -> ((ListView) view(detail, R.id.report_detail_list)).getChildCount() > 0);
-		return detail;
-	}
-
 	private static ReportFormActivity openForm(ReportDetailActivity detail) {
-		((ListView) view(detail, R.id.report_detail_list)).getChildAt(0).findViewById(R.id.report_item_write_report).performClick();
+		row(detail).findViewById(R.id.report_item_write_report).performClick();
 		return next(ReportFormActivity.class);
 	}
 
@@ -122,13 +108,6 @@ public class ReportFormTest extends ReportTestCase {
 
 	private static AbstractFeedListFragment list(FeedActivity feed) {
 		return (AbstractFeedListFragment) feed.getSupportFragmentManager().findFragmentByTag("feed_friends");
-	}
-
-	private static void dialogButton(ReportFormActivity form, String tag) {
-		idle(10);
-		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) form.getSupportFragmentManager()
-				.findFragmentByTag("reportForm").getChildFragmentManager().findFragmentByTag(tag);
-		dialog.getDialog().findViewById(R.id.dialog_right_button).performClick();
 	}
 
 	private static File squareJpeg() throws Exception {

@@ -4,16 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import de.melsanix.android.AppTestCase;
+import de.melsanix.android.R;
+import de.melsanix.android.activity.FeedActivity;
+import de.melsanix.android.activity.HomeActivity;
+import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.RequestModel;
 import de.melsanix.android.service.RequestManagerService;
 
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -33,17 +42,15 @@ abstract class ReportTestCase extends AppTestCase {
 				intent, intent.getComponent(), queue.onBind(intent));
 	}
 
-	/** Hands every start of RequestManagerService to the bound instance until its queue is empty. */
-	static void runQueue(final ReportTestCase test) {
+	/** Hands every start of RequestManagerService to the bound instance until no upload is left. */
+	void runQueue() {
 		final Application app = RuntimeEnvironment.getApplication();
-		waitUntil("upload queue", new Callable<Boolean>() {
-			public Boolean call() {
-				Intent start = shadowOf(app).getNextStartedService();
-				if (start != null) {
-					test.queue.onStartCommand(start, 0, ++test.starts);
-				}
-				return start == null && RequestModel.getAllRequests().isEmpty();
+		waitUntil("upload queue", () -> {
+			Intent start = shadowOf(app).getNextStartedService();
+			if (start != null) {
+				queue.onStartCommand(start, 0, ++starts);
 			}
+			return start == null && RequestModel.getAllPendingRequests().isEmpty() && RequestModel.getAllRunningRequests().isEmpty();
 		});
 	}
 
@@ -53,7 +60,7 @@ abstract class ReportTestCase extends AppTestCase {
 		for (int i = 0; i < n; i++) {
 			b.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T10:%02d:%02dZ</Time><Position><LatitudeDegrees>35.%04d"
 					+ "</LatitudeDegrees><LongitudeDegrees>139.0</LongitudeDegrees></Position><HeartRateBpm><Value>%d</Value>"
-					+ "</HeartRateBpm></Trackpoint>", i / 6, i % 6 * 10, i * 3, 120 + i));
+					+ "</HeartRateBpm></Trackpoint>", i / 6, i % 6 * 10, i * 3, 120 + i % 40));
 		}
 		return b.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>").toString();
 	}
@@ -66,5 +73,36 @@ abstract class ReportTestCase extends AppTestCase {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, h / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, h, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, h, 0));
+	}
+
+	/** Home's feed button; the friends tab once it shows a row. */
+	static FeedActivity openFeed(HomeActivity home) {
+		click(home, R.id.menu_feed_button);
+		FeedActivity feed = next(FeedActivity.class);
+		waitUntil("feed", () -> ((ListView) view(feed, R.id.feed_list)).getChildCount() > 0);
+		return feed;
+	}
+
+	/** A tap on the feed's first row. */
+	static ReportDetailActivity openDetail(FeedActivity feed) {
+		ListView list = view(feed, R.id.feed_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ReportDetailActivity detail = next(ReportDetailActivity.class);
+		waitUntil("report", () -> ((ListView) view(detail, R.id.report_detail_list)).getChildCount() > 0);
+		return detail;
+	}
+
+	/** The report's row, drawn once as the screen does: its summary pager takes its pages then. */
+	static View row(ReportDetailActivity detail) {
+		View row = ((ListView) view(detail, R.id.report_detail_list)).getChildAt(0);
+		row.draw(new Canvas(Bitmap.createBitmap(Math.max(1, row.getWidth()), Math.max(1, row.getHeight()), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		return row;
+	}
+
+	/** A dialog that the fragment tagged host shows. */
+	static DialogFragment dialog(FragmentActivity activity, String host, String tag) {
+		idle(10);
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(host).getChildFragmentManager().findFragmentByTag(tag);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,29 +13,29 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.app.AlertDialog;
+
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.GoogleMap;
-import android.support.v4.app.Fragment;
 
 import de.melsanix.android.AppTestCase;
 import de.melsanix.android.R;
 import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.activity.ReportFormActivity;
+import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.activity.TrackerResultsActivity;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.RequestModel;
-import de.melsanix.android.fragment.tracker.TrackerPerformanceFragment;
-import de.melsanix.android.service.ActivityRecognitionIntentService;
-import de.melsanix.android.service.RequestManagerService;
-import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.data.database.model.Track;
+import de.melsanix.android.fragment.tracker.TrackerPerformanceFragment;
 import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
+import de.melsanix.android.service.ActivityRecognitionIntentService;
+import de.melsanix.android.service.RequestManagerService;
 import de.melsanix.android.service.TrackRecordingService;
 
 import org.junit.After;
@@ -47,10 +48,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+/**
+ * Recording from Home's tracker pager with the real TrackRecordingService, fed by a route through the
+ * LocationManager shadow: the dashboard, recovery, the results and upload, and activity recognition.
+ */
 public class TrackerTest extends AppTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<TrackRecordingService> recorder;
-	private final long start = System.currentTimeMillis();
+	private long start;
 	private int step;
 
 	@After
@@ -79,6 +84,7 @@ public class TrackerTest extends AppTestCase {
 	private void fix() {
 		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		idle(30000);
+		start = start == 0 ? System.currentTimeMillis() : start;
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(103 + step * 100 / 111319.49);
 		fix.setAltitude(10);
@@ -174,6 +180,7 @@ public class TrackerTest extends AppTestCase {
 		results.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_save));
 		idle(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
 		Intent form = shadowOf(results).getNextStartedActivity();
 		assertEquals(ReportFormActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals(1100, Report.getReportByUid(form.getStringExtra("report_hash")).stat().distance, 5);
@@ -183,16 +190,19 @@ public class TrackerTest extends AppTestCase {
 		next(MeActivity.class);
 	}
 
-	/** RequestManagerService runs the queued uploads against the server. */
+	/** RequestManagerService runs the queued uploads against the server; report lists bind it too. */
 	private void runQueue() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
+		Intent intent = new Intent(app, RequestManagerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), queue.onBind(intent));
 		final int[] starts = { 0 };
 		waitUntil("uploads", () -> {
 			Intent start = shadowOf(app).getNextStartedService();
 			if (start != null && start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
 				queue.onStartCommand(start, 0, ++starts[0]);
 			}
-			boolean done = start == null; System.out.println("DBG " + start + " " + RequestModel.getAllRequests());
+			boolean done = start == null;
 			for (RequestModel request : RequestModel.getAllRequests()) {
 				done &= request.status == RequestModel.StatusType.DONE;
 			}
@@ -203,7 +213,7 @@ public class TrackerTest extends AppTestCase {
 	@Test
 	public void activityRecognitionKeepsTheMostDemandingTypeWhileRecording() throws Exception {
 		TrackerActivity tracker = startFromPager(signIn(), 12);
-		started(TrackRecordingService.class);
+		assertTrue(started(TrackRecordingService.class));
 		assertEquals(DetectedActivity.ON_FOOT, recognize(DetectedActivity.ON_FOOT, 95));
 		assertEquals(DetectedActivity.ON_FOOT, recognize(DetectedActivity.ON_BICYCLE, 80));
 		recognize(DetectedActivity.ON_BICYCLE, 95);

@@ -60,8 +60,8 @@ public class FollowingListFragment extends BaseFragment implements AdapterView.O
     /* Data */
     private User user;
     /**
-     * This list backs the positions used in onItemClick. Each non-null refresh response replaces
-     * it with the list received from the server.
+     * This list backs the positions used in onItemClick. It is the adapter's own list, so each
+     * refresh and removal keeps it in step with the rows.
      */
     private List<User> followeeList;
     private FolloweeAdapter followeeAdapter;
@@ -273,8 +273,7 @@ public class FollowingListFragment extends BaseFragment implements AdapterView.O
                         // no rows.
                         followeeAdapter.clear();
                         if(userList != null) {
-                            followeeList = userList;
-                            followeeAdapter.addAll(followeeList);
+                            followeeAdapter.addAll(userList);
                             // The stored count is set to the number of users received; for
                             // example, 12 users sets followeesCount to 12. It is saved before the
                             // tabs are told to update.
