@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import de.melsanix.android.AppTestCase;
 import de.melsanix.android.R;
@@ -134,9 +135,7 @@ public class EventRunTest extends AppTestCase {
 		final GoogleMap map = ((SupportMapFragment) tracker.getSupportFragmentManager().findFragmentByTag("MAP")).getMap();
 		final HListView members = view(tracker, R.id.event_members_grid);
 		((Spinner) view(tracker, R.id.event_display_filter_spinner)).setSelection(0);
-		System.out.println("MEMBERS " + members.getAdapter().getCount() + " markers " + map.markers.size()+ " pos " + SportsEvent.getSportsEventById(301).getMemberPositions());
-		waitUntil("the runner on the map", () -> {System.out.println("M " + members.getAdapter().getCount() + " " + map.markers.size()+" "+map.markers); return false;});
-		waitUntil("the runner on the map", () -> members.getAdapter().getCount() == 1 && map.markers.size() == 3);
+		waitUntil("the runner on the map", () -> members.getAdapter().getCount() == 1 && marked(map, latitude, longitude));
 		assertEquals(User.getMe().userId, ((User) members.getAdapter().getItem(0)).userId);
 	}
 
@@ -167,6 +166,14 @@ public class EventRunTest extends AppTestCase {
 		DialogFragment done = (DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("fragment_tag_challenge_complete");
 		assertEquals("You completed the challenge Harbour Challenge!",
 				((TextView) done.getDialog().findViewById(R.id.message)).getText().toString());
+	}
+
+	private static boolean marked(GoogleMap map, double latitude, double longitude) {
+		boolean found = false;
+		for (Marker m : map.markers) {
+			found |= Math.abs(m.getPosition().latitude - latitude) + Math.abs(m.getPosition().longitude - longitude) < 1e-9;
+		}
+		return found;
 	}
 
 	private static int checkpointPosts() {

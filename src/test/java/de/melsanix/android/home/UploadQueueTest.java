@@ -64,7 +64,6 @@ public class UploadQueueTest extends HomeTestCase {
 
 	@Test
 	public void notFoundDropsARequestAndOtherErrorsKeepItForRetry() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		HomeActivity home = signIn();
 		int report = server.postReport(me(), "Morning run", "only_me", "");
 		RequestManagerService.addRequest(home, edit(home, 999999, "Lost", "only_me"));
