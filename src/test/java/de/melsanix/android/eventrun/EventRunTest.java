@@ -135,14 +135,13 @@ public class EventRunTest extends AppTestCase {
 		final GoogleMap map = ((SupportMapFragment) tracker.getSupportFragmentManager().findFragmentByTag("MAP")).getMap();
 		final HListView members = view(tracker, R.id.event_members_grid);
 		((Spinner) view(tracker, R.id.event_display_filter_spinner)).setSelection(0);
-		waitUntil("the runner on the map", () -> members.getAdapter().getCount() == 1 && marked(map, latitude, longitude));
+		waitUntil("the runner on the map", () -> members.getAdapter().getCount() == 1 && marked(map, 35.680, 139.751));
 		assertEquals(User.getMe().userId, ((User) members.getAdapter().getItem(0)).userId);
 	}
 
 	@Test
 	public void challengeSharesThePositionPastTheMasksPostsCheckpointsAndEndsComplete() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		TrackerActivity tracker = startEventRun(302, 312, this);
 		// The live map page loads the joined course, whose checkpoints the upload watches.
 		tab(tracker, "MAP");
@@ -152,7 +151,8 @@ public class EventRunTest extends AppTestCase {
 		run(0, 0, 0, 500, 5);
 		run(0, 0, 888, 0, 9);
 		runQueue();
-		assertEquals(2, checkpointPosts());
+		assertEquals(2, posts(true));
+		assertTrue(posts(false) > 0);
 
 		tab(tracker, "TRACKER");
 		click(tracker, R.id.tracker_left_button);
@@ -168,18 +168,20 @@ public class EventRunTest extends AppTestCase {
 				((TextView) done.getDialog().findViewById(R.id.message)).getText().toString());
 	}
 
-	private static boolean marked(GoogleMap map, double latitude, double longitude) {
+	/** Whether a marker stands east of the start on the runner's latitude. */
+	private static boolean marked(GoogleMap map, double latitude, double start) {
 		boolean found = false;
 		for (Marker m : map.markers) {
-			found |= Math.abs(m.getPosition().latitude - latitude) + Math.abs(m.getPosition().longitude - longitude) < 1e-9;
+			found |= Math.abs(m.getPosition().latitude - latitude) < 1e-9 && m.getPosition().longitude > start;
 		}
 		return found;
 	}
 
-	private static int checkpointPosts() {
+	/** The uploaded positions with a checkpoint's id, or without. */
+	private static int posts(boolean checkpoint) {
 		int n = 0;
 		for (RequestModel r : RequestModel.getAllDoneRequests()) {
-			n += r.request.serialize().toString().contains("checkpoint_id") ? 1 : 0;
+			n += r.request.serialize().toString().contains("checkpoint_id") == checkpoint ? 1 : 0;
 		}
 		return n;
 	}

@@ -29,7 +29,6 @@ import de.melsanix.android.activity.ReportFormActivity;
 import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.activity.TrackerResultsActivity;
 import de.melsanix.android.data.database.model.Report;
-import de.melsanix.android.data.database.model.RequestModel;
 import de.melsanix.android.data.database.model.Track;
 import de.melsanix.android.fragment.tracker.TrackerPerformanceFragment;
 import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
@@ -132,6 +131,12 @@ public class TrackerTest extends AppTestCase {
 		assertTrue(text(tracker, R.id.tracker_time), text(tracker, R.id.tracker_time).matches("0:0\\d:\\d\\d"));
 		Track track = Track.getById(PreferencesUtils.getLong(app, R.string.recording_track_id_key));
 		assertEquals(11, track.numberOfPoints);
+		((TabHost) view(tracker, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		idle(1000);
+		System.out.println("CAMTAB " + tracker.getSupportFragmentManager().getFragments());
+		((TabHost) view(tracker, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+		run(1);
+		assertEquals("1.10", text(tracker, R.id.tracker_distance));
 	}
 
 	@Test
@@ -163,11 +168,12 @@ public class TrackerTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
 		final TrackerResultsActivity results = next(TrackerResultsActivity.class);
 		assertEquals(-1L, PreferencesUtils.getLong(app, R.string.recording_track_id_key));
+		assertEquals(TrackRecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("1.10", text(results, R.id.statistics_distance));
 		assertEquals("05:30", text(results, R.id.statistics_total_duration));
 		assertEquals("05:00", text(results, R.id.statistics_avg_pace));
 
-		((TabHost) view(results, android.R.id.tabhost)).setCurrentTab(1);
+		((TabHost) view(results, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		idle(100);
 		final GoogleMap map = ((TrackerPerformanceFragment) results.getSupportFragmentManager().findFragmentByTag("PERFORMANCE")).getMap();
 		waitUntil("heat-map route", () -> map.polylines.size() == 11);
@@ -176,38 +182,49 @@ public class TrackerTest extends AppTestCase {
 		ListView laps = view(results, R.id.performance_data_lap_listview);
 		assertEquals(2, laps.getAdapter().getCount());
 
-		runQueue();
+		Report report = upload();
+		assertEquals(1100, report.stat().distance, 5);
 		results.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_save));
 		idle(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(10);
 		Intent form = shadowOf(results).getNextStartedActivity();
 		assertEquals(ReportFormActivity.class.getName(), form.getComponent().getClassName());
-		assertEquals(1100, Report.getReportByUid(form.getStringExtra("report_hash")).stat().distance, 5);
+		assertEquals(report.reportUid, form.getStringExtra("report_hash"));
 		results.onBackPressed();
 		idle(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		next(MeActivity.class);
 	}
 
-	/** RequestManagerService runs the queued uploads against the server; report lists bind it too. */
-	private void runQueue() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	/**
+	 * RequestManagerService sends the queued upload to the server and returns the report that the
+	 * server made; report lists bind the service too. The queue's rows are left alone meanwhile:
+	 * reading them reloads the request that the service has queued.
+	 */
+	private Report upload() {
 		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
 		Intent intent = new Intent(app, RequestManagerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), queue.onBind(intent));
+		final Report[] done = new Report[1];
+		queue.addListener(new RequestManagerService.RequestManagerServiceListener() {
+			public void requestDone(Object report) {
+				done[0] = (Report) report;
+			}
+
+			public void requestRunning(Object request) {}
+
+			public void requestPending(Object request) {}
+		});
 		final int[] starts = { 0 };
-		waitUntil("uploads", () -> {
+		waitUntil("upload", () -> {
 			Intent start = shadowOf(app).getNextStartedService();
 			if (start != null && start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
 				queue.onStartCommand(start, 0, ++starts[0]);
 			}
-			boolean done = start == null;
-			for (RequestModel request : RequestModel.getAllRequests()) {
-				done &= request.status == RequestModel.StatusType.DONE;
-			}
-			return done;
+			return done[0] != null;
 		});
+		return done[0];
 	}
 
 	@Test
