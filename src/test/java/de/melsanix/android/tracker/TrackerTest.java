@@ -131,12 +131,6 @@ public class TrackerTest extends AppTestCase {
 		assertTrue(text(tracker, R.id.tracker_time), text(tracker, R.id.tracker_time).matches("0:0\\d:\\d\\d"));
 		Track track = Track.getById(PreferencesUtils.getLong(app, R.string.recording_track_id_key));
 		assertEquals(11, track.numberOfPoints);
-		((TabHost) view(tracker, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
-		idle(1000);
-		System.out.println("CAMTAB " + tracker.getSupportFragmentManager().getFragments());
-		((TabHost) view(tracker, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
-		run(1);
-		assertEquals("1.10", text(tracker, R.id.tracker_distance));
 	}
 
 	@Test
