@@ -50,6 +50,7 @@ public class EventRunTest extends RunTestCase {
 		tab(tracker, "MAP");
 		waitUntil("the joined course", () -> SportsEvent.getSportsEventById(302).getJoinedCourse() != null);
 		at(35.660, 139.770);
+		// Within the masks (500 m, a minute) nothing is shared; then on to the lighthouse and the fish market.
 		run(0, 400, 4);
 		assertTrue(RequestModel.getAllRequests().isEmpty());
 		run(0, 500, 5);
@@ -63,6 +64,7 @@ public class EventRunTest extends RunTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
 		recorder.destroy();
 		recorder = null;
+		// Back on Home its list of joined events learns that the challenge is achieved; Home shows it next time.
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		waitUntil("the achieved challenge", () -> SportsEvent.getSportsEventById(302).isAchieved);
 		home.pause().resume();

@@ -1,0 +1,227 @@
+package de.melsanix.android.eventrun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.view.SurfaceHolder;
+import android.widget.ListAdapter;
+
+import apiserver.ApiServer;
+
+import de.melsanix.android.R;
+import de.melsanix.android.activity.TrackerActivity;
+import de.melsanix.android.request.BaseRequest;
+import de.melsanix.android.util.FileUtility;
+import de.melsanix.android.view.TrackerCameraView;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** The camera page of a run of the challenge 302, whose photos are geotagged. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraTest.DeviceCamera.class)
+public class CameraTest extends RunTestCase {
+
+	/**
+	 * Robolectric's camera as a device's: it lists its sizes, focuses at once, and hands a JPEG frame of a
+	 * blue sky to the thread that opened it.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		@RealObject
+		Camera camera;
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			parameters.set("preview-size-values", "640x480");
+			parameters.set("picture-size-values", "1600x1200");
+			return parameters;
+		}
+
+		@Implementation
+		protected void autoFocus(final Camera.AutoFocusCallback callback) {
+			if (callback != null) {
+				new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
+			}
+		}
+
+		@Implementation
+		protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+			Bitmap sky = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+			sky.eraseColor(Color.BLUE);
+			final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			sky.compress(Bitmap.CompressFormat.JPEG, 90, frame);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				shutter.onShutter();
+				jpeg.onPictureTaken(frame.toByteArray(), camera);
+			});
+		}
+	}
+
+	/** The device's media store of images. */
+	public static class Media extends ContentProvider {
+		private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+		public boolean onCreate() {
+			db.execSQL("create table images (_id integer primary key, _data text, datetaken integer, mime_type text, _display_name text)");
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return db.query("images", projection, selection, args, null, null, order);
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Native graphics give this class a Robolectric sandbox, and so classes, of its own: this hides
+	 * AppTestCase's server start, and starts the sandbox's own server on a free port.
+	 */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = ApiServer.start(0);
+		}
+	}
+
+	@Before
+	public void useTheServer() {
+		BaseRequest.HOST = BaseRequest.HOST_API = "http://127.0.0.1:" + server.getPort();
+	}
+
+	@Test
+	public void photosOfTheRunCarryTheChosenOverlayAndTheGeotagAndAreShared() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(Media.class, "media");
+		ContentValues before = new ContentValues();
+		before.put(MediaStore.Images.ImageColumns.DATA, new File(FileUtility.getPicturesDir(), "IMG_before.jpg").getPath());
+		before.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis() - 3600000);
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, before);
+
+		TrackerActivity tracker = startEventRun(302, 312);
+		at(35.660, 139.770);
+		run(0, 300, 3);
+		tab(tracker, "CAMERA");
+		geotagDialog(tracker).getDialog().findViewById(R.id.dialog_right_button).performClick();
+		tab(tracker, "TRACKER");
+		tab(tracker, "CAMERA");
+		assertNull(geotagDialog(tracker));
+
+		TrackerCameraView preview = view(tracker, R.id.tracker_camera_view);
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		run(0, 100, 1);
+		File plain = shoot(tracker);
+		click(tracker, R.id.tracker_camera_info_button);
+		File type2 = shoot(tracker);
+		click(tracker, R.id.tracker_camera_info_button);
+		File type1 = shoot(tracker);
+
+		assertEquals("1200 sky 0 0", look(plain));
+		assertEquals("1280 sky 0 1", look(type2));
+		assertEquals("1280 sky 1 0", look(type1));
+		float[] place = new float[2];
+		new ExifInterface(type1.getPath()).getLatLong(place);
+		assertEquals(latitude, place[0], 1e-4);
+		assertEquals(longitude, place[1], 1e-4);
+
+		HListView thumbnails = view(tracker, R.id.tracker_camera_thumbnails_listview);
+		ListAdapter list = thumbnails.getAdapter();
+		assertEquals(type1.getPath() + type2.getPath() + plain.getPath(), list.getItem(0) + "" + list.getItem(1) + list.getItem(2));
+		assertEquals(3, list.getCount());
+		thumbnails.getChildAt(1).performClick();
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/*", share.getType());
+		assertEquals(Uri.fromFile(type2), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	private static DialogFragment geotagDialog(TrackerActivity tracker) {
+		return (DialogFragment) tracker.getSupportFragmentManager().findFragmentByTag("CAMERA").getChildFragmentManager().findFragmentByTag("GeotagAlertDialog");
+	}
+
+	/** Takes a photo with the shutter button; returns the saved picture once its thumbnail shows. */
+	private static File shoot(final TrackerActivity tracker) {
+		final HListView thumbnails = view(tracker, R.id.tracker_camera_thumbnails_listview);
+		final int count = thumbnails.getAdapter().getCount();
+		click(tracker, R.id.tracker_camera_shutter_button);
+		waitUntil("the photo", () -> thumbnails.getAdapter().getCount() == count + 1 && !thumbnails.getAdapter().getItem(0).equals(""));
+		// The preview starts again.
+		idle(200);
+		return new File((String) thumbnails.getAdapter().getItem(0));
+	}
+
+	/** The picture's side, whether the sky fills its middle, and whether white text is drawn into its bottom left and right. */
+	private static String look(File picture) {
+		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
+		int middle = b.getPixel(b.getWidth() / 2, b.getHeight() / 3);
+		boolean sky = Color.blue(middle) > 200 && Color.red(middle) < 60;
+		return b.getWidth() + (sky ? " sky " : " - ") + white(b, 0) + " " + white(b, b.getWidth() / 2);
+	}
+
+	private static int white(Bitmap b, int left) {
+		for (int x = left; x < left + b.getWidth() / 2; x += 2) {
+			for (int y = b.getHeight() / 2; y < b.getHeight(); y += 2) {
+				int p = b.getPixel(x, y);
+				if (Color.red(p) > 200 && Color.green(p) > 200) {
+					return 1;
+				}
+			}
+		}
+		return 0;
+	}
+}
