@@ -187,6 +187,11 @@ public class ApiServer implements HttpHandler {
 		follow(users.get(fromId), users.get(toId));
 	}
 
+	/** The push device token that the user's app sent last, or null. */
+	public synchronized String pushToken(int userId) {
+		return users.get(userId).push;
+	}
+
 	/** A published report of the user made from a TCX run log; returns its id. */
 	public synchronized int postReport(int userId, String title, String privacy, String tcx) {
 		Report p = newReport(users.get(userId), hex(20));

@@ -202,8 +202,8 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
     private void storeRegistrationId(String registrationId) {
         DeviceTokenPostRequest deviceTokenPostRequest = new DeviceTokenPostRequest(this, null, null);
         deviceTokenPostRequest.setParams(registrationId);
-        // The application queue: the screen's own queues cancel every BaseRequest on each refresh.
-        ((LemonadeApplication) getApplicationContext()).getQueue().add(deviceTokenPostRequest);
+        // Context independent: the screen's own queue cancels every BaseRequest on each refresh.
+        doRequest(deviceTokenPostRequest, false, true);
     }
 
     public void setCustomActionBarTitle(int layout, int titleResourceId, String text) {

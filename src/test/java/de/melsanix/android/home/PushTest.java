@@ -10,17 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.activeandroid.query.Select;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import de.melsanix.android.LemonadeApplication;
 import de.melsanix.android.R;
 import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.CloudNotification;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
-import de.melsanix.android.request.BaseRequest;
-import de.melsanix.android.request.DeviceTokenPostRequest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,21 +46,10 @@ public class PushTest extends HomeTestCase {
 	@Test
 	public void homeRegistersForPushAndSendsTheIdToTheServer() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		final String[] sent = new String[1];
-		((LemonadeApplication) app).getQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof DeviceTokenPostRequest) {
-				final DeviceTokenPostRequest post = (DeviceTokenPostRequest) request;
-				((BaseRequest) post).addSuccessListener(new Response.Listener() {
-					public void onResponse(Object response) {
-						sent[0] = post.getParams().get("push_device_token");
-					}
-				});
-			}
-		});
 		signIn();
-		waitUntil("device token", () -> sent[0] != null);
+		waitUntil("device token", () -> server.pushToken(me()) != null);
 		String id = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.project_number));
-		assertEquals(id, sent[0]);
+		assertEquals(id, server.pushToken(me()));
 		assertEquals(id, PreferencesUtils.getString(app, R.string.registration_id, null));
 	}
 
