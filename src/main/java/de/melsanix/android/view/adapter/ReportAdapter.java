@@ -178,9 +178,9 @@ public class ReportAdapter extends BaseArrayAdapter<Report> {
             holder.writeReportButton = (Button) rowView.findViewById(R.id.report_item_write_report);
             holder.shareButton = (Button) rowView.findViewById(R.id.report_item_share);
 
-            setSquareViewPager(holder);
             holder.iconImageView.setDefaultImageResId(R.drawable.common_user_default);
             holder.dataViewPager = (DelayedAdapterViewPager) rowView.findViewById(R.id.report_item_data);
+            setSquareViewPager(holder);
             // Every inflated row gets its own generated pager id. Fragment pages are added to
             // their container by id, so pagers in different rows that shared the layout id would
             // put their fragments into the same first match.
