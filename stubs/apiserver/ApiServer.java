@@ -213,11 +213,7 @@ public class ApiServer implements HttpHandler {
 
 	/** A photo (moment) added to the report, as its owner uploads one; returns its id. */
 	public synchronized int photo(int reportId, byte[] picture) {
-		Item m = new Item();
-		m.id = next();
-		m.pic = putPicture(picture);
-		reports.get(reportId).moments.add(m);
-		return m.id;
+		return addMoment(reports.get(reportId), picture);
 	}
 
 	/** The user joins the event on the course. */
@@ -232,22 +228,12 @@ public class ApiServer implements HttpHandler {
 
 	/** A post of the user on the event's timeline; returns its id. */
 	public synchronized int postFeed(int userId, int eventId, String text) {
-		Item f = new Item();
-		f.id = next();
-		f.user = userId;
-		f.text = text;
-		events.get(eventId).feeds.add(f);
-		return f.id;
+		return addFeed(events.get(eventId), userId, text, null);
 	}
 
 	/** Counts the report to the event, as the upload of an event run does. */
 	public synchronized void reportEvent(int reportId, int eventId) {
 		reports.get(reportId).event = eventId;
-	}
-
-	/** Every access token stops working; refresh tokens still do. */
-	public synchronized void expireAccessTokens() {
-		byAccess.clear();
 	}
 
 	// ---- HTTP ----
@@ -527,7 +513,7 @@ public class ApiServer implements HttpHandler {
 	}
 
 	User newUser(String email, String password, String name, boolean prot) {
-		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
+		if (!isEmail(email)) {
 			throw new Fail(400, "Enter a valid email address.");
 		}
 		if (password == null || password.isEmpty() || name == null || name.trim().isEmpty()) {
@@ -540,6 +526,16 @@ public class ApiServer implements HttpHandler {
 		u.password = password;
 		u.prot = prot;
 		return u;
+	}
+
+	static boolean isEmail(String email) {
+		return email != null && email.matches("[^@\\s]+@[^@\\s]+");
+	}
+
+	static void checkPassword(User me, JSONObject j) {
+		if (me.usable && !me.password.equals(j.optString("current_password"))) {
+			throw new Fail(400, "The current password is incorrect.");
+		}
 	}
 
 	User addUser(String name, String email) {
@@ -772,6 +768,25 @@ public class ApiServer implements HttpHandler {
 		}
 	}
 
+	/** The request's privacy, or the report's when it sends none. */
+	static String privacy(Req r, Report p) {
+		String privacy = r.f.getOrDefault("privacy", p.privacy);
+		if (!PRIVACY.contains(privacy)) {
+			throw new Fail(400, "Unknown privacy.");
+		}
+		return privacy;
+	}
+
+	/** A photo added to the report; returns its id. */
+	int addMoment(Report p, byte[] picture) {
+		Item m = new Item();
+		m.id = next();
+		m.pic = putPicture(picture);
+		p.moments.add(m);
+		p.updated = System.currentTimeMillis();
+		return m.id;
+	}
+
 	void perfParams(RunLog l, Req r) {
 		l.sport = (int) num(r.f.get("sports_type"), l.sport);
 		l.start = time(r.f.get("start_time"), l.start);
@@ -901,6 +916,20 @@ public class ApiServer implements HttpHandler {
 			a.put(o("feed_id", String.valueOf(f.id), "user", user(users.get(f.user), v), "message", f.text, "picture_id", f.pic, "posted_at", iso(f.at), "url", ""));
 		}
 		return o("feeds", a);
+	}
+
+	/** A post on the event's timeline, with a message or a photo; returns its id. */
+	int addFeed(Event e, int userId, String text, byte[] picture) {
+		if (text.trim().isEmpty() && picture == null) {
+			throw new Fail(400, "Write a message or add a photo.");
+		}
+		Item f = new Item();
+		f.id = next();
+		f.user = userId;
+		f.text = text;
+		f.pic = picture != null ? putPicture(picture) : "";
+		e.feeds.add(f);
+		return f.id;
 	}
 
 	Item feed(Event e, Req r, User me) {
@@ -1090,20 +1119,16 @@ public class ApiServer implements HttpHandler {
 			JSONObject j;
 			if (r.f.containsKey("email")) {
 				j = new JSONObject(r.f.get("email"));
-				if (me.usable && !me.password.equals(j.optString("current_password"))) {
-					throw new Fail(400, "The current password is incorrect.");
-				}
+				checkPassword(me, j);
 				User other = byEmail(j.optString("email"));
-				if (other != null && other != me || !j.optString("email").matches("[^@\\s]+@[^@\\s]+")) {
+				if (other != null && other != me || !isEmail(j.optString("email"))) {
 					throw new Fail(400, other != null ? "This email address is already registered." : "Enter a valid email address.");
 				}
 				me.email = j.getString("email").trim();
 			}
 			if (r.f.containsKey("password")) {
 				j = new JSONObject(r.f.get("password"));
-				if (me.usable && !me.password.equals(j.optString("current_password"))) {
-					throw new Fail(400, "The current password is incorrect.");
-				}
+				checkPassword(me, j);
 				if (j.optString("password").isEmpty()) {
 					throw new Fail(400, "Enter a new password.");
 				}
@@ -1190,10 +1215,7 @@ public class ApiServer implements HttpHandler {
 		}
 		if (r.is("PUT", "v4/report/*")) {
 			Report p = report(r.arg[0], me, true);
-			String privacy = r.f.getOrDefault("privacy", p.privacy);
-			if (!PRIVACY.contains(privacy)) {
-				throw new Fail(400, "Unknown privacy.");
-			}
+			String privacy = privacy(r, p);
 			p.title = r.f.getOrDefault("title", p.title);
 			p.note = r.f.getOrDefault("note", p.note);
 			p.privacy = privacy;
@@ -1208,11 +1230,7 @@ public class ApiServer implements HttpHandler {
 		}
 		if (r.is("POST", "v4/report/*/share")) {
 			Report p = report(r.arg[0], me, true);
-			String privacy = r.f.getOrDefault("privacy", p.privacy);
-			if (!PRIVACY.contains(privacy)) {
-				throw new Fail(400, "Unknown privacy.");
-			}
-			p.privacy = privacy;
+			p.privacy = privacy(r, p);
 			p.updated = System.currentTimeMillis();
 			return o("report", report(p, me));
 		}
@@ -1222,11 +1240,7 @@ public class ApiServer implements HttpHandler {
 			if (b == null) {
 				throw new Fail(400, "Choose a picture.");
 			}
-			Item m = new Item();
-			m.id = next();
-			m.pic = putPicture(b);
-			p.moments.add(m);
-			p.updated = System.currentTimeMillis();
+			addMoment(p, b);
 			return o("report", report(p, me));
 		}
 		if (r.is("DELETE", "v4/report/*/moment/*")) {
@@ -1361,16 +1375,7 @@ public class ApiServer implements HttpHandler {
 		if (r.is("*", "v4/event/*/timeline")) {
 			Event e = event(r, 0);
 			if (r.method.equals("POST")) {
-				byte[] b = r.files.get("picture");
-				Item f = new Item();
-				f.id = next();
-				f.user = me.id;
-				f.text = r.f.getOrDefault("message", "");
-				f.pic = b != null ? putPicture(b) : "";
-				if (f.text.trim().isEmpty() && b == null) {
-					throw new Fail(400, "Write a message or add a photo.");
-				}
-				e.feeds.add(f);
+				addFeed(e, me.id, r.f.getOrDefault("message", ""), r.files.get("picture"));
 			}
 			return feeds(e, me);
 		}

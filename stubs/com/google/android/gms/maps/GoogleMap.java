@@ -1,6 +1,6 @@
 /*
- * A plain stand-in for Google Maps v2's GoogleMap: draws nothing, but keeps the markers, polylines,
- * camera (target and zoom) and settings that the code gives it. showInfoWindow asks the
+ * A plain stand-in for Google Maps v2's GoogleMap: draws nothing, but keeps the markers, polylines
+ * and camera (target and zoom) that the code gives it; clicks and the location layer are ignored. showInfoWindow asks the
  * InfoWindowAdapter for the window as the real map does; the load callback runs on the next main loop.
  */
 package com.google.android.gms.maps;
@@ -48,9 +48,6 @@ public final class GoogleMap {
 	public View infoWindow;
 	private final UiSettings uiSettings = new UiSettings();
 	private InfoWindowAdapter infoWindowAdapter;
-	private OnMarkerClickListener onMarkerClickListener;
-	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private boolean myLocationEnabled;
 
 	GoogleMap() {
 	}
@@ -92,7 +89,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -100,11 +96,9 @@ public final class GoogleMap {
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		onMarkerClickListener = listener;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-		onInfoWindowClickListener = listener;
 	}
 
 	public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {

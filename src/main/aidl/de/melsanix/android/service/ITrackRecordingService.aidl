@@ -14,14 +14,8 @@ interface ITrackRecordingService {
 
   void resumeCurrentTrack();
 
-  /** Ends the current track: stop time set, final lap and split stored, recording state cleared. */
+  /** Ends the current track: stop time set, a final lap stored when laps were taken, recording state cleared. */
   void endCurrentTrack();
-
-  boolean isRecording();
-
-  boolean isPaused();
-
-  long getRecordingTrackId();
 
   /** Stores a STATISTICS (lap) or AUTOLAP (split) waypoint; returns its id, or -1 when not recording. */
   long insertWaypoint(in WaypointCreationRequest request);

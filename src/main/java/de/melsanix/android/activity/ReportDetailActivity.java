@@ -16,14 +16,6 @@ import de.melsanix.android.util.NumberUtility;
  */
 public class ReportDetailActivity extends LemonadeActivity implements BaseTabActivity.UpdateTabsListener {
 
-	private int reportId;
-
-	/**
-	 * Set when the report form answered 101. ReportDetailFragment then sets 101 without data and
-	 * finishes; finish() adds the report id the lists read.
-	 */
-	private boolean deleted = false;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,7 +26,7 @@ public class ReportDetailActivity extends LemonadeActivity implements BaseTabAct
 			updateSettings(uri);
 			getIntent().putExtra("report_id", (int) NumberUtility.parseInteger(uri.getQueryParameter("report_id"), -1));
 		}
-		reportId = getIntent().getIntExtra("report_id", -1);
+		int reportId = getIntent().getIntExtra("report_id", -1);
 
 		if (savedInstanceState == null) {
 			replaceFragment(R.id.container, ReportDetailFragment.newInstance(reportId), "reportDetail", false);
@@ -57,21 +49,5 @@ public class ReportDetailActivity extends LemonadeActivity implements BaseTabAct
 	@Override
 	public boolean updateTabs() {
 		return false;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		deleted = resultCode == ConstUtility.RESULT_CODE_REPORT_FORM_DELETE;
-		super.onActivityResult(requestCode, resultCode, intent);
-	}
-
-	@Override
-	public void finish() {
-		if (deleted) {
-			Intent data = new Intent();
-			data.putExtra("report_id", reportId);
-			setResult(ConstUtility.RESULT_CODE_REPORT_FORM_DELETE, data);
-		}
-		super.finish();
 	}
 }

@@ -24,6 +24,7 @@ import de.melsanix.android.mytracks.util.TrackRecordingServiceConnectionUtils;
 import de.melsanix.android.service.ITrackRecordingService;
 import de.melsanix.android.service.TrackRecordingServiceConnection;
 import de.melsanix.android.service.WaypointCreationRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.StringUtility;
 import de.melsanix.android.view.CommonTabView;
 
@@ -50,17 +51,7 @@ public class TrackerActivity extends AbstractTrackerActivity implements
 	private final Runnable bindChangedCallback = new Runnable() {
 		@Override
 		public void run() {
-			ITrackRecordingService service = trackRecordingServiceConnection.getServiceIfBound();
-			if (service != null) {
-				try {
-					if (!service.isRecording()) {
-						long trackId = service.startNewTrack();
-						Log.d(TAG, "started track " + trackId);
-					}
-				} catch (RemoteException e) {
-					Log.e(TAG, "Unable to start a track.", e);
-				}
-			}
+			callService(service -> Log.d(TAG, "recording track " + service.startNewTrack()));
 		}
 	};
 
@@ -121,36 +112,33 @@ public class TrackerActivity extends AbstractTrackerActivity implements
 
 	@Override
 	public void onLapClick() {
-		ITrackRecordingService service = trackRecordingServiceConnection.getServiceIfBound();
-		if (service != null) {
-			try {
-				service.insertWaypoint(new WaypointCreationRequest(Waypoint.WaypointType.STATISTICS, null));
-			} catch (RemoteException e) {
-				Log.e(TAG, "Unable to insert a lap.", e);
-			}
-		}
+		callService(service -> service.insertWaypoint(new WaypointCreationRequest(Waypoint.WaypointType.STATISTICS, null)));
 	}
 
 	@Override
 	public void onPauseClick() {
-		ITrackRecordingService service = trackRecordingServiceConnection.getServiceIfBound();
-		if (service != null) {
-			try {
-				service.pauseCurrentTrack();
-			} catch (RemoteException e) {
-				Log.e(TAG, "Unable to pause the track.", e);
-			}
-		}
+		callService(service -> service.pauseCurrentTrack());
 	}
 
 	@Override
 	public void onResumeClick() {
+		callService(service -> service.resumeCurrentTrack());
+	}
+
+	private interface ServiceCall {
+		void call(ITrackRecordingService service) throws RemoteException;
+	}
+
+	/**
+	 * Does nothing while the service is not bound.
+	 */
+	private void callService(ServiceCall call) {
 		ITrackRecordingService service = trackRecordingServiceConnection.getServiceIfBound();
 		if (service != null) {
 			try {
-				service.resumeCurrentTrack();
+				call.call(service);
 			} catch (RemoteException e) {
-				Log.e(TAG, "Unable to resume the track.", e);
+				Log.e(TAG, "Unable to reach the recording service.", e);
 			}
 		}
 	}
@@ -164,13 +152,11 @@ public class TrackerActivity extends AbstractTrackerActivity implements
 		int sportsEventId = PreferencesUtils.getInt(this, R.string.event_key_event_id, -1);
 
 		TrackRecordingServiceConnectionUtils.stopRecording(this, trackRecordingServiceConnection);
-		// Starting a free run keeps a stored event id, so the event ends with its run here.
-		TrackRecordingServiceConnectionUtils.resetRecordingState(this);
 
 		Intent intent = new Intent(this, TrackerResultsActivity.class);
-		intent.putExtra("track_ids", new long[] { trackId });
-		intent.putExtra("track_file_format", (Parcelable) TrackFileFormat.TCX);
-		intent.putExtra("track_sports_event_id", sportsEventId);
+		intent.putExtra(ConstUtility.EXTRA_TRACK_IDS, new long[] { trackId });
+		intent.putExtra(ConstUtility.EXTRA_TRACK_FILE_FORMAT, (Parcelable) TrackFileFormat.TCX);
+		intent.putExtra(ConstUtility.EXTRA_TRACK_SPORTS_EVENT_ID, sportsEventId);
 		startActivity(intent);
 		finish();
 	}

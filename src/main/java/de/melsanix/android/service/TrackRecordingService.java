@@ -24,12 +24,14 @@ import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.data.TrackDataUpdater;
 import de.melsanix.android.data.database.model.SportsType;
 import de.melsanix.android.data.database.model.Track;
+import de.melsanix.android.data.database.model.TrackPoint;
 import de.melsanix.android.data.database.model.Waypoint;
 import de.melsanix.android.mytracks.stats.TripStatistics;
 import de.melsanix.android.mytracks.stats.TripStatisticsUpdater;
 import de.melsanix.android.mytracks.util.CalorieUtils;
 import de.melsanix.android.mytracks.util.LocationUtils;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
+import de.melsanix.android.mytracks.util.TrackRecordingServiceConnectionUtils;
 import de.melsanix.android.service.tasks.AnnouncementPeriodicTaskFactory;
 import de.melsanix.android.service.tasks.CurrentPositionUploadTaskFactory;
 import de.melsanix.android.service.tasks.PeriodicTask;
@@ -82,13 +84,14 @@ public class TrackRecordingService extends Service {
 	private boolean paused;
 	private Location lastLocation;
 	/**
-	 * Statistics since the last lap and since the last split.
+	 * Statistics of the whole track from its first point, as Track.updateTrack computes them (null
+	 * before the first point), since the last lap and since the last split.
 	 */
+	private TripStatisticsUpdater trackUpdater;
 	private TripStatisticsUpdater lapUpdater;
 	private TripStatisticsUpdater splitUpdater;
 	private int lapCount;
 	private int splitCount;
-	private int distanceTaskRuns;
 
 	private final LocationListener locationListener = new LocationListener() {
 		@Override
@@ -138,21 +141,6 @@ public class TrackRecordingService extends Service {
 		}
 
 		@Override
-		public boolean isRecording() {
-			return track != null;
-		}
-
-		@Override
-		public boolean isPaused() {
-			return paused;
-		}
-
-		@Override
-		public long getRecordingTrackId() {
-			return track == null ? -1L : track.getId();
-		}
-
-		@Override
 		public long insertWaypoint(WaypointCreationRequest request) {
 			return TrackRecordingService.this.insertWaypoint(request);
 		}
@@ -182,7 +170,12 @@ public class TrackRecordingService extends Service {
 			List<Waypoint> splits = track.getWaypoints(Waypoint.WaypointType.AUTOLAP, "ASC");
 			lapCount = laps == null ? 0 : laps.size();
 			splitCount = splits == null ? 0 : splits.size();
-			distanceTaskRuns = (int) (track.totalDistance / SPLIT_DISTANCE);
+			List<TrackPoint> points = track.getTrackPoints("ASC");
+			if (points != null) {
+				for (TrackPoint point : points) {
+					addTrackLocation(point.getLocation());
+				}
+			}
 			lapUpdater = new TripStatisticsUpdater(segmentStart(laps));
 			splitUpdater = new TripStatisticsUpdater(segmentStart(splits));
 			startRecording();
@@ -232,7 +225,8 @@ public class TrackRecordingService extends Service {
 		PreferencesUtils.setInt(this, R.string.activity_recognition_type_key, DetectedActivity.UNKNOWN);
 		paused = false;
 		lastLocation = null;
-		lapCount = splitCount = distanceTaskRuns = 0;
+		lapCount = splitCount = 0;
+		trackUpdater = null;
 		lapUpdater = new TripStatisticsUpdater(track.startTime.getTime());
 		splitUpdater = new TripStatisticsUpdater(track.startTime.getTime());
 		startRecording();
@@ -277,9 +271,7 @@ public class TrackRecordingService extends Service {
 		stopRecording();
 		track = null;
 		paused = false;
-		PreferencesUtils.setLong(this, R.string.recording_track_id_key, -1L);
-		PreferencesUtils.setBoolean(this, R.string.recording_track_paused_key, false);
-		PreferencesUtils.setInt(this, R.string.activity_recognition_type_key, DetectedActivity.UNKNOWN);
+		TrackRecordingServiceConnectionUtils.resetRecordingState(this);
 	}
 
 	/**
@@ -327,15 +319,18 @@ public class TrackRecordingService extends Service {
 		if (track == null || paused || !LocationUtils.isValidLocation(location)) {
 			return;
 		}
-		track.insertTrackPoint(location);
+		// The stored point, as Track.updateTrack reads it back.
+		addTrackLocation(track.insertTrackPoint(location).getLocation());
 		lastLocation = location;
 		addLocation(lapUpdater, location);
 		addLocation(splitUpdater, location);
-		updateTrack();
+		track.numberOfPoints++;
+		track.setTripStatistics(trackUpdater.getTripStatistics());
+		track.save();
 		TrackDataUpdater.getInstance().notifyTrackDataUpdated(track);
 
-		while (track != null && (int) (track.totalDistance / SPLIT_DISTANCE) > distanceTaskRuns) {
-			distanceTaskRuns++;
+		// Each run of the split task stores one split.
+		while (track != null && (int) (track.totalDistance / SPLIT_DISTANCE) > splitCount) {
 			for (PeriodicTask task : distanceTasks) {
 				task.run(this);
 			}
@@ -345,6 +340,13 @@ public class TrackRecordingService extends Service {
 	private void addLocation(TripStatisticsUpdater updater, Location location) {
 		updater.addLocation(location, MIN_RECORDING_DISTANCE, true, CalorieUtils.ActivityType.RUNNING,
 				PreferencesUtils.getDefaultWeight(this));
+	}
+
+	private void addTrackLocation(Location location) {
+		if (trackUpdater == null) {
+			trackUpdater = new TripStatisticsUpdater(location.getTime());
+		}
+		addLocation(trackUpdater, location);
 	}
 
 	/**

@@ -13,8 +13,6 @@ import de.melsanix.android.util.ViewUtility;
  * Button with subpixel text and the font from the FontView attribute.
  */
 public class FontButton extends Button {
-    private static final String TAG = FontButton.class.getSimpleName();
-
     public FontButton(Context context) {
         super(context);
         init();

@@ -1,15 +1,8 @@
-/* A plain stand-in for Google Maps v2's BitmapDescriptor: the bitmap or drawable id of a marker icon. */
+/* A plain stand-in for Google Maps v2's BitmapDescriptor: a marker icon, which the map stand-in never draws. */
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-	final Bitmap bitmap;
-	final int resourceId;
-
-	BitmapDescriptor(Bitmap bitmap, int resourceId) {
-		this.bitmap = bitmap;
-		this.resourceId = resourceId;
+	BitmapDescriptor() {
 	}
 }

@@ -10,13 +10,11 @@ public final class Marker {
 
 	private final GoogleMap map;
 	private final LatLng position;
-	private final BitmapDescriptor icon;
 	private boolean infoWindowShown;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
 		this.map = map;
 		this.position = options.getPosition();
-		this.icon = options.getIcon();
 	}
 
 	public LatLng getPosition() {

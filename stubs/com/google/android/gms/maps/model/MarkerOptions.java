@@ -1,10 +1,9 @@
-/* A plain stand-in for Google Maps v2's MarkerOptions: position and icon of a marker to add. */
+/* A plain stand-in for Google Maps v2's MarkerOptions: the position of a marker to add (the icon is ignored). */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng position;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -12,15 +11,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

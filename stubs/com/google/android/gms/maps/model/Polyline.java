@@ -12,14 +12,12 @@ public final class Polyline {
 	private final List<LatLng> points;
 	private final int color;
 	private final float width;
-	private final boolean visible;
 
 	public Polyline(GoogleMap map, PolylineOptions options) {
 		this.map = map;
 		this.points = new ArrayList<LatLng>(options.getPoints());
 		this.color = options.getColor();
 		this.width = options.getWidth();
-		this.visible = options.isVisible();
 	}
 
 	public List<LatLng> getPoints() {

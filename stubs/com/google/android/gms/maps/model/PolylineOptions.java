@@ -1,4 +1,4 @@
-/* A plain stand-in for Google Maps v2's PolylineOptions: points, colour, width and visibility of a line to add. */
+/* A plain stand-in for Google Maps v2's PolylineOptions: points, colour and width of a line to add (visibility is ignored). */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
 	private int color = 0xff000000;
 	private float width = 10;
-	private boolean visible = true;
 
 	public PolylineOptions add(LatLng... points) {
 		this.points.addAll(Arrays.asList(points));
@@ -28,7 +27,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions visible(boolean visible) {
-		this.visible = visible;
 		return this;
 	}
 
@@ -42,9 +40,5 @@ public final class PolylineOptions {
 
 	public float getWidth() {
 		return width;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 }

@@ -14,8 +14,6 @@ import de.melsanix.android.R;
  */
 public class SingleTextDialogFragment extends LemonadeDialogFragment {
 
-	public static final String TAG = SingleTextDialogFragment.class.getSimpleName();
-
 	private EditText editText;
 
 	/**

@@ -258,9 +258,9 @@ public class EventDetailFragment extends BaseFragment
 				public void onResponse(SportsEvent sportsEvent) {
 					// The field is replaced by the server copy before the check, so later clicks
 					// and dialogs read the newest event. The views are updated only while the
-					// activity is still alive.
+					// activity is still alive and this tab shows them.
 					EventDetailFragment.this.sportsEvent = sportsEvent;
-					if (EventDetailFragment.this.sportsEvent != null && !CompatibleUtility.isActivityDestroyed(getActivity())) {
+					if (EventDetailFragment.this.sportsEvent != null && !CompatibleUtility.isActivityDestroyed(getActivity()) && getView() != null) {
 						updateEventDetail(sportsEvent);
 					}
 					// The refresh indicator is stopped on both success and error, so it cannot

@@ -232,7 +232,7 @@ public class ReportDetailFragment extends AbstractRequestManagerBindingFragment 
 				reportAdapter.notifyDataSetChanged();
 				break;
 			case 101:
-				activity.setResult(101);
+				activity.setResult(101, data);
 				activity.finish();
 				break;
 			default:

@@ -15,7 +15,7 @@ public class PreferencesUtils {
 	/**
 	 * Body weight in kg used for calories. No preference holds the user's weight.
 	 */
-	public static final double DEFAULT_WEIGHT = 65.0;
+	private static final double DEFAULT_WEIGHT = 65.0;
 
 	private PreferencesUtils() {}
 

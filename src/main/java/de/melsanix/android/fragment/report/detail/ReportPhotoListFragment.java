@@ -25,8 +25,6 @@ import roboguice.inject.InjectView;
  */
 public class ReportPhotoListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
-	public static final String TAG = ReportPhotoListFragment.class.getSimpleName();
-
 	@InjectView(R.id.report_photo_list)
 	ListView photoListView;
 

@@ -3,7 +3,6 @@ package de.melsanix.android.fragment.report.summary;
 import android.os.Bundle;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.UiSettings;
 
@@ -21,8 +20,6 @@ import java.util.List;
  * map is ready, drawn as a plain line and centred. With geofence on, masked points are left out.
  */
 public class ReportMapSummaryFragment extends AbstractMapFragment {
-
-	public static final String TAG = ReportMapSummaryFragment.class.getSimpleName();
 
 	private Report report;
 
@@ -82,12 +79,7 @@ public class ReportMapSummaryFragment extends AbstractMapFragment {
 							setRouteCenter(routePoints, performanceData.geofence);
 						}
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						// The map stays empty.
-					}
-				});
+				}, null); // on an error the map stays empty
 		doRequest(routeRequest, true, false, networkErrorListener);
 	}
 }

@@ -6,7 +6,7 @@ package de.melsanix.android.mytracks.io.file.exporter;
 public interface SaveAsyncTaskCallback {
 
 	/**
-	 * savedPath is the file written last, or null when none was written.
+	 * savedPath is the file saved last, or null when none was saved.
 	 */
 	void onAsyncTaskCompleted(int successCount, int totalCount, String savedPath);
 }
