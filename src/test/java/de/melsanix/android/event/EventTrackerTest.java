@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -17,7 +15,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,20 +23,16 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import de.melsanix.android.AppTestCase;
 import de.melsanix.android.R;
-import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.data.database.model.SportsEventFeed;
 import de.melsanix.android.data.database.model.User;
-import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
-import de.melsanix.android.service.TrackRecordingService;
+import de.melsanix.android.eventrun.RunTestCase;
 import de.melsanix.android.util.FileUtility;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -49,19 +42,14 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The event pages of a run of event 301 (events.json), which the signed-in runner has joined. */
-public class EventTrackerTest extends AppTestCase {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<TrackRecordingService> recorder;
+public class EventTrackerTest extends RunTestCase {
 
 	/** The device's media store: every query finds the one photo taken during the run. */
 	public static class Photos extends ContentProvider {
@@ -89,21 +77,6 @@ public class EventTrackerTest extends AppTestCase {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	@After
-	public void stopRecorder() {
-		if (recorder != null) {
-			recorder.destroy();
-		}
-	}
-
-	/** Signs in and joins event 301 on its course on the server; returns the runner's id. */
-	private static int signInAndJoin() {
-		signIn();
-		int me = User.getMe().userId;
-		server.joinEvent(me, 301, 311);
-		return me;
-	}
-
 	/** Another runner of the event, last seen at the position. */
 	private static int runner(String name, double longitude, double latitude) {
 		int id = server.createUser(newEmail(), "secret123", name, false);
@@ -112,27 +85,10 @@ public class EventTrackerTest extends AppTestCase {
 		return id;
 	}
 
-	/** Starts the app again, and the event's run from Home's tracker pages; shows the tab. */
+	/** Starts the event's run from Home's tracker pages, and shows the tab. */
 	private TrackerActivity startEventRun(String tab) {
-		final HomeActivity home = startApp(HomeActivity.class);
-		final Fragment menu = home.getSupportFragmentManager().findFragmentByTag("menuFragment");
-		waitUntil("the event's page", () -> {
-			((ViewPager) view(home, R.id.tracker_start)).setCurrentItem(2);
-			for (Fragment page : menu.getChildFragmentManager().getFragments()) {
-				if (page instanceof TrackerSelectionFragment && page.getArguments().getInt("event_id") == 301 && page.getView() != null) {
-					page.getView().findViewById(R.id.menu_start_tracker_button).performClick();
-					return true;
-				}
-			}
-			return false;
-		});
-		recorder = Robolectric.buildService(TrackRecordingService.class);
-		Intent intent = new Intent(app, TrackRecordingService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), recorder.get().onBind(intent));
-		recorder.create();
-		TrackerActivity tracker = next(TrackerActivity.class);
-		((TabHost) view(tracker, android.R.id.tabhost)).setCurrentTabByTag(tab);
-		idle(100);
+		TrackerActivity tracker = startEventRun(301);
+		tab(tracker, tab);
 		return tracker;
 	}
 
@@ -180,7 +136,7 @@ public class EventTrackerTest extends AppTestCase {
 		int other = server.createUser(newEmail(), "secret123", "Water Station", false);
 		server.postFeed(other, 301, "Water at the halfway mark");
 
-		signInAndJoin();
+		join(301, 311);
 		TrackerActivity tracker = startEventRun("TIMELINE");
 		timeline(tracker, "Water at the halfway mark");
 
@@ -252,7 +208,7 @@ public class EventTrackerTest extends AppTestCase {
 
 	@Test
 	public void liveMapShowsCourseRunnersFiltersSearchAndFollows() {
-		int me = signInAndJoin();
+		int me = join(301, 311);
 		server.follow(me, runner("Kenji Ito", 139.752, 35.681));
 		final int ana = runner("Ana Lopez", 139.760, 35.686);
 		final TrackerActivity tracker = startEventRun("MAP");

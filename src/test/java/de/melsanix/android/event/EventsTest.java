@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,10 +27,8 @@ import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.SportsEvent;
 import de.melsanix.android.data.database.model.User;
-import de.melsanix.android.service.RequestManagerService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Events 301 (official, today), 302 (challenge) and 303 (official, two courses) of events.json. */
@@ -63,15 +59,6 @@ public class EventsTest extends AppTestCase {
 	static void layOut(View list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
-	}
-
-	/** A pull down across the view, as a user refreshes it. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, view.getHeight() - 2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, view.getHeight() - 2, 0));
 	}
 
 	static Fragment info(EventDetailActivity detail) {
@@ -160,10 +147,6 @@ public class EventsTest extends AppTestCase {
 
 	@Test
 	public void reportsTabListsTheReportsOfAnEndedEvent() {
-		// Report rows bind the upload queue; Robolectric hands out its binder only when told.
-		Intent queue = new Intent(RuntimeEnvironment.getApplication(), RequestManagerService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(queue,
-				queue.getComponent(), Robolectric.setupService(RequestManagerService.class).onBind(queue));
 		int runner = server.createUser(newEmail(), "secret123", "Race Runner", false);
 		server.reportEvent(server.postReport(runner, "Riverside race", "everyone", ""), 301);
 		final EventDetailActivity detail = openRow(openEvents(), 1);

@@ -151,7 +151,8 @@ public class CameraTest extends RunTestCase {
 		before.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis() - 3600000);
 		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, before);
 
-		TrackerActivity tracker = startEventRun(302, 312);
+		join(302, 312);
+		TrackerActivity tracker = startEventRun(302);
 		at(35.660, 139.770);
 		run(0, 300, 3);
 		tab(tracker, "CAMERA");

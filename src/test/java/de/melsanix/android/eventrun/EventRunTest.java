@@ -30,7 +30,8 @@ public class EventRunTest extends RunTestCase {
 
 	@Test
 	public void officialRunUploadsThePositionAndTheLiveMapShowsTheRunner() {
-		TrackerActivity tracker = startEventRun(301, 311);
+		join(301, 311);
+		TrackerActivity tracker = startEventRun(301);
 		at(35.680, 139.751);
 		run(0, 500, 5);
 		runQueue();
@@ -45,7 +46,8 @@ public class EventRunTest extends RunTestCase {
 
 	@Test
 	public void challengeSharesThePositionPastTheMasksPostsCheckpointsAndEndsComplete() {
-		TrackerActivity tracker = startEventRun(302, 312);
+		join(302, 312);
+		TrackerActivity tracker = startEventRun(302);
 		// The live map page loads the joined course, whose checkpoints the upload watches.
 		tab(tracker, "MAP");
 		waitUntil("the joined course", () -> SportsEvent.getSportsEventById(302).getJoinedCourse() != null);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -16,36 +15,28 @@ import de.melsanix.android.AppTestCase;
 import de.melsanix.android.R;
 import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.TrackerActivity;
-import de.melsanix.android.data.database.model.RequestModel;
 import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
-import de.melsanix.android.service.RequestManagerService;
-import de.melsanix.android.service.TrackRecordingService;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** A signed-in runner on a run of an event of stubs/apiserver/events.json that the runner has joined. */
 public abstract class RunTestCase extends AppTestCase {
 	protected final Application app = RuntimeEnvironment.getApplication();
-	protected ServiceController<TrackRecordingService> recorder;
 	private long start;
 	private int step;
 	protected double latitude, longitude;
 
-	@After
-	public void stopRecorder() {
-		if (recorder != null) {
-			recorder.destroy();
-		}
+	/** Signs in and joins the event's course on the server; returns the runner's id. */
+	protected static int join(int eventId, int courseId) {
+		signIn();
+		int me = User.getMe().userId;
+		server.joinEvent(me, eventId, courseId);
+		return me;
 	}
 
-	/** Signs in, joins the event's course on the server, opens the app again and starts the event's run from Home's pager. */
-	TrackerActivity startEventRun(final int eventId, int courseId) {
-		signIn();
-		server.joinEvent(User.getMe().userId, eventId, courseId);
+	/** Opens the app again and starts the run of the joined event from Home's pager. */
+	protected TrackerActivity startEventRun(final int eventId) {
 		final HomeActivity home = startApp(HomeActivity.class);
 		final Fragment menu = home.getSupportFragmentManager().findFragmentByTag("menuFragment");
 		waitUntil("the event's page", () -> {
@@ -58,14 +49,11 @@ public abstract class RunTestCase extends AppTestCase {
 			}
 			return false;
 		});
-		recorder = Robolectric.buildService(TrackRecordingService.class);
-		Intent intent = new Intent(app, TrackRecordingService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), recorder.get().onBind(intent));
-		recorder.create();
+		recorderUp();
 		return next(TrackerActivity.class);
 	}
 
-	static void tab(TrackerActivity tracker, String tag) {
+	protected static void tab(TrackerActivity tracker, String tag) {
 		((TabHost) view(tracker, android.R.id.tabhost)).setCurrentTabByTag(tag);
 		idle(100);
 	}
@@ -93,18 +81,5 @@ public abstract class RunTestCase extends AppTestCase {
 			shadowOf(gps).simulateLocation(fix);
 			idle(50);
 		}
-	}
-
-	/** RequestManagerService, as the system starts it, sends the queued uploads to the server. */
-	void runQueue() {
-		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
-		final int[] starts = { 0 };
-		waitUntil("uploads", () -> {
-			Intent start = shadowOf(app).getNextStartedService();
-			if (start != null && start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
-				queue.onStartCommand(start, 0, ++starts[0]);
-			}
-			return start == null && RequestModel.getAllPendingRequests().isEmpty() && RequestModel.getAllRunningRequests().isEmpty();
-		});
 	}
 }

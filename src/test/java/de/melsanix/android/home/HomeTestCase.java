@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.android.volley.Response;
 
@@ -15,7 +12,6 @@ import de.melsanix.android.AppTestCase;
 import de.melsanix.android.R;
 import de.melsanix.android.activity.HomeActivity;
 import de.melsanix.android.activity.LemonadeActivity;
-import de.melsanix.android.activity.LoginActivity;
 import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.request.BaseRequest;
 import de.melsanix.android.view.CountBadge;
@@ -24,15 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Helpers of the home, notification, push and upload-queue tests. */
 abstract class HomeTestCase extends AppTestCase {
-
-	/** Signs in through the login screen as a user already made on the server. */
-	static HomeActivity login(String email, String password) {
-		LoginActivity login = startApp(LoginActivity.class);
-		type(login, R.id.login_username, email);
-		type(login, R.id.login_password, password);
-		click(login, R.id.login);
-		return next(HomeActivity.class);
-	}
 
 	static int me() {
 		return User.getMe().userId;
@@ -65,15 +52,5 @@ abstract class HomeTestCase extends AppTestCase {
 		});
 		activity.doRequest(request);
 		waitUntil("answer of " + request.getClass().getSimpleName(), () -> done[0]);
-	}
-
-	/** A finger pulls the view down by its height. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, h = view.getHeight();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, h / 2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, h, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, h, 0));
 	}
 }

@@ -110,7 +110,8 @@ public class NotificationTest extends HomeTestCase {
 		TextView accept = child(list, 1, R.id.notification_item_button1);
 		assertEquals(notifications.getString(R.string.action_accept), accept.getText().toString());
 		accept.performClick();
-
+		// The rows do not change on the answers: a pull after them shows the requests answered.
+		settle();
 		pull(view(notifications, R.id.notification_layout));
 		waitUntil("requests answered", () -> child(list, 0, R.id.notification_item_button1).getVisibility() == View.GONE
 				&& child(list, 1, R.id.notification_item_button1).getVisibility() == View.GONE);

@@ -1,11 +1,10 @@
 package de.melsanix.android.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
+import android.database.DataSetObserver;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.volley.Request;
@@ -21,24 +20,9 @@ import de.melsanix.android.service.RequestManagerService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class UploadQueueTest extends HomeTestCase {
-
-	private RequestManagerService service;
-	private int startId;
-
-	/** The service as the system runs it: lists bind to it, and it gets every start command the app sends. */
-	@Before
-	public void runRequestManager() {
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(RequestManagerService.class);
-		Intent intent = new Intent(app, RequestManagerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-	}
 
 	@Test
 	public void queuedEditsAreSentInOrderAndTheBoundListHearsThem() {
@@ -48,16 +32,28 @@ public class UploadQueueTest extends HomeTestCase {
 		MeActivity me = next(MeActivity.class);
 		final ListView list = view(me, R.id.me_activity_list);
 		waitUntil("my reports", () -> list.getCount() == 1);
+		// The list's own loads are answered first, so that none of them answers between the edits.
+		settle();
+		// The titles that the list shows in turn, from each change that it hears of: the answer of an edit
+		// updates the shown report on Volley's thread, before the list hears of it on the main thread.
+		// The list has heard of the last edit once it shows no pending request.
+		final List<String> titles = new ArrayList<String>();
+		titles.add(((Report) list.getItemAtPosition(0)).title);
+		final ListAdapter reports = list.getAdapter();
+		reports.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				// A reload of the list empties it for a moment.
+				String shown = reports.isEmpty() ? null : ((Report) reports.getItem(0)).title;
+				if (shown != null && !titles.get(titles.size() - 1).equals(shown)) {
+					titles.add(shown);
+				}
+			}
+		});
 		RequestManagerService.addRequest(me, edit(me, report, "First", "only_me"));
 		RequestManagerService.addRequest(me, edit(me, report, "Second", "only_me"));
-		final List<String> titles = new ArrayList<String>();
 		waitUntil("both edits", () -> {
 			deliverStarts();
-			Report shown = (Report) list.getItemAtPosition(0);
-			if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(shown.title)) {
-				titles.add(shown.title);
-			}
-			return "Second".equals(shown.title) && !shown.hasPendingRequests;
+			return "Second".equals(titles.get(titles.size() - 1)) && !((Report) list.getItemAtPosition(0)).hasPendingRequests;
 		});
 		assertEquals("[Morning run, First, Second]", titles.toString());
 	}
@@ -83,15 +79,5 @@ public class UploadQueueTest extends HomeTestCase {
 		request.setTitle(title);
 		request.setPrivacy(privacy);
 		return request;
-	}
-
-	/** Hands the service each start command that the app sent, as the system does. */
-	private void deliverStarts() {
-		Intent start;
-		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
-				service.onStartCommand(start, 0, ++startId);
-			}
-		}
 	}
 }

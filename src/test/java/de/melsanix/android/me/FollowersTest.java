@@ -29,7 +29,7 @@ public class FollowersTest extends MeTestCase {
 		server.follow(me, idol);
 		final MeActivity profile = next(MeActivity.class);
 		profileTab(profile);
-		until("profile", new Callable<Boolean>() {
+		waitUntil("profile", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(profile, R.id.me_profile_followers_count).equals("2");
 			}
@@ -37,24 +37,25 @@ public class FollowersTest extends MeTestCase {
 		click(profile, R.id.me_profile_followers_layout);
 		final FollowersActivity activity = next(FollowersActivity.class);
 		titles(activity, "2 Followers", "1 Following");
-
+		// The titles come from the cached counts at once; the rows come with the list's answer.
+		waitUntil("followers", visible(activity, "Fan Fiona", R.id.follow_button));
 		click(row(activity, "Fan Fiona"), R.id.follow_button);
-		until("following Fiona", visible(activity, "Fan Fiona", R.id.follow_button_following_text));
+		waitUntil("following Fiona", visible(activity, "Fan Fiona", R.id.follow_button_following_text));
 		titles(activity, "2 Followers", "2 Following");
 		click(row(activity, "Shy Sam"), R.id.follow_button_send_request_button);
-		until("request to Sam", visible(activity, "Shy Sam", R.id.follow_button_request_sent_button));
+		waitUntil("request to Sam", visible(activity, "Shy Sam", R.id.follow_button_request_sent_button));
 		click(row(activity, "Shy Sam"), R.id.follow_button_request_sent_button);
 		choose(R.id.action_cancel);
-		until("request cancelled", visible(activity, "Shy Sam", R.id.follow_button_send_request_button));
+		waitUntil("request cancelled", visible(activity, "Shy Sam", R.id.follow_button_send_request_button));
 
 		((TabWidget) view(activity, android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		idle(10);
-		until("followees", visible(activity, "Fan Fiona", R.id.follow_button_unfollow_button));
+		waitUntil("followees", visible(activity, "Fan Fiona", R.id.follow_button_unfollow_button));
 		click(row(activity, "Fan Fiona"), R.id.follow_button_unfollow_button);
 		confirm(activity.getSupportFragmentManager().findFragmentByTag("Following"), "unfollowDialog");
-		until("unfollowed", new Callable<Boolean>() {
+		waitUntil("unfollowed", new Callable<Boolean>() {
 			public Boolean call() {
-				return row(activity, "Fan Fiona") == null;
+				return row(activity, "Fan Fiona") == null && row(activity, "Idol Ida") != null;
 			}
 		});
 		titles(activity, "2 Followers", "1 Following");
@@ -64,7 +65,7 @@ public class FollowersTest extends MeTestCase {
 	}
 
 	static void titles(final FollowersActivity activity, final String followers, final String following) {
-		until("tab titles " + followers + ", " + following, new Callable<Boolean>() {
+		waitUntil("tab titles " + followers + ", " + following, new Callable<Boolean>() {
 			public Boolean call() {
 				TabWidget tabs = view(activity, android.R.id.tabs);
 				return (followers + following).equals(title(tabs, 0) + title(tabs, 1));

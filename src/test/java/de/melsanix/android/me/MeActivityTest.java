@@ -45,13 +45,13 @@ public class MeActivityTest extends MeTestCase {
 		}
 		final MeActivity activity = next(MeActivity.class);
 		final ListView list = view(activity, R.id.me_activity_list);
-		until("first page", new Callable<Boolean>() {
+		waitUntil("first page", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() == 20;
 			}
 		});
 		list.setSelection(19);
-		until("next page", new Callable<Boolean>() {
+		waitUntil("next page", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() == 21;
 			}
@@ -60,7 +60,7 @@ public class MeActivityTest extends MeTestCase {
 		list.setSelection(0);
 		idle(100);
 		pull(view(activity, R.id.me_activity_layout));
-		until("refresh", new Callable<Boolean>() {
+		waitUntil("refresh", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((Report) list.getItemAtPosition(0)).reportId == added;
 			}
@@ -76,7 +76,7 @@ public class MeActivityTest extends MeTestCase {
 		server.follow(server.createUser(newEmail(), "pw", "Fan", false), me);
 		final MeActivity activity = next(MeActivity.class);
 		final MeProfileFragment profile = profileTab(activity);
-		until("profile", new Callable<Boolean>() {
+		waitUntil("profile", new Callable<Boolean>() {
 			public Boolean call() {
 				return "1".equals(text(activity, R.id.me_profile_followers_count));
 			}
@@ -95,7 +95,7 @@ public class MeActivityTest extends MeTestCase {
 			assertEquals(text(activity, shown), field.getText().toString());
 			field.setText("New " + dialogs[i]);
 			confirm(profile, dialogs[i]);
-			until("saved " + dialogs[i], new Callable<Boolean>() {
+			waitUntil("saved " + dialogs[i], new Callable<Boolean>() {
 				public Boolean call() {
 					return text(activity, shown).startsWith("New ");
 				}
@@ -109,7 +109,7 @@ public class MeActivityTest extends MeTestCase {
 		click(signIn(), R.id.menu_me_button);
 		final MeActivity activity = next(MeActivity.class);
 		profileTab(activity);
-		until("profile", new Callable<Boolean>() {
+		waitUntil("profile", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(activity, R.id.me_profile_name).length() > 0;
 			}
@@ -148,7 +148,7 @@ public class MeActivityTest extends MeTestCase {
 	/** Waits for the image view to show a newly uploaded picture, and fetches that picture. */
 	static byte[] shownPicture(final Activity activity, final int id) throws Exception {
 		final String before = ReflectionHelpers.getField(view(activity, id), "mUrl");
-		until("new picture", new Callable<Boolean>() {
+		waitUntil("new picture", new Callable<Boolean>() {
 			public Boolean call() {
 				return !ReflectionHelpers.getField(view(activity, id), "mUrl").equals(before);
 			}

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import de.melsanix.android.R;
-import de.melsanix.android.activity.HomeActivity;
-import de.melsanix.android.activity.LoginActivity;
 import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.data.database.model.User;
 
@@ -47,7 +45,7 @@ public class OtherProfileTest extends MeTestCase {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals("Unblock", menu.getMenu().findItem(R.id.action_block).getTitle());
 		choose(R.id.action_block);
-		until("unblocked", new Callable<Boolean>() {
+		waitUntil("unblocked", new Callable<Boolean>() {
 			public Boolean call() {
 				return !User.getUserByUserId(other).isBlocked;
 			}
@@ -73,19 +71,15 @@ public class OtherProfileTest extends MeTestCase {
 	public void receivedRequestsAreApprovedOrDeclined() {
 		String email = newEmail();
 		int me = server.createUser(email, "secret123", "Careful Carla", true);
-		LoginActivity login = startApp(LoginActivity.class);
-		type(login, R.id.login_username, email);
-		type(login, R.id.login_password, "secret123");
-		click(login, R.id.login);
-		next(HomeActivity.class);
+		login(email, "secret123");
 		String[] names = {"Asking Anna", "Asking Ben"};
 		for (int i = 0; i < 2; i++) {
 			int asker = server.createUser(newEmail(), "pw", names[i], false);
 			server.follow(asker, me);
-			final MeActivity activity = open(new Intent(login, MeActivity.class).putExtra("user_id", asker), names[i]);
+			final MeActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), MeActivity.class).putExtra("user_id", asker), names[i]);
 			click(activity, R.id.me_profile_user_interaction_receive_button);
 			choose(i == 0 ? R.id.action_accept : R.id.action_decline);
-			until("answered request", new Callable<Boolean>() {
+			waitUntil("answered request", new Callable<Boolean>() {
 				public Boolean call() {
 					return view(activity, R.id.me_profile_user_interaction_receive_button).getVisibility() == View.GONE;
 				}
@@ -99,7 +93,7 @@ public class OtherProfileTest extends MeTestCase {
 	static MeActivity open(Intent intent, final String name) {
 		final MeActivity activity = launch(MeActivity.class, intent);
 		profileTab(activity);
-		until("profile of " + name, new Callable<Boolean>() {
+		waitUntil("profile of " + name, new Callable<Boolean>() {
 			public Boolean call() {
 				return text(activity, R.id.me_profile_name).equals(name);
 			}
@@ -109,7 +103,7 @@ public class OtherProfileTest extends MeTestCase {
 
 	/** Waits until the follow button shows only the given control, and the counts read "following followers". */
 	static void shows(final MeActivity activity, final int control, final String counts) {
-		until("follow state", new Callable<Boolean>() {
+		waitUntil("follow state", new Callable<Boolean>() {
 			public Boolean call() {
 				View button = view(activity, R.id.me_profile_user_interaction_send_button);
 				for (int id : new int[] {R.id.follow_button, R.id.follow_button_following_text, R.id.follow_button_send_request_button,

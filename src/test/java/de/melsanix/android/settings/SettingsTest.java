@@ -29,16 +29,13 @@ import de.melsanix.android.data.database.model.NotificationSetting;
 import de.melsanix.android.data.database.model.Setting;
 import de.melsanix.android.data.database.model.SocialSetting;
 import de.melsanix.android.data.database.model.User;
-import de.melsanix.android.service.RequestManagerService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,24 +163,10 @@ public class SettingsTest extends AppTestCase {
 		waitForToast("The current password is incorrect.");
 	}
 
-	/** A TCX run of 40 points, 10 s and about 33 m apart. */
-	private static String tcx() {
-		StringBuilder b = new StringBuilder("<TrainingCenterDatabase><Activities><Activity><Lap><Track>");
-		for (int i = 0; i < 40; i++) {
-			b.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T10:%02d:%02dZ</Time><Position><LatitudeDegrees>35.%04d"
-					+ "</LatitudeDegrees><LongitudeDegrees>139.0</LongitudeDegrees></Position></Trackpoint>", i / 6, i % 6 * 10, i * 3));
-		}
-		return b.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>").toString();
-	}
-
 	@Test
 	public void unitsAndProtectedAccount() {
 		HomeActivity home = signIn();
-		// The report list binds RequestManagerService; Robolectric hands out its binder only when told.
-		Intent queue = new Intent(home, RequestManagerService.class);
-		shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(queue, queue.getComponent(),
-				Robolectric.setupService(RequestManagerService.class).onBind(queue));
-		server.postReport(User.getMe().userId, "Morning run", "only_me", tcx());
+		server.postReport(User.getMe().userId, "Morning run", "only_me", tcx(40));
 		final SettingsActivity settings = openSettings(home);
 		assertTrue(((CompoundButton) view(settings, R.id.settings_units_metric)).isChecked());
 		click(settings, R.id.settings_units_imperial);

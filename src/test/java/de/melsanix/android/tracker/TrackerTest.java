@@ -37,11 +37,9 @@ import de.melsanix.android.service.ActivityRecognitionIntentService;
 import de.melsanix.android.service.RequestManagerService;
 import de.melsanix.android.service.TrackRecordingService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,24 +51,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class TrackerTest extends AppTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<TrackRecordingService> recorder;
 	private long start;
 	private int step;
-
-	@After
-	public void stopRecorder() {
-		if (recorder != null) {
-			recorder.destroy();
-		}
-	}
-
-	/** The recording service as the system creates it on the app's start; Robolectric binds it only when told. */
-	private void recorderUp() {
-		recorder = Robolectric.buildService(TrackRecordingService.class);
-		Intent intent = new Intent(app, TrackRecordingService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), recorder.get().onBind(intent));
-		recorder.create();
-	}
 
 	/** The runner goes on east along the equator: 100 m every 30 s, five minutes a kilometre. */
 	private void run(int fixes) {
@@ -193,15 +175,12 @@ public class TrackerTest extends AppTestCase {
 
 	/**
 	 * RequestManagerService sends the queued upload to the server and returns the report that the
-	 * server made; report lists bind the service too. The queue's rows are left alone meanwhile:
-	 * reading them reloads the request that the service has queued.
+	 * server made. The queue's rows are left alone meanwhile: reading them reloads the request that
+	 * the service has queued.
 	 */
 	private Report upload() {
-		final RequestManagerService queue = Robolectric.setupService(RequestManagerService.class);
-		Intent intent = new Intent(app, RequestManagerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), queue.onBind(intent));
 		final Report[] done = new Report[1];
-		queue.addListener(new RequestManagerService.RequestManagerServiceListener() {
+		requests.addListener(new RequestManagerService.RequestManagerServiceListener() {
 			public void requestDone(Object report) {
 				done[0] = (Report) report;
 			}
@@ -210,12 +189,8 @@ public class TrackerTest extends AppTestCase {
 
 			public void requestPending(Object request) {}
 		});
-		final int[] starts = { 0 };
 		waitUntil("upload", () -> {
-			Intent start = shadowOf(app).getNextStartedService();
-			if (start != null && start.getComponent().getClassName().equals(RequestManagerService.class.getName())) {
-				queue.onStartCommand(start, 0, ++starts[0]);
-			}
+			deliverStarts();
 			return done[0] != null;
 		});
 		return done[0];

@@ -415,7 +415,7 @@ public class SportsEvent extends BaseModel {
     private static void deleteOldSportsEvent(long now) {
         new Delete()
                 .from(SportsEvent.class)
-                .where("updated_at <= ?", now)
+                .where("updated_at < ?", now)
                 .execute();
 
     }

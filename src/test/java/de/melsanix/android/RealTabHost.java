@@ -1,4 +1,4 @@
-package de.melsanix.android.me;
+package de.melsanix.android;
 
 import android.widget.TabHost;
 
