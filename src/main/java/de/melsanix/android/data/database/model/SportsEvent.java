@@ -314,7 +314,7 @@ public class SportsEvent extends BaseModel {
 
     /**
      * Returns null, not an empty list, when no element was stored, including for an empty array.
-     * Afterwards every event with updated_at at or before the start of this call is deleted. The
+     * Afterwards every event with updated_at before the start of this call is deleted. The
      * response is treated as the full list, so an empty array clears the table.
      */
     public static List<SportsEvent> storeSportsEvent(JSONArray jsonArray) throws JSONException {

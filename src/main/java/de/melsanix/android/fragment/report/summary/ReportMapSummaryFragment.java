@@ -73,7 +73,7 @@ public class ReportMapSummaryFragment extends AbstractMapFragment {
 					@Override
 					public void onResponse(List<RoutePoint> response) {
 						routePoints = response;
-						if (!CompatibleUtility.isActivityDestroyed(activity) && getMap() != null
+						if (isAdded() && !CompatibleUtility.isActivityDestroyed(activity) && getMap() != null
 								&& response != null && !response.isEmpty()) {
 							drawRoutePointRoute(routePoints, performanceData.geofence);
 							setRouteCenter(routePoints, performanceData.geofence);
