@@ -202,8 +202,9 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
     private void storeRegistrationId(String registrationId) {
         DeviceTokenPostRequest deviceTokenPostRequest = new DeviceTokenPostRequest(this, null, null);
         deviceTokenPostRequest.setParams(registrationId);
-        // Context independent: the screen's own queue cancels every BaseRequest on each refresh.
-        doRequest(deviceTokenPostRequest, false, true);
+        // The application queue: a screen's queues, the context independent one too, lose every
+        // BaseRequest whenever a load of the screen cancels by tag (Home's joined events do).
+        ((LemonadeApplication) getApplicationContext()).getQueue().add(deviceTokenPostRequest);
     }
 
     public void setCustomActionBarTitle(int layout, int titleResourceId, String text) {
