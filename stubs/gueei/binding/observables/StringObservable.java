@@ -22,10 +22,6 @@ public class StringObservable {
 		this.value = value;
 	}
 
-	public String get() {
-		return value;
-	}
-
 	public void set(String newValue) {
 		value = newValue;
 		for (TextView view : views) {

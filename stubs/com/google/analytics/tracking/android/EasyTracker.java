@@ -1,22 +1,16 @@
 /*
- * A plain stand-in for Google Analytics v3's EasyTracker: keeps the hits sent, in memory (the field
- * sent), and sends nothing.
+ * A plain stand-in for Google Analytics v3's EasyTracker: takes the app's hits and sends nothing.
  */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 public class EasyTracker {
 
 	private static EasyTracker instance;
-
-	public final List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	public static synchronized EasyTracker getInstance(Context context) {
 		if (instance == null) {
@@ -32,6 +26,5 @@ public class EasyTracker {
 	}
 
 	public void send(Map<String, String> params) {
-		sent.add(params);
 	}
 }

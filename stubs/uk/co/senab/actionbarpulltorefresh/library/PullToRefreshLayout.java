@@ -59,10 +59,6 @@ public class PullToRefreshLayout extends FrameLayout {
 		setRefreshing(false);
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return track(ev);

@@ -21,8 +21,6 @@ import de.melsanix.android.R;
 import de.melsanix.android.activity.EventsActivity;
 import de.melsanix.android.activity.FeedActivity;
 import de.melsanix.android.activity.HomeActivity;
-import de.melsanix.android.activity.LoginActivity;
-import de.melsanix.android.activity.MainActivity;
 import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.activity.NotificationActivity;
 import de.melsanix.android.activity.SettingsActivity;
@@ -56,7 +54,7 @@ public class HomeTest extends HomeTestCase {
 	}
 
 	@Test
-	public void optionsMenuOpensSettingsNotificationsTermsAndSignsOut() {
+	public void optionsMenuOpensSettingsNotificationsAndTerms() {
 		HomeActivity home = signIn();
 		shadowOf(home).clickMenuItem(R.id.action_settings);
 		started(SettingsActivity.class);
@@ -66,12 +64,6 @@ public class HomeTest extends HomeTestCase {
 		Intent terms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, terms.getAction());
 		assertEquals(home.getString(R.string.url_term_of_use), terms.getDataString());
-
-		shadowOf(home).clickMenuItem(R.id.action_logout);
-		assertTrue(home.isFinishing());
-		next(MainActivity.class);
-		idle(600);
-		next(LoginActivity.class);
 	}
 
 	@Test

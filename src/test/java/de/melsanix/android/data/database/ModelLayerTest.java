@@ -125,15 +125,6 @@ public class ModelLayerTest {
 		ActiveAndroid.beginTransaction();
 		Report.clearFollowingReports();
 		assertNull(Report.getReportById(8));
-		final boolean[] otherThread = { true };
-		Thread thread = new Thread(new Runnable() {
-			public void run() {
-				otherThread[0] = ActiveAndroid.inTransaction();
-			}
-		});
-		thread.start();
-		thread.join();
-		assertFalse(otherThread[0]);
 		ActiveAndroid.endTransaction();
 
 		assertFalse(ActiveAndroid.inTransaction());

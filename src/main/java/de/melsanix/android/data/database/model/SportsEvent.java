@@ -408,14 +408,14 @@ public class SportsEvent extends BaseModel {
 
         // Events whose element failed before save() keep their old updated_at and are deleted here
         // too.
-        deleteOldSportsEvent(now);
+        deleteOldSportsEvent(now - 1);
         return rtn;
     }
 
     private static void deleteOldSportsEvent(long now) {
         new Delete()
                 .from(SportsEvent.class)
-                .where("updated_at < ?", now)
+                .where("updated_at <= ?", now)
                 .execute();
 
     }
