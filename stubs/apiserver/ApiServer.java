@@ -32,7 +32,6 @@ import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -61,9 +60,6 @@ public class ApiServer implements HttpHandler {
 	static final List<String> SERVICES = Arrays.asList("facebook", "yahoojp", "twitter", "instagram", "runkeeper", "strava");
 	static final String[] NOTIFY = {"notify_followed", "notify_comment_add", "notify_like_liked"};
 	static final List<String> PRIVACY = Arrays.asList("everyone", "followers", "only_me");
-	/** A 1x1 PNG served for picture ids the server doesn't hold. */
-	static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 	static final DateTimeFormatter OUT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 	static final DateTimeFormatter IN = new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd'T'HH:mm:ss")
 			.optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true).optionalEnd()
@@ -947,7 +943,8 @@ public class ApiServer implements HttpHandler {
 		// web host and sign-in: no bearer needed, a bad one is ignored
 		if (r.is("GET", "picture/*/trim/*/*/*")) {
 			byte[] b = pictures.get(r.arg[3].replaceAll("\\.\\w+$", ""));
-			return b != null ? b : PNG;
+			if (b == null) throw new Fail(404, "Picture not found.");
+			return b;
 		}
 		if (r.is("POST", "auth/oauth2/token")) {
 			signed(r);
@@ -1383,7 +1380,7 @@ public class ApiServer implements HttpHandler {
 			Event e = event(r, 0);
 			Item f = feed(e, r, me);
 			f.text = r.f.getOrDefault("message", f.text);
-			f.pic = r.f.getOrDefault("picture_id", f.pic);
+			f.pic = r.f.getOrDefault("picture_id", ""); // none sent: the photo was removed
 			return feeds(e, me);
 		}
 		if (r.is("DELETE", "v4/event/*/timeline/*")) {

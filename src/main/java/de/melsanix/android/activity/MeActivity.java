@@ -31,7 +31,7 @@ public class MeActivity extends BaseTabActivity {
 
         // Order matters: the redirect's user_id query value is copied into the intent extras
         // before userId is read below.
-        if (data != null && data.getScheme().equals(ConstUtility.REDIRECT_SCHEME)) {
+        if (data != null && ConstUtility.REDIRECT_SCHEME.equals(data.getScheme())) {
             updateSettings(data);
             updateIntent(data);
         }

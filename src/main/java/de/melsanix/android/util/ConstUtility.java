@@ -55,9 +55,9 @@ public class ConstUtility {
 	public static final String FRIEND_STATUS_MYSELF = "myself";
 	public static final String REGEX_ID_GROUP = "([0-9]+)";
 	/**
-	 * Matches exactly 40 uppercase hex digits, so a lowercase hash does not match.
+	 * Matches exactly 40 lowercase hex digits, as HashUtility makes them.
 	 */
-	public static final String REGEX_HASH_GROUP = "([0-9A-F]{40})";
+	public static final String REGEX_HASH_GROUP = "([0-9a-f]{40})";
 	public static final String LEMONADE_USER_ME = "me";
 	/**
 	 * Two separate sentinels: -1 for an invalid id, 0 for no event. Do not merge them.

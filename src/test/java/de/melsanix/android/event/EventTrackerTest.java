@@ -96,12 +96,11 @@ public class EventTrackerTest extends RunTestCase {
 	private static ListView timeline(final TrackerActivity tracker, final String... messages) {
 		final ListView list = view(tracker, R.id.event_timeline_listview);
 		waitUntil("timeline " + String.join(", ", messages), () -> {
-			for (int i = 0; i < messages.length; i++) {
-				if (list.getAdapter().getCount() != messages.length || !((SportsEventFeed) list.getAdapter().getItem(i)).message.equals(messages[i])) {
-					return false;
-				}
+			boolean shown = list.getAdapter().getCount() == messages.length;
+			for (int i = 0; shown && i < messages.length; i++) {
+				shown = ((SportsEventFeed) list.getAdapter().getItem(i)).message.equals(messages[i]);
 			}
-			return true;
+			return shown;
 		});
 		EventsTest.layOut(list);
 		return list;
@@ -125,7 +124,7 @@ public class EventTrackerTest extends RunTestCase {
 	}
 
 	@Test
-	public void timelineReadPostWithPhotoEditAndDelete() throws Exception {
+	public void timelinePostWithPhotoEditRemovingThePhotoDeleteAndRead() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File photo = new File(FileUtility.getPicturesDir(), "IMG_run.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
@@ -133,12 +132,9 @@ public class EventTrackerTest extends RunTestCase {
 		out.close();
 		Photos.path = photo.getAbsolutePath();
 		Robolectric.setupContentProvider(Photos.class, "media");
-		int other = server.createUser(newEmail(), "secret123", "Water Station", false);
-		server.postFeed(other, 301, "Water at the halfway mark");
-
 		join(301, 311);
 		TrackerActivity tracker = startEventRun("TIMELINE");
-		timeline(tracker, "Water at the halfway mark");
+		timeline(tracker);
 
 		click(tracker, R.id.event_timeline_post_button);
 		DialogFragment form = form(tracker);
@@ -147,7 +143,7 @@ public class EventTrackerTest extends RunTestCase {
 		photos.getChildAt(0).performClick();
 		((EditText) form.getDialog().findViewById(R.id.event_timeline_feed_form_edittext)).setText("Passed the bridge");
 		form.getDialog().findViewById(R.id.event_timeline_feed_form_post_button).performClick();
-		ListView list = timeline(tracker, "Passed the bridge", "Water at the halfway mark");
+		ListView list = timeline(tracker, "Passed the bridge");
 		assertEquals(false, ((SportsEventFeed) list.getAdapter().getItem(0)).pictureId.isEmpty());
 
 		longPress(list, 0, tracker.getString(R.string.event_timeline_feed_context_menu_edit));
@@ -155,11 +151,22 @@ public class EventTrackerTest extends RunTestCase {
 		EditText message = (EditText) form.getDialog().findViewById(R.id.event_timeline_feed_form_edittext);
 		assertEquals("Passed the bridge", message.getText().toString());
 		message.setText("Passed the old bridge");
+		form.getDialog().findViewById(R.id.event_timeline_feed_form_selected_image).performClick();
 		form.getDialog().findViewById(R.id.event_timeline_feed_form_post_button).performClick();
-		list = timeline(tracker, "Passed the old bridge", "Water at the halfway mark");
+		list = timeline(tracker, "Passed the old bridge");
+		assertEquals("", ((SportsEventFeed) list.getAdapter().getItem(0)).pictureId);
 
+		// The only post goes: the timeline shows no row, only its empty text.
 		longPress(list, 0, tracker.getString(R.string.event_timeline_feed_context_menu_delete));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		timeline(tracker);
+		assertEquals(View.VISIBLE, view(tracker, R.id.event_timeline_empty_textview).getVisibility());
+
+		int other = server.createUser(newEmail(), "secret123", "Water Station", false);
+		server.postFeed(other, 301, "Water at the halfway mark");
+		View refresh = view(tracker, R.id.event_timeline_refresh_layout);
+		EventsTest.layOut(refresh);
+		pull(refresh);
 		timeline(tracker, "Water at the halfway mark");
 	}
 

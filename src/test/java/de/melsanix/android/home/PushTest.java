@@ -13,6 +13,7 @@ import com.activeandroid.query.Select;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import de.melsanix.android.R;
+import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.activity.ReportDetailActivity;
 import de.melsanix.android.data.database.model.CloudNotification;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
@@ -35,12 +36,14 @@ public class PushTest extends HomeTestCase {
 	}
 
 	@Test
-	public void aRepeatWithin30SecondsOrAnotherUsersPushShowsNothing() {
+	public void aFollowPushOpensTheProfileAndARepeatOrAnotherUsersPushShowsNothing() {
 		signIn();
 		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
 		push(me(), "/notebook/" + me() + "/", "Bob started following you.");
 		push(me() + 1000, "/notebook/" + me() + "/", "Carl started following you.");
 		assertEquals(1, shadowOf(manager()).size());
+		Intent target = shadowOf(shadowOf(manager()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(me(), launch(MeActivity.class, target).getIntent().getIntExtra("user_id", -1));
 	}
 
 	@Test

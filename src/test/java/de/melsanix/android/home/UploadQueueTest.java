@@ -74,7 +74,25 @@ public class UploadQueueTest extends HomeTestCase {
 		assertEquals(RequestModel.StatusType.PENDING, queue.get(1).status);
 	}
 
-	private static ReportRequest edit(Context context, int report, String title, String privacy) {
+	@Test
+	public void aFailedEditByUidMarksTheRecordedRunsRowPending() {
+		HomeActivity home = signIn();
+		server.postReport(me(), "Morning run", "only_me", "");
+		click(home, R.id.menu_me_button);
+		MeActivity me = next(MeActivity.class);
+		final ListView list = view(me, R.id.me_activity_list);
+		waitUntil("my reports", () -> list.getCount() == 1);
+		settle();
+		// The uid is lower-case hex, as HashUtility makes it for a run recorded in the app; its edit fails (400).
+		String uid = ((Report) list.getItemAtPosition(0)).reportUid;
+		RequestManagerService.addRequest(me, edit(me, uid, "Shared", "with everyone"));
+		waitUntil("pending mark", () -> {
+			deliverStarts();
+			return ((Report) list.getItemAtPosition(0)).hasPendingRequests;
+		});
+	}
+
+	private static ReportRequest edit(Context context, Object report, String title, String privacy) {
 		ReportRequest request = new ReportRequest(context, Request.Method.PUT, String.valueOf(report), null, null);
 		request.setTitle(title);
 		request.setPrivacy(privacy);

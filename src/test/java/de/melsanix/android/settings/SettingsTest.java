@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -39,8 +40,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-
 public class SettingsTest extends AppTestCase {
 
 	@Before
@@ -55,15 +54,8 @@ public class SettingsTest extends AppTestCase {
 		// stand-in session's changes: Settings starts with a session of its own.
 		Session.setActiveSession(null);
 		shadowOf(home).clickMenuItem(R.id.action_settings);
-		return loaded(next(SettingsActivity.class));
-	}
-
-	private static SettingsActivity loaded(final SettingsActivity settings) {
-		waitUntil("settings", new Callable<Boolean>() {
-			public Boolean call() {
-				return !((PullToRefreshLayout) view(settings, R.id.settings_home_layout)).isRefreshing();
-			}
-		});
+		SettingsActivity settings = next(SettingsActivity.class);
+		settle();
 		return settings;
 	}
 
@@ -115,8 +107,10 @@ public class SettingsTest extends AppTestCase {
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
-		assertEquals(SettingsActivity.class.getName(),
-				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+		assertEquals(SettingsActivity.class.getName(), target.name);
+		// singleTask: the link reaches the settings screen that opened the browser, in front.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
 		return link;
 	}
 
@@ -225,12 +219,7 @@ public class SettingsTest extends AppTestCase {
 		for (int toggle : toggles) {
 			click(settings, toggle);
 			assertFalse(((CompoundButton) view(settings, toggle)).isChecked());
-			Intent link = browse(nextIntent());
-			if (toggle == R.id.settings_social_yahoo) {
-				// A screen already open takes the return link as a new intent.
-				InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(settings, link);
-			}
-			settings = loaded(toggle == R.id.settings_social_yahoo ? settings : launch(SettingsActivity.class, link));
+			InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(settings, browse(nextIntent()));
 			waitChecked(settings, toggle, true);
 		}
 
@@ -264,8 +253,12 @@ public class SettingsTest extends AppTestCase {
 		type(settings, R.id.settings_password_confirm, "secret123");
 		click(settings, R.id.settings_password_save);
 		waitForToast(settings.getString(R.string.form_password_changed));
-		loaded(settings);
-		assertEquals(settings.getString(R.string.settings_account_password_default), text(settings, R.id.settings_account_password));
+		final String set = settings.getString(R.string.settings_account_password_default);
+		waitUntil("password set", new Callable<Boolean>() {
+			public Boolean call() {
+				return set.equals(text(settings, R.id.settings_account_password));
+			}
+		});
 
 		click(settings, R.id.settings_social_facebook);
 		confirm(settings, "disconnectDialog");

@@ -174,10 +174,10 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
 
                         Log.d(TAG, "sportsEventFeeds = " + sportsEventFeeds);
 
-                        // A null or empty response only shows the empty text. Whatever the adapter
-                        // already holds stays in place.
+                        // A null or empty response empties the list and shows the empty text.
                         if (sportsEventFeeds == null || sportsEventFeeds.isEmpty()) {
                             emptyTextView.setVisibility(View.VISIBLE);
+                            eventTimelineFeedAdapter.clear();
                         } else {
                              emptyTextView.setVisibility(View.GONE);
 

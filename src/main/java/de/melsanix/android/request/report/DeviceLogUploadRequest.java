@@ -42,7 +42,7 @@ public class DeviceLogUploadRequest extends
 
   /**
    * "^.*?" skips scheme and host so that matches() can cover the whole URL. PATTERN_ID accepts
-   * only decimal segments, and PATTERN_UID only 40 uppercase hex characters. Group 1 is the report
+   * only decimal segments, and PATTERN_UID only 40 lowercase hex characters. Group 1 is the report
    * part.
    */
   protected static final Pattern PATTERN_ID = Pattern.compile(
@@ -50,7 +50,7 @@ public class DeviceLogUploadRequest extends
 
   protected static final Pattern PATTERN_UID = Pattern.compile(
       "^.*?" + String.format(DEVICELOG_UPLOAD,
-                             "([0-9A-F]{40})", "([0-9A-F]{40})"));
+                             "([0-9a-f]{40})", "([0-9a-f]{40})"));
 
   public String getUrl() {
     Uri.Builder builder = getHostApiUrlBuilder();

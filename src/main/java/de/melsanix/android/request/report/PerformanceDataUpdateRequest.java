@@ -39,7 +39,7 @@ public class PerformanceDataUpdateRequest extends BaseRequest<Report> {
 
   protected static final Pattern PATTERN_UID = Pattern.compile(
       "^.*?" + String.format(PERFORMANCE_DATA_UPDATE,
-                             "([0-9A-F]{40})", "([0-9A-F]{40})"));
+                             "([0-9a-f]{40})", "([0-9a-f]{40})"));
 
   public String getUrl() {
     Uri.Builder builder = getHostApiUrlBuilder();

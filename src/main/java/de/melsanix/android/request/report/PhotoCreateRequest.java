@@ -37,12 +37,12 @@ public class PhotoCreateRequest extends MultiEntityRequest<Report> {
     private static final String CREATE_PHOTO = "/v4/report/%s/moment/";
     private static final String TAG = PhotoCreateRequest.class.getSimpleName();
     /**
-     * The report id in the URL is either decimal digits or a 40-character upper-case hex uid, so
+     * The report id in the URL is either decimal digits or a 40-character lower-case hex uid, so
      * two patterns are needed. The leading "^.*?" skips scheme and host. For example,
      * ".../v4/report/123/moment/" matches PATTERN_ID with group 1 = "123".
      */
     protected static final Pattern PATTERN_ID = Pattern.compile("^.*?" + String.format(CREATE_PHOTO, "([0-9]+)"));
-    protected static final Pattern PATTERN_UID = Pattern.compile("^.*?" + String.format(CREATE_PHOTO, "([0-9A-F]{40})"));
+    protected static final Pattern PATTERN_UID = Pattern.compile("^.*?" + String.format(CREATE_PHOTO, "([0-9a-f]{40})"));
 
     /**
      * "-1" marks a request with no report; isValid() compares against this exact string.

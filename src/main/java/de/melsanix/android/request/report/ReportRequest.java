@@ -34,9 +34,9 @@ public class ReportRequest extends BaseRequest<Report> {
     private static final String TAG = ReportRequest.class.getSimpleName();
     protected static final Pattern PATTERN_ID = Pattern.compile("^.*?" + String.format(REPORT_UPDATE, "([0-9]+)"));
     /**
-     * A uid is 40 upper-case hex characters; anything else only matches PATTERN_ID if all digits.
+     * A uid is 40 lower-case hex characters, as HashUtility makes them; anything else only matches PATTERN_ID if all digits.
      */
-    protected static final Pattern PATTERN_UID = Pattern.compile("^.*?" + String.format(REPORT_UPDATE, "([0-9A-F]{40})"));
+    protected static final Pattern PATTERN_UID = Pattern.compile("^.*?" + String.format(REPORT_UPDATE, "([0-9a-f]{40})"));
 
     private String reportId = Integer.toString(-1);
 
