@@ -160,6 +160,7 @@ public class TrackerTest extends AppTestCase {
 
 		Report report = upload();
 		assertEquals(1100, report.stat().distance, 5);
+		assertEquals(2, report.performanceData().laps().size());
 		results.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_save));
 		idle(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

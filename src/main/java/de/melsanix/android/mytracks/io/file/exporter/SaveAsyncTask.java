@@ -6,6 +6,7 @@ import android.util.Log;
 
 import de.melsanix.android.data.database.model.Track;
 import de.melsanix.android.data.database.model.TrackPoint;
+import de.melsanix.android.data.database.model.Waypoint;
 import de.melsanix.android.mytracks.io.file.TrackFileFormat;
 import de.melsanix.android.mytracks.util.StringUtils;
 
@@ -73,7 +74,9 @@ public class SaveAsyncTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	/**
-	 * The whole track as one lap of a TCX activity.
+	 * One lap of a TCX activity per lap of the track (its STATISTICS waypoints, the last of which
+	 * the recording stores at its end), each with the points from its start on; without laps the
+	 * whole track as one.
 	 */
 	private static void writeTcx(Track track, File file) throws IOException {
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
@@ -83,17 +86,23 @@ public class SaveAsyncTask extends AsyncTask<Void, Void, Integer> {
 			out.println("<TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\">");
 			out.println("<Activities><Activity Sport=\"" + track.sportsType.getTcxSportsTypeString() + "\">");
 			out.println("<Id>" + start + "</Id>");
-			out.println("<Lap StartTime=\"" + start + "\">");
-			out.println(String.format(Locale.US,
-					"<TotalTimeSeconds>%.1f</TotalTimeSeconds><DistanceMeters>%.1f</DistanceMeters>"
-							+ "<MaximumSpeed>%.2f</MaximumSpeed><Calories>%d</Calories>",
-					track.totalTime / 1000.0, track.totalDistance, Math.max(track.maxSpeed, 0),
-					Math.round(track.calorie)));
-			out.println("<Intensity>Active</Intensity><TriggerMethod>Manual</TriggerMethod>");
-			out.println("<Track>");
+			List<Waypoint> laps = track.getWaypoints(Waypoint.WaypointType.STATISTICS, "ASC");
+			int lap = 0;
+			if (laps.isEmpty()) {
+				writeLap(out, track.startTime.getTime(), track.totalTime, track.totalDistance, track.maxSpeed, track.calorie);
+			} else {
+				writeLap(out, laps.get(0).startTime, laps.get(0).totalTime, laps.get(0).totalDistance, laps.get(0).maxSpeed,
+						laps.get(0).calorie);
+			}
 			List<TrackPoint> trackPoints = track.getTrackPoints("ASC");
 			if (trackPoints != null) {
 				for (TrackPoint point : trackPoints) {
+					// The next lap starts with the point that this one ended at.
+					if (lap + 1 < laps.size() && point.time >= laps.get(lap).startTime + laps.get(lap).totalTime) {
+						Waypoint next = laps.get(++lap);
+						out.println("</Track></Lap>");
+						writeLap(out, next.startTime, next.totalTime, next.totalDistance, next.maxSpeed, next.calorie);
+					}
 					out.println(String.format(Locale.US,
 							"<Trackpoint><Time>%s</Time><Position><LatitudeDegrees>%.7f</LatitudeDegrees>"
 									+ "<LongitudeDegrees>%.7f</LongitudeDegrees></Position>"
@@ -109,5 +118,16 @@ public class SaveAsyncTask extends AsyncTask<Void, Void, Integer> {
 		if (out.checkError()) {
 			throw new IOException("Write failed");
 		}
+	}
+
+	private static void writeLap(PrintWriter out, long startTime, long totalTime, double distance, double maxSpeed,
+			double calorie) {
+		out.println("<Lap StartTime=\"" + StringUtils.formatDateTime(startTime, "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US, true) + "\">");
+		out.println(String.format(Locale.US,
+				"<TotalTimeSeconds>%.1f</TotalTimeSeconds><DistanceMeters>%.1f</DistanceMeters>"
+						+ "<MaximumSpeed>%.2f</MaximumSpeed><Calories>%d</Calories>",
+				totalTime / 1000.0, distance, Math.max(maxSpeed, 0), Math.round(calorie)));
+		out.println("<Intensity>Active</Intensity><TriggerMethod>Manual</TriggerMethod>");
+		out.println("<Track>");
 	}
 }
