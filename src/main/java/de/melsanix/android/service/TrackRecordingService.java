@@ -254,8 +254,8 @@ public class TrackRecordingService extends Service {
 	}
 
 	/**
-	 * Stores the stop time and, when laps were taken, the remainder as the last lap; then clears
-	 * the recording state.
+	 * Stores the stop time and, when laps or splits were taken, the remainder as the last lap or
+	 * split; then clears the recording state.
 	 */
 	public void endCurrentTrack() {
 		if (track == null) {
@@ -263,6 +263,9 @@ public class TrackRecordingService extends Service {
 		}
 		if (lapCount > 0 && lapUpdater.getTripStatistics().getTotalTime() > 0) {
 			insertWaypoint(new WaypointCreationRequest(Waypoint.WaypointType.STATISTICS, null));
+		}
+		if (splitCount > 0 && splitUpdater.getTripStatistics().getTotalTime() > 0) {
+			insertWaypoint(new WaypointCreationRequest(Waypoint.WaypointType.AUTOLAP, null));
 		}
 		Log.i(TAG, "Ending track " + track.getId() + ", detected activity "
 				+ PreferencesUtils.getInt(this, R.string.activity_recognition_type_key, DetectedActivity.UNKNOWN));

@@ -154,7 +154,7 @@ public class TrackerTest extends AppTestCase {
 		final GoogleMap map = ((TrackerPerformanceFragment) results.getSupportFragmentManager().findFragmentByTag("PERFORMANCE")).getMap();
 		waitUntil("heat-map route", () -> map.polylines.size() == 11);
 		final ListView splits = view(results, R.id.performance_data_splits_graph_listview);
-		waitUntil("splits", () -> splits.getAdapter() != null && splits.getAdapter().getCount() == 1);
+		waitUntil("splits", () -> splits.getAdapter() != null && splits.getAdapter().getCount() == 2);
 		ListView laps = view(results, R.id.performance_data_lap_listview);
 		assertEquals(2, laps.getAdapter().getCount());
 
