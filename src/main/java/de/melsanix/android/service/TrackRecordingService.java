@@ -170,15 +170,24 @@ public class TrackRecordingService extends Service {
 			List<Waypoint> splits = track.getWaypoints(Waypoint.WaypointType.AUTOLAP, "ASC");
 			lapCount = laps == null ? 0 : laps.size();
 			splitCount = splits == null ? 0 : splits.size();
+			long lapStart = segmentStart(laps), splitStart = segmentStart(splits);
+			lapUpdater = new TripStatisticsUpdater(lapStart);
+			splitUpdater = new TripStatisticsUpdater(splitStart);
 			List<TrackPoint> points = track.getTrackPoints("ASC");
 			if (points != null) {
 				for (TrackPoint point : points) {
-					addTrackLocation(point.getLocation());
+					lastLocation = point.getLocation();
+					addTrackLocation(lastLocation);
+					if (point.time >= lapStart) {
+						addLocation(lapUpdater, lastLocation);
+					}
+					if (point.time >= splitStart) {
+						addLocation(splitUpdater, lastLocation);
+					}
 				}
 			}
-			lapUpdater = new TripStatisticsUpdater(segmentStart(laps));
-			splitUpdater = new TripStatisticsUpdater(segmentStart(splits));
 			startRecording();
+			TrackDataUpdater.getInstance().notifyTrackDataUpdated(track);
 		}
 	}
 

@@ -28,14 +28,18 @@ import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.activity.ReportFormActivity;
 import de.melsanix.android.activity.TrackerActivity;
 import de.melsanix.android.activity.TrackerResultsActivity;
+import de.melsanix.android.data.TrackDataUpdater;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.Track;
+import de.melsanix.android.data.database.model.Waypoint;
 import de.melsanix.android.fragment.tracker.TrackerPerformanceFragment;
 import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
 import de.melsanix.android.mytracks.util.PreferencesUtils;
 import de.melsanix.android.service.ActivityRecognitionIntentService;
 import de.melsanix.android.service.RequestManagerService;
 import de.melsanix.android.service.TrackRecordingService;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,19 +122,31 @@ public class TrackerTest extends AppTestCase {
 	@Test
 	public void freeBikeRideGoesOnAfterHomeRecoversIt() {
 		TrackerActivity tracker = startFromPager(signIn(), 5);
-		run(4);
+		run(3);
+		click(tracker, R.id.tracker_right_button);
+		run(3);
 		assertEquals("12.0", text(tracker, R.id.tracker_pace));
 		long trackId = PreferencesUtils.getLong(app, R.string.recording_track_id_key);
-		// The process dies with the recording unfinished.
+		// The process dies with the recording unfinished, and its statics with it.
 		recorder.destroy();
+		TrackDataUpdater.getInstance().reset();
 		startApp(HomeActivity.class);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
 		recorderUp();
 		tracker = next(TrackerActivity.class);
-		run(3);
+		assertEquals("0.50", text(tracker, R.id.tracker_distance));
+		click(tracker, R.id.tracker_right_button);
+		run(6);
+		click(tracker, R.id.tracker_right_button);
 		assertEquals(trackId, PreferencesUtils.getLong(app, R.string.recording_track_id_key));
-		assertEquals("0.60", text(tracker, R.id.tracker_distance));
+		assertEquals("1.10", text(tracker, R.id.tracker_distance));
 		assertEquals("12.0", text(tracker, R.id.tracker_pace));
+		// The laps and the split after the restart hold what was ridden before it, up to its last location.
+		Track track = Track.getById(trackId);
+		List<Waypoint> laps = track.getWaypoints(Waypoint.WaypointType.STATISTICS, "ASC");
+		assertEquals(300, laps.get(1).totalDistance, 5);
+		assertEquals(600, laps.get(2).totalDistance, 5);
+		assertEquals(1000, track.getWaypoints(Waypoint.WaypointType.AUTOLAP, "ASC").get(0).totalDistance, 5);
 	}
 
 	@Test
