@@ -438,7 +438,7 @@ public class TrackRecordingService extends Service {
 			ActivityRecognition.getClient(this).requestActivityUpdates(ACTIVITY_RECOGNITION_INTERVAL, intent);
 			activityRecognitionIntent = intent;
 		} catch (RuntimeException | LinkageError e) {
-			// Without Play services, or without the androidx classes its client needs.
+			// A client that cannot be made; without the Play services app the request fails later, in its Task.
 			Log.w(TAG, "Activity recognition is not available.", e);
 		}
 	}

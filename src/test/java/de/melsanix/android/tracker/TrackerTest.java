@@ -48,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recording from Home's tracker pager with the real TrackRecordingService, fed by a route through the
@@ -225,10 +226,9 @@ public class TrackerTest extends AppTestCase {
 		assertEquals(DetectedActivity.ON_BICYCLE, recognize(DetectedActivity.IN_VEHICLE, 100));
 	}
 
-	/** Play services fill the detected activity into the intent that the recording service registered. */
+	/** Play services fill the detected activity into the intent that the recording service handed to their client. */
 	private int recognize(int type, int confidence) throws Exception {
-		PendingIntent updates = PendingIntent.getService(app, 0, new Intent(app, ActivityRecognitionIntentService.class),
-				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+		PendingIntent updates = ReflectionHelpers.getField(recorder.get(), "activityRecognitionIntent");
 		updates.send(app, 0, new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
 				new ActivityRecognitionResult(new DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime())));
 		Robolectric.buildIntentService(ActivityRecognitionIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
