@@ -170,15 +170,24 @@ public class TrackRecordingService extends Service {
 			List<Waypoint> splits = track.getWaypoints(Waypoint.WaypointType.AUTOLAP, "ASC");
 			lapCount = laps == null ? 0 : laps.size();
 			splitCount = splits == null ? 0 : splits.size();
+			long lapStart = segmentStart(laps), splitStart = segmentStart(splits);
+			lapUpdater = new TripStatisticsUpdater(lapStart);
+			splitUpdater = new TripStatisticsUpdater(splitStart);
 			List<TrackPoint> points = track.getTrackPoints("ASC");
 			if (points != null) {
 				for (TrackPoint point : points) {
-					addTrackLocation(point.getLocation());
+					lastLocation = point.getLocation();
+					addTrackLocation(lastLocation);
+					if (point.time >= lapStart) {
+						addLocation(lapUpdater, lastLocation);
+					}
+					if (point.time >= splitStart) {
+						addLocation(splitUpdater, lastLocation);
+					}
 				}
 			}
-			lapUpdater = new TripStatisticsUpdater(segmentStart(laps));
-			splitUpdater = new TripStatisticsUpdater(segmentStart(splits));
 			startRecording();
+			TrackDataUpdater.getInstance().notifyTrackDataUpdated(track);
 		}
 	}
 
@@ -254,8 +263,8 @@ public class TrackRecordingService extends Service {
 	}
 
 	/**
-	 * Stores the stop time and, when laps were taken, the remainder as the last lap; then clears
-	 * the recording state.
+	 * Stores the stop time and, when laps or splits were taken, the remainder as the last lap or
+	 * split; then clears the recording state.
 	 */
 	public void endCurrentTrack() {
 		if (track == null) {
@@ -263,6 +272,9 @@ public class TrackRecordingService extends Service {
 		}
 		if (lapCount > 0 && lapUpdater.getTripStatistics().getTotalTime() > 0) {
 			insertWaypoint(new WaypointCreationRequest(Waypoint.WaypointType.STATISTICS, null));
+		}
+		if (splitCount > 0 && splitUpdater.getTripStatistics().getTotalTime() > 0) {
+			insertWaypoint(new WaypointCreationRequest(Waypoint.WaypointType.AUTOLAP, null));
 		}
 		Log.i(TAG, "Ending track " + track.getId() + ", detected activity "
 				+ PreferencesUtils.getInt(this, R.string.activity_recognition_type_key, DetectedActivity.UNKNOWN));
@@ -426,7 +438,7 @@ public class TrackRecordingService extends Service {
 			ActivityRecognition.getClient(this).requestActivityUpdates(ACTIVITY_RECOGNITION_INTERVAL, intent);
 			activityRecognitionIntent = intent;
 		} catch (RuntimeException | LinkageError e) {
-			// Without Play services, or without the androidx classes its client needs.
+			// A client that cannot be made; without the Play services app the request fails later, in its Task.
 			Log.w(TAG, "Activity recognition is not available.", e);
 		}
 	}
