@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import mediastore.MediaStoreProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -80,6 +82,12 @@ public abstract class AppTestCase {
 		}
 		// The token lives in a static that outlives one test's preferences.
 		AccessTokenManager.clearAccessToken(RuntimeEnvironment.getApplication());
+	}
+
+	/** The device's media store, in which the app registers the photos it makes and finds them. */
+	@Before
+	public void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	}
 
 	@Before

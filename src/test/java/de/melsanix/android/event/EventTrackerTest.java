@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -34,6 +29,7 @@ import de.melsanix.android.data.database.model.SportsEventFeed;
 import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.eventrun.RunTestCase;
 import de.melsanix.android.util.FileUtility;
+import de.melsanix.android.util.ImageUtility;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -43,39 +39,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The event pages of a run of event 301 (events.json), which the signed-in runner has joined. */
 public class EventTrackerTest extends RunTestCase {
-
-	/** The device's media store: every query finds the one photo taken during the run. */
-	public static class Photos extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() { return true; }
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			String[] columns = projection != null ? projection : new String[] {"_id", "_data", "datetaken"};
-			Object[] row = new Object[columns.length];
-			for (int i = 0; i < columns.length; i++) {
-				row[i] = columns[i].equals("_data") ? path : columns[i].equals("_id") ? 1 : System.currentTimeMillis();
-			}
-			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(row);
-			return cursor;
-		}
-
-		public String getType(Uri uri) { return null; }
-
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	/** Another runner of the event, last seen at the position. */
 	private static int runner(String name, double longitude, double latitude) {
@@ -131,13 +100,13 @@ public class EventTrackerTest extends RunTestCase {
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		Photos.path = photo.getAbsolutePath();
-		Robolectric.setupContentProvider(Photos.class, "media");
 		int other = server.createUser(newEmail(), "secret123", "Water Station", false);
 		server.postFeed(other, 301, "Water at the halfway mark");
 
 		join(301, 311);
 		TrackerActivity tracker = startEventRun("TIMELINE");
+		// The photo is taken during the run.
+		ImageUtility.updateContentResolver(tracker, photo);
 		timeline(tracker, "Water at the halfway mark");
 
 		click(tracker, R.id.event_timeline_post_button);

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -41,7 +37,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -94,36 +89,6 @@ public class CameraTest extends RunTestCase {
 		}
 	}
 
-	/** The device's media store of images. */
-	public static class Media extends ContentProvider {
-		private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-		public boolean onCreate() {
-			db.execSQL("create table images (_id integer primary key, _data text, datetaken integer, mime_type text, _display_name text)");
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query("images", projection, selection, args, null, null, order);
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/**
 	 * Native graphics give this class a Robolectric sandbox, and so classes, of its own: this hides
 	 * AppTestCase's server start, and starts the sandbox's own server on a free port.
@@ -145,7 +110,6 @@ public class CameraTest extends RunTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Robolectric.setupContentProvider(Media.class, "media");
 		ContentValues before = new ContentValues();
 		before.put(MediaStore.Images.ImageColumns.DATA, new File(FileUtility.getPicturesDir(), "IMG_before.jpg").getPath());
 		before.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis() - 3600000);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import de.melsanix.android.R;
@@ -32,6 +34,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ReportFormTest extends ReportTestCase {
 
@@ -54,8 +57,10 @@ public class ReportFormTest extends ReportTestCase {
 		photos.getChildAt(photos.getChildCount() - 1).performClick();
 		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(squareJpeg())));
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
 		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		waitUntil("the cropped picture", () -> photos.getAdapter().getCount() == 2);
 
 		click(form, R.id.report_form_positive);
 		assertTrue(form.isFinishing());
@@ -110,9 +115,12 @@ public class ReportFormTest extends ReportTestCase {
 		return (AbstractFeedListFragment) feed.getSupportFragmentManager().findFragmentByTag("feed_friends");
 	}
 
-	private static File squareJpeg() throws Exception {
+	/** A photo that is not square, so that the form's crop dialog crops it: its URI in the media store, as the gallery gives it. */
+	private static Uri picture() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
+		ImageIO.write(new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ContentValues photo = new ContentValues();
+		photo.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
 	}
 }
