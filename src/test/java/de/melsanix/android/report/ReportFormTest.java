@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.melsanix.android.R;
 import de.melsanix.android.activity.FeedActivity;
@@ -59,7 +62,14 @@ public class ReportFormTest extends ReportTestCase {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		// The user leaves the app and comes back to the crop dialog, which crops the one picture.
+		Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+		screen.callActivityOnPause(form);
+		screen.callActivityOnResume(form);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView crop = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button);
+		assertEquals("Crop", crop.getText().toString());
+		crop.performClick();
 		waitUntil("the cropped picture", () -> photos.getAdapter().getCount() == 2);
 
 		click(form, R.id.report_form_positive);

@@ -87,13 +87,19 @@ public class PictureCropDialog extends AbstractMediaDialogFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Bundle args = getArguments();
 		if (args != null) {
 			selectedImages.addAll(args.getStringArrayList("picture_url"));
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
 		// With nothing to crop, the dialog closes without calling the listener.
 		if (selectedImages == null || croppedImages == null || selectedImages.isEmpty()) {
 			dismiss();
