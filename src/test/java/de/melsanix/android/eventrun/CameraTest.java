@@ -54,7 +54,7 @@ public class CameraTest extends RunTestCase {
 
 	/**
 	 * Robolectric's camera as a device's: it lists its sizes, focuses at once, and hands a JPEG frame of a
-	 * blue sky to the thread that opened it.
+	 * scene to the thread that opened it, whose red grows from left to right and green from top to bottom.
 	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
@@ -78,10 +78,12 @@ public class CameraTest extends RunTestCase {
 
 		@Implementation
 		protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
-			Bitmap sky = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-			sky.eraseColor(Color.BLUE);
+			int[] scene = new int[1600 * 1200];
+			for (int i = 0; i < scene.length; i++) {
+				scene[i] = Color.rgb(i % 1600 * 255 / 1599, i / 1600 * 255 / 1199, 0);
+			}
 			final ByteArrayOutputStream frame = new ByteArrayOutputStream();
-			sky.compress(Bitmap.CompressFormat.JPEG, 90, frame);
+			Bitmap.createBitmap(scene, 1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, frame);
 			new Handler(Looper.getMainLooper()).post(() -> {
 				shutter.onShutter();
 				jpeg.onPictureTaken(frame.toByteArray(), camera);
@@ -136,9 +138,9 @@ public class CameraTest extends RunTestCase {
 		click(tracker, R.id.tracker_camera_info_button);
 		File type1 = shoot(tracker);
 
-		assertEquals("1200 sky 0 0", look(plain));
-		assertEquals("1280 sky 0 1", look(type2));
-		assertEquals("1280 sky 1 0", look(type1));
+		assertEquals("1200 square 0 0", look(plain));
+		assertEquals("1280 square 0 1", look(type2));
+		assertEquals("1280 square 1 0", look(type1));
 		float[] place = new float[2];
 		new ExifInterface(type1.getPath()).getLatLong(place);
 		assertEquals(latitude, place[0], 1e-4);
@@ -170,19 +172,26 @@ public class CameraTest extends RunTestCase {
 		return new File((String) thumbnails.getAdapter().getItem(0));
 	}
 
-	/** The picture's side, whether the sky fills its middle, and whether white text is drawn into its bottom left and right. */
+	/**
+	 * The picture's side; whether it shows the square that the user saw, the scene from x = 400 on, whole
+	 * (points down the diagonal of its upper half, clear of the texts); and whether white text is drawn into
+	 * its bottom left and right.
+	 */
 	private static String look(File picture) {
 		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
-		int middle = b.getPixel(b.getWidth() / 2, b.getHeight() / 3);
-		boolean sky = Color.blue(middle) > 200 && Color.red(middle) < 60;
-		return b.getWidth() + (sky ? " sky " : " - ") + white(b, 0) + " " + white(b, b.getWidth() / 2);
+		boolean square = true;
+		for (int i = 1; i < 10; i += 2) {
+			int p = b.getPixel(i * b.getWidth() / 10, i * b.getHeight() / 20);
+			square &= Math.abs(Color.red(p) - (400 + i * 120) * 255 / 1599) < 8 && Math.abs(Color.green(p) - i * 60 * 255 / 1199) < 8;
+		}
+		return b.getWidth() + (square ? " square " : " - ") + white(b, 0) + " " + white(b, b.getWidth() / 2);
 	}
 
 	private static int white(Bitmap b, int left) {
 		for (int x = left; x < left + b.getWidth() / 2; x += 2) {
 			for (int y = b.getHeight() / 2; y < b.getHeight(); y += 2) {
 				int p = b.getPixel(x, y);
-				if (Color.red(p) > 200 && Color.green(p) > 200) {
+				if (Color.blue(p) > 200 && Color.green(p) > 200) {
 					return 1;
 				}
 			}
