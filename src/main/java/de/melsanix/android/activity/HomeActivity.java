@@ -33,8 +33,8 @@ public class HomeActivity extends LemonadeActivity {
 		menuFragment = MenuFragment.newInstance();
 		replaceFragment(R.id.container, menuFragment, "menuFragment", false);
 
-		// Asks about recovery only on first creation, not on each resume.
-		if (shouldRecoveryTrackRecord()) {
+		// Asks about recovery on creation, not on each resume, unless a restored dialog already asks.
+		if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_TRACK_RECOVERY) == null && shouldRecoveryTrackRecord()) {
 			showTrackRecoveryDialog();
 		}
 	}
@@ -62,6 +62,8 @@ public class HomeActivity extends LemonadeActivity {
 
 	private static final String FRAGMENT_TAG_CHALLENGE_COMPLETE = "fragment_tag_challenge_complete";
 
+	private static final String FRAGMENT_TAG_TRACK_RECOVERY = "fragment_tag_track_recovery";
+
 	private void showChallengeCompleteDialog(SportsEvent event) {
 		ChallengeCompleteDialog dialog = ChallengeCompleteDialog.newInstance(event.name);
 		// All completion dialogs share this one tag, so a tag lookup finds only one of several
@@ -78,7 +80,7 @@ public class HomeActivity extends LemonadeActivity {
 			trackerRecoveryDialog = new TrackEndedAbnormallyDialog();
 		}
 
-		trackerRecoveryDialog.show(getSupportFragmentManager(), null);
+		trackerRecoveryDialog.show(getSupportFragmentManager(), FRAGMENT_TAG_TRACK_RECOVERY);
 	}
 
 	/**
