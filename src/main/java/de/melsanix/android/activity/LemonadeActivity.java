@@ -48,6 +48,7 @@ import de.melsanix.android.util.JSONUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,6 +66,8 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
 
     protected RequestQueue activityRequestQueue;
     protected RequestQueue activityPostRequestQueue;
+    // Requests added to activityPostRequestQueue and not finished yet.
+    private final AtomicInteger openPostRequests = new AtomicInteger();
 
     protected ImageLoader imageLoader;
 
@@ -75,10 +78,8 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            // Window features must be requested before any content view is set.
-            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        }
+        // Window features must be requested before any content view is set.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         // The theme must be set before subclasses call setContentView after super.onCreate().
         // Subclasses choose it by overriding getApptheme().
         setTheme(getApptheme());
@@ -276,7 +277,8 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
     /**
      * With contextIndependent false, the request goes to the activity queue and is dropped when
      * the activity is destroyed. With true, it goes to activityPostRequestQueue, created here on
-     * first use and never cancelled in onDestroy. With cancel true, queued requests sharing this
+     * first use, never cancelled in onDestroy and stopped once the activity is destroyed and its
+     * last request has finished. With cancel true, queued requests sharing this
      * request's tag are cancelled first; an untagged request cancels nothing.
      */
     public void doRequest(Request request, boolean cancel, boolean contextIndependent) {
@@ -286,7 +288,16 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
         } else {
             if (activityPostRequestQueue == null) {
                 activityPostRequestQueue = LemonadeApplication.createRequestQueue();
+                activityPostRequestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                    @Override
+                    public void onRequestFinished(Request<Object> request) {
+                        if (openPostRequests.decrementAndGet() == 0 && destroyed) {
+                            activityPostRequestQueue.stop();
+                        }
+                    }
+                });
             }
+            openPostRequests.incrementAndGet();
             queue = activityPostRequestQueue;
         }
         if (cancel && request.getTag() != null) {
@@ -339,7 +350,10 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
             });
             activityRequestQueue.stop();
         }
-        // do not cancel postRequestQueue
+        // do not cancel postRequestQueue; it stops once its last request has finished
+        if (activityPostRequestQueue != null && openPostRequests.get() == 0) {
+            activityPostRequestQueue.stop();
+        }
     }
 
     public RequestQueue getActivityRequestQueue() {
@@ -444,7 +458,9 @@ abstract public class LemonadeActivity extends RoboFragmentActivity {
         }
         progress.setMessage(messageId);
         progress.setCancelable(cancelable);
-        progress.show(getSupportFragmentManager(), null);
+        if (!progress.isAdded()) {
+            progress.show(getSupportFragmentManager(), null);
+        }
     }
 
     public void dismissProgress() {
