@@ -20,7 +20,12 @@ public class LoginActivity extends LemonadeActivity {
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_login);
 
-        loginFragment = new LoginFragment();
+        if (savedInstanceState != null) {
+            loginFragment = (LoginFragment)getSupportFragmentManager().findFragmentByTag("loginFragment");
+        }
+        if (loginFragment == null) {
+            loginFragment = new LoginFragment();
+        }
 
         if (savedInstanceState == null) {
             showLoginFragment();
@@ -41,6 +46,7 @@ public class LoginActivity extends LemonadeActivity {
         loginFragment = (LoginFragment)getSupportFragmentManager().findFragmentByTag("loginFragment");
         if (loginFragment == null) {
             // login activity started by another application.
+            loginFragment = new LoginFragment();
             showLoginFragment();
         }
     }
@@ -61,6 +67,7 @@ public class LoginActivity extends LemonadeActivity {
             if(oneTimeToken != null && !oneTimeToken.equals("")){
                 loginFragment.authOnetimeToken(oneTimeToken);
                 trackEvent(intent);
+                intent.setData(null);
             }
         }
     }
