@@ -13,6 +13,7 @@ import de.melsanix.android.request.auth.AccessTokenManager;
 
 public class MainActivity extends LemonadeActivity {
     private static final String TAG =  MainActivity.class.getSimpleName();
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class MainActivity extends LemonadeActivity {
         final AccessToken accessToken = AccessTokenManager.getAccessToken(this);
 
         // The token is read when onResume runs, not when the delayed runnable fires 500 ms later.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 Log.d(TAG, "access token :" + accessToken);
                 if (accessToken == null || !accessToken.isAuthenticated()) {
@@ -61,5 +62,11 @@ public class MainActivity extends LemonadeActivity {
                 }
             }
         }, 500);
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 }
