@@ -52,6 +52,7 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 	private SaveAsyncTask saveAsyncTask;
 	private String reportUID;
 	private String contentUID;
+	private boolean deviceLogQueued;
 
 	private TrackFileFormat trackFileFormat;
 
@@ -71,10 +72,16 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 			showActionBarIcon(true);
 		}
 
-		// A new pair is made on every onCreate. The upload request and the report dialog share the
-		// same pair.
-		reportUID = HashUtility.createReportUID();
-		contentUID = HashUtility.createContentUID();
+		// A new pair is made on the first onCreate and kept across recreation. The upload request
+		// and the report dialog share the same pair.
+		if (savedInstanceState != null) {
+			reportUID = savedInstanceState.getString("report_uid");
+			contentUID = savedInstanceState.getString("content_uid");
+			deviceLogQueued = savedInstanceState.getBoolean("device_log_queued");
+		} else {
+			reportUID = HashUtility.createReportUID();
+			contentUID = HashUtility.createContentUID();
+		}
 		sportsEventId = intent.getIntExtra("track_sports_event_id", -1);
 		trackFileFormat = intent
 				.getParcelableExtra("track_file_format");
@@ -97,7 +104,7 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 		// An id of -1 means the track is not stored, so nothing is exported. onAsyncTaskCompleted
 		// then never runs and no log is uploaded.
 		if (track.getId() != -1L
-				&& saveAsyncTask == null) {
+				&& saveAsyncTask == null && !deviceLogQueued) {
 			/*
 			 * The check saveAsyncTask==null ensures we will only export the
 			 * track once.
@@ -140,6 +147,14 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 			event.isCompletionNotified = true;
 			event.save();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("report_uid", reportUID);
+		outState.putString("content_uid", contentUID);
+		outState.putBoolean("device_log_queued", deviceLogQueued);
 	}
 
 	private boolean shouldShowChallengeCompletion(SportsEvent event) {
@@ -204,6 +219,7 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 
 
 		RequestManagerService.addRequest(this, deviceLogUploadRequest);
+		deviceLogQueued = true;
 	}
 
 	/**
@@ -229,7 +245,7 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 	}
 
 	/**
-	 * Keeps plain values set by newInstance. The times are stored as epoch milliseconds.
+	 * Keeps values set by newInstance in its arguments. The times are stored as epoch milliseconds.
 	 */
 	public static class WriteReportDialog extends DialogFragment {
 
@@ -244,12 +260,14 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 				Date endTime) {
 
 			WriteReportDialog writeReportDialog = new WriteReportDialog();
-			writeReportDialog.reportUID = reportUID;
-			writeReportDialog.contentUID = contentUID;
+			Bundle args = new Bundle();
+			args.putString("report_uid", reportUID);
+			args.putString("content_uid", contentUID);
 			// startTime and endTime must be non-null.
-			writeReportDialog.startDate = startTime.getTime();
-			writeReportDialog.endDate = endTime.getTime();
-			writeReportDialog.sportsTypeId = sportsTypeId;
+			args.putLong("start_date", startTime.getTime());
+			args.putLong("end_date", endTime.getTime());
+			args.putInt("sports_type_id", sportsTypeId);
+			writeReportDialog.setArguments(args);
 
 			return writeReportDialog;
 
@@ -257,6 +275,13 @@ public class TrackerResultsActivity extends AbstractTrackerActivity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+			Bundle args = getArguments();
+			reportUID = args.getString("report_uid");
+			contentUID = args.getString("content_uid");
+			startDate = args.getLong("start_date");
+			endDate = args.getLong("end_date");
+			sportsTypeId = args.getInt("sports_type_id");
 
 			return new AlertDialog.Builder(getActivity())
 					.setPositiveButton(
