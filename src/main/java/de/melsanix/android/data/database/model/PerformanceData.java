@@ -148,6 +148,8 @@ public class PerformanceData extends BaseModel {
                             PerformanceData.updatePerformanceData(report, performanceJSON);
                         } catch (JSONException je) {
                             Log.d(TAG, "JSONException for performance data : " + performanceJSON + ". Message : " + je.getMessage());
+                            // No part of a half-updated entry is kept.
+                            PerformanceData.clearReportPerformanceData(report);
                         }
                         break;
                     }
@@ -274,22 +276,22 @@ public class PerformanceData extends BaseModel {
     }
 
     /**
-     * cached ends up as the largest end-minus-start span among the splits, in milliseconds, and
+     * cached ends up as the smallest end-minus-start span among the splits, in milliseconds, and
      * that value is what gets formatted. An empty list formats 0. The "0" string is returned only
      * when splits() gives null.
      */
     public String getFastestSplit() {
         String fastestSplit;
         if(splits() != null) {
-            long cached = 0;
+            long cached = Long.MAX_VALUE;
             for(Split split : splits()) {
                 Date pace = DateUtility.getDateDiff(split.startTime, split.endTime);
                 long timePace = pace.getTime();
-                if(timePace > cached) {
+                if(timePace < cached) {
                     cached = timePace;
                 }
             }
-            fastestSplit = DateUtility.getHHmmssTimeUTC(cached);
+            fastestSplit = DateUtility.getHHmmssTimeUTC(cached == Long.MAX_VALUE ? 0 : cached);
         } else {
             fastestSplit = "0";
         }
