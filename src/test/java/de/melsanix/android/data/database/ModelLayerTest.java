@@ -120,6 +120,7 @@ public class ModelLayerTest {
 		Report report = Report.getOrCreateReport(8);
 		report.user = User.updateUser(30, user(30, "Runner", "friend"));
 		report.feedFollowingSource = true;
+		report.isReported = true;
 		report.save();
 
 		ActiveAndroid.beginTransaction();

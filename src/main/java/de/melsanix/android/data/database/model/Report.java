@@ -172,9 +172,7 @@ public class Report extends BaseModel {
     public static List<Report> getFollowingReports() {
         return new Select("Report.*").from(Report.class)
             .innerJoin(User.class).on("Report.user=User.Id")
-            .where("User.friend_status=?", "followee")
-            .or("User.friend_status=?", "friend")
-            .or("User.friend_status=?", "myself")
+            .where("(User.friend_status=? OR User.friend_status=? OR User.friend_status=?)", "followee", "friend", "myself")
             .and("Report.is_reported=?", true)
             .and("Report.feed_following_source=?", true)
             .orderBy("posted_at DESC").execute();
@@ -183,8 +181,7 @@ public class Report extends BaseModel {
     public static List<Report> getWorldReports() {
         return new Select("Report.*").from(Report.class)
             .innerJoin(User.class).on("Report.user=User.Id")
-            .where("User.friend_status=?", "follower")
-            .or("User.friend_status=?", "other")
+            .where("(User.friend_status=? OR User.friend_status=?)", "follower", "other")
             .and("Report.feed_everyone_source=?", true)
             .orderBy("posted_at DESC").execute();
     }
