@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Settings are kept as one row, which getSetting addresses by id 1.
+ * Settings are kept as one row, which getSetting addresses as the row with the lowest id.
  */
 @Table(name = "setting")
 public class Setting extends BaseModel {
@@ -44,18 +44,17 @@ public class Setting extends BaseModel {
     public User user;
 
     /**
-     * Returns the row with id 1 and creates it when missing. The new row is read back by id
-     * instead of being returned directly, so this relies on the first insert into an empty table
-     * getting id 1.
+     * Returns the row with the lowest id and creates it when missing. The new row is returned
+     * directly after saving, so it does not depend on the id the insert receives.
      */
     public static Setting getSetting() {
-        Setting setting = new Select().from(Setting.class).where("id=?", 1).executeSingle();
+        Setting setting = new Select().from(Setting.class).orderBy("id ASC").executeSingle();
 
         // create new settings object if none exist
         if(setting==null) {
             Setting newSetting = new Setting();
             newSetting.save();
-            setting = new Select().from(Setting.class).where("id=?", 1).executeSingle();
+            setting = newSetting;
         }
 
        return setting;
