@@ -181,7 +181,7 @@ public class SportsEvent extends BaseModel {
             Date endOfEndDate = DateUtility.getEndOfDay(endDate);
             return DateUtility.isBetweenDateRange(startDate, endOfEndDate, true);
         } else {
-            return DateUtility.isPast(endDate);
+            return DateUtility.isBetweenDateRange(getStartDate(), DateUtility.getEndOfDay(endDate), true);
         }
     }
 
