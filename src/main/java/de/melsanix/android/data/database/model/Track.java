@@ -166,7 +166,7 @@ public class Track extends BaseModel implements StatisticsInterface {
 
             for (TrackPoint point : trackPoints) {
                 boolean lRecordingDistanceInterval = true;
-                tripStatisticsUpdater.addLocation(point.getLocation(), lSelectionMinDistance, lRecordingDistanceInterval, CalorieUtils.ActivityType.RUNNING, combinedStride);
+                tripStatisticsUpdater.addLocation(point.getLocation(), lSelectionMinDistance, lRecordingDistanceInterval, activityType, combinedStride);
             }
             this.numberOfPoints = trackPoints.size();
             TripStatistics tripStatistics = tripStatisticsUpdater.getTripStatistics();
