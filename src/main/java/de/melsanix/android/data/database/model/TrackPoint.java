@@ -54,6 +54,7 @@ public class TrackPoint extends BaseModel implements LocationModelInterface {
         // A freshly constructed Location is cleared first, so only the fields set below carry
         // values.
         location.reset();
+        location.setProvider(LocationManager.GPS_PROVIDER);
         location.setLongitude(longitude);
         location.setLatitude(latitude);
         location.setAltitude(altitude);
