@@ -15,7 +15,6 @@ import com.activeandroid.serializer.TypeSerializer;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.sql.Blob;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -157,7 +156,7 @@ public abstract class Model {
 				value = cursor.getLong(i) != 0;
 			} else if (type == Date.class) {
 				value = new Date(cursor.getLong(i));
-			} else if (type == byte[].class || type == Blob.class) {
+			} else if (type == byte[].class) {
 				value = cursor.getBlob(i);
 			} else {
 				value = cursor.getString(i);
@@ -201,7 +200,7 @@ public abstract class Model {
 		}
 		if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
 			return "REAL";
-		} else if (type == byte[].class || type == Blob.class) {
+		} else if (type == byte[].class) {
 			return "BLOB";
 		} else if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type == Boolean.class
 				|| type == Date.class || Model.class.isAssignableFrom(type)) {

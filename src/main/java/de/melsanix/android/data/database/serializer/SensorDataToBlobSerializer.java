@@ -5,8 +5,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import de.melsanix.android.mytracks.content.Sensor;
 
-import java.sql.Blob;
-
 /**
  * Sensor data is stored as protobuf bytes.
  */
@@ -19,7 +17,7 @@ public class SensorDataToBlobSerializer extends TypeSerializer {
 
     @Override
     public Class<?> getSerializedType() {
-        return Blob.class;
+        return byte[].class;
     }
 
     @Override
