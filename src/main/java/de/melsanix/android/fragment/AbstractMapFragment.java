@@ -274,7 +274,7 @@ public class AbstractMapFragment extends SupportMapFragment {
 				PolylineOptions polylineOptions = new PolylineOptions();
 				polylineOptions.color(polyline.getColor());
 				polylineOptions.width(polyline.getWidth());
-				polylineOptions.width(polyline.getZIndex());
+				polylineOptions.zIndex(polyline.getZIndex());
 
 				List<LatLng> latLngList = polyline.getPoints();
 				polylineOptions.add(latLngList.toArray(new LatLng[0]));

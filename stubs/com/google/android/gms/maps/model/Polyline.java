@@ -12,12 +12,14 @@ public final class Polyline {
 	private final List<LatLng> points;
 	private final int color;
 	private final float width;
+	private final float zIndex;
 
 	public Polyline(GoogleMap map, PolylineOptions options) {
 		this.map = map;
 		this.points = new ArrayList<LatLng>(options.getPoints());
 		this.color = options.getColor();
 		this.width = options.getWidth();
+		this.zIndex = options.getZIndex();
 	}
 
 	public List<LatLng> getPoints() {
@@ -33,7 +35,7 @@ public final class Polyline {
 	}
 
 	public float getZIndex() {
-		return 0;
+		return zIndex;
 	}
 
 	public void remove() {

@@ -1,4 +1,4 @@
-/* A plain stand-in for Google Maps v2's PolylineOptions: points, colour and width of a line to add (visibility is ignored). */
+/* A plain stand-in for Google Maps v2's PolylineOptions: points, colour, width and z-index of a line to add (visibility is ignored). */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
 	private int color = 0xff000000;
 	private float width = 10;
+	private float zIndex = 0;
 
 	public PolylineOptions add(LatLng... points) {
 		this.points.addAll(Arrays.asList(points));
@@ -23,6 +24,11 @@ public final class PolylineOptions {
 
 	public PolylineOptions width(float width) {
 		this.width = width;
+		return this;
+	}
+
+	public PolylineOptions zIndex(float zIndex) {
+		this.zIndex = zIndex;
 		return this;
 	}
 
@@ -40,5 +46,9 @@ public final class PolylineOptions {
 
 	public float getWidth() {
 		return width;
+	}
+
+	public float getZIndex() {
+		return zIndex;
 	}
 }
