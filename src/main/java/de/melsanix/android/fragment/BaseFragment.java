@@ -136,7 +136,7 @@ public class BaseFragment extends RoboFragment {
 		// MainActivity is started and the current activity finished, so back does not return to
 		// the logged-out screen.
 		intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
-				Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		getActivity().finish();
 
