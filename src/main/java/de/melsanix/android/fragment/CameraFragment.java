@@ -198,11 +198,16 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 
 		// Camera.open() returns null when there is no back-facing camera, and the configuration
 		// below is then skipped.
-		camera = Camera.open();
-
-		trackerCameraView.setUp(camera, this, shutterButton);
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException e) {
+			Log.d(TAG, "Camera could not be opened: " + e.getMessage());
+			camera = null;
+		}
 
 		if (camera != null) {
+			trackerCameraView.setUp(camera, this, shutterButton);
+
 			try {
 				// rotate the preview by 90 degrees and match the preview size to the view area
 				holder.setFixedSize(cameraViewArea.getHeight(), cameraViewArea.getWidth());
@@ -439,7 +444,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 		protected void onPreExecute() {
 			// An empty path is a placeholder shown while the picture is processed. onPostExecute
 			// replaces position 0, which relies on the placeholder landing at position 0. When
-			// doInBackground returns null, the placeholder stays.
+			// doInBackground returns null, the list is reloaded and the placeholder removed.
 			addThumbnail("");
 		}
 
@@ -487,6 +492,8 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 		protected void onPostExecute(File savedFile) {
 			if (savedFile != null) {
 				updateThumbnail(0, savedFile.getAbsolutePath());
+			} else {
+				updateThumbnailList();
 			}
 		}
 	}
@@ -590,7 +597,11 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 
 		BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(
 				imageFile.getAbsolutePath(), false);
-		return bitmapRegionDecoder.decodeRegion(rect, null);
+		try {
+			return bitmapRegionDecoder.decodeRegion(rect, null);
+		} finally {
+			bitmapRegionDecoder.recycle();
+		}
 	}
 
 	@Override
