@@ -189,13 +189,15 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
 
             @Override
             public void onResponse(final Setting response) {
-                GAnalyticsUtility.trackEvent(getActivity(), R.array.E010301);
                 dismissProgress();
-                // Unlike goToHome, this starts home without intent flags before finishing the host
-                // activity.
-                Intent intent = new Intent(getActivity(), HomeActivity.class);
-                startActivity(intent);
-                activity.finish();
+                if (getActivity() != null) {
+                    GAnalyticsUtility.trackEvent(getActivity(), R.array.E010301);
+                    // Unlike goToHome, this starts home without intent flags before finishing the host
+                    // activity.
+                    Intent intent = new Intent(getActivity(), HomeActivity.class);
+                    startActivity(intent);
+                    activity.finish();
+                }
             }
         }, new Response.ErrorListener() {
 
@@ -340,7 +342,7 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
                 dismissProgress();
                 // The response can arrive after the fragment has been detached. Navigation is
                 // skipped when there is no activity.
-                if (activity != null) {
+                if (getActivity() != null) {
                     GAnalyticsUtility.trackEvent(getActivity(), R.array.E010101);
                     goToHome();
                 }
@@ -376,7 +378,7 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
             @Override
             public void onResponse(final Setting response) {
                 dismissProgress();
-                if (activity != null) {
+                if (getActivity() != null) {
                     goToHome();
                 }
             }
