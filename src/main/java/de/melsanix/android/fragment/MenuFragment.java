@@ -281,7 +281,9 @@ public class MenuFragment extends BaseFragment implements AbstractTutorial.Tutor
 					@Override
 					public void onResponse(List<Notification> response) {
 						Log.d(TAG, "Notifications list: " + response);
-						updateNotificationView(response);
+						if (getActivity() != null && !CompatibleUtility.isActivityDestroyed(getActivity())) {
+							updateNotificationView(response);
+						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
