@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -355,7 +354,7 @@ public class BaseDialogFragment extends RoboDialogFragment {
 	}
 
 	public void showErrorOnViewTop(View viewToPutErrorOnTop, int errorTextResId, int duration) {
-		activity.showErrorOnViewTop(viewToPutErrorOnTop, errorTextResId, Toast.LENGTH_SHORT);
+		activity.showErrorOnViewTop(viewToPutErrorOnTop, errorTextResId, duration);
 	}
 
 	public void showErrorOnViewTop(View viewToPutErrorOnTop, VolleyError error, int duration) {
@@ -363,15 +362,15 @@ public class BaseDialogFragment extends RoboDialogFragment {
 	}
 
 	public void showErrorOnViewTop(View viewToPutErrorOnTop, String errorMessage, int duration) {
-		activity.showErrorOnViewTop(viewToPutErrorOnTop, errorMessage, Toast.LENGTH_SHORT);
+		activity.showErrorOnViewTop(viewToPutErrorOnTop, errorMessage, duration);
 	}
 
 	public void showErrorOnBottom(int resourceId, int duration) {
-		activity.showErrorOnBottom(resourceId, Toast.LENGTH_SHORT);
+		activity.showErrorOnBottom(resourceId, duration);
 	}
 
 	public void showErrorOnBottom(String message, int duration) {
-		activity.showErrorOnBottom(message, Toast.LENGTH_SHORT);
+		activity.showErrorOnBottom(message, duration);
 	}
 
 	/**
