@@ -217,9 +217,9 @@ public class EventTimelineFeedFormDialog extends LemonadeDialogFragment implemen
                     callback.onPostEventTimelineFeed();
                 }
                 if (picturePath == null){
-                    GAnalyticsUtility.trackEvent(getActivity(), R.array.E090601);
+                    GAnalyticsUtility.trackEvent(activity, R.array.E090601);
                 } else {
-                    GAnalyticsUtility.trackEvent(getActivity(), R.array.E090602);
+                    GAnalyticsUtility.trackEvent(activity, R.array.E090602);
                 }
                 progress.dismiss();
             }
@@ -247,7 +247,7 @@ public class EventTimelineFeedFormDialog extends LemonadeDialogFragment implemen
                 if(callback != null) {
                     callback.onPostEventTimelineFeed();
                 }
-                GAnalyticsUtility.trackEvent(getActivity(), R.array.E090701);
+                GAnalyticsUtility.trackEvent(activity, R.array.E090701);
             }
         }, new Response.ErrorListener() {
             @Override
