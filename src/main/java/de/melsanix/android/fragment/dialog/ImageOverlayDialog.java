@@ -2,6 +2,7 @@ package de.melsanix.android.fragment.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -311,10 +312,15 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
      */
     private class SaveOverlayImageTask extends AsyncTask<String, Integer, String> {
         private LemonadeProgressDialog mProgressDialog;
+        private LemonadeImageViewTouch mBaseView;
+        private Context mContext;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+
+            mBaseView = (LemonadeImageViewTouch) getView().findViewById(R.id.base_image);
+            mContext = getActivity().getApplicationContext();
 
             FragmentManager fm = getChildFragmentManager();
 
@@ -339,6 +345,13 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) {
+                return;
+            }
+            if (result == null) {
+                mProgressDialog.dismiss();
+                return;
+            }
             // Replaces the source path with the saved file's path before handing it on.
             selectedImages.remove(0);
             selectedImages.add(result);
@@ -399,7 +412,7 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
 
             publishProgress(50);
 
-            LemonadeImageViewTouch mBase = (LemonadeImageViewTouch) getView().findViewById(R.id.base_image);
+            LemonadeImageViewTouch mBase = mBaseView;
             Matrix m = mBase.getDisplayMatrix();
 
             float[] f = new float[9];
@@ -433,7 +446,9 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
             try {
                 fos = new FileOutputStream(file);
                 // JPEG quality 90 out of 100.
-                mOutputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                if (!mOutputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                    throw new IOException("JPEG not written");
+                }
 
                 fos.flush();
                 fos.close();
@@ -441,15 +456,25 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
             }
             catch (Exception e) {
                 Log.d(TAG, e.getMessage());
+                file.delete();
+                return null;
             }
             finally {
-                // Add file to media content
-                ImageUtility.updateContentResolver(getActivity(), file.getAbsolutePath());
-
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    }
+                    catch (IOException e) {
+                        Log.d(TAG, "close failed", e);
+                    }
+                }
                 // Free the output and input bitmaps
                 mOutputBitmap.recycle();
                 b.recycle();
             }
+
+            // Add file to media content
+            ImageUtility.updateContentResolver(mContext, file.getAbsolutePath());
 
             try {
                 // Copies metadata from the source file onto the new file. Failure is only logged.
