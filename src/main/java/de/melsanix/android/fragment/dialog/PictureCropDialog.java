@@ -39,6 +39,7 @@ public class PictureCropDialog extends AbstractMediaDialogFragment {
 	private PictureCropListener listener;
 	protected List<String> croppedImages = new ArrayList<String>();
 	private boolean multipleCrop = false;
+	private boolean cropStarted = false;
 
 	public void setListener(PictureCropListener listener) {
 		this.listener = listener;
@@ -105,6 +106,10 @@ public class PictureCropDialog extends AbstractMediaDialogFragment {
 			dismiss();
 			return;
 		}
+		if (cropStarted) {
+			return;
+		}
+		cropStarted = true;
 		// Decided before preprocessing removes entries. The counter label is used even if only one
 		// image is left to crop.
 		multipleCrop = selectedImages.size() > 1 ? true : false;
