@@ -134,6 +134,11 @@ public class ShareDialogFragment extends LemonadeDialogFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
+        if (report == null)
+        {
+            return;
+        }
+
         // Initial states are set before the listeners are attached, so they do not trigger the
         // coupling between switches.
         shareFriendsSwitch.setChecked(report.isSharedFriends());
