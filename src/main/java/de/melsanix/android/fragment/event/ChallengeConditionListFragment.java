@@ -208,7 +208,11 @@ public class ChallengeConditionListFragment extends BaseFragment {
                     public void onClick(View v) {
                         // The same dialog instance is shown on every tap, under a fixed tag in the
                         // child fragment manager.
+                        if (dialog.isAdded()) {
+                            return;
+                        }
                         dialog.show(getChildFragmentManager(), FRAGMENT_TAG_CONDITION_LIST_DIALOG);
+                        getChildFragmentManager().executePendingTransactions();
                         GAnalyticsUtility.trackEvent(getActivity(), R.array.E110801);
                     }
                 });
