@@ -356,6 +356,7 @@ public class EventDetailFragment extends BaseFragment
 			eventJoinButton.setEnabled(false);
 		} else {
 			Log.d(TAG, "courses size = " + courses.size());
+			eventJoinButton.setEnabled(true);
 			EventCourseAdapter sportsEventCourseAdapter = new EventCourseAdapter(context, courses);
 			sportsEventCourseAdapter.setOnCourseSelectedListener(new EventCourseAdapter.OnCourseSelectedListener() {
 				@Override
@@ -492,7 +493,7 @@ public class EventDetailFragment extends BaseFragment
 	 */
 	private void showOptin(final String termsOfUse, int optinDialogActionType) {
 		// Any opt-in dialog still showing is dismissed first, so only one is open at a time.
-		EventOptinDialogFragment fragment = (EventOptinDialogFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG_OPTIN);
+		EventOptinDialogFragment fragment = (EventOptinDialogFragment) getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_OPTIN);
 		if (fragment != null && fragment.isShowing()) {
 			fragment.dismiss();
 		}
