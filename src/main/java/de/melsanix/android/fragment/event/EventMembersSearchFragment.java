@@ -53,6 +53,7 @@ public class EventMembersSearchFragment extends LemonadeDialogFragment
 	private	List<User>					eventMembers;
 	private EventMemberAdapter			eventMemberAdapter;
 	private	OnSearchResultClickListener	onSearchResultClickListener;
+	private	SearchUserFromDatabaseTask	searchTask;
 	
 	/**
 	 * The event id is passed under "event_id" and read back in onCreate.
@@ -195,7 +196,11 @@ public class EventMembersSearchFragment extends LemonadeDialogFragment
 		// Clear data		
 		startLoading();
 		
-		SearchUserFromDatabaseTask searchTask = new SearchUserFromDatabaseTask();
+		if( searchTask != null )
+		{
+			searchTask.cancel(false);
+		}
+		searchTask = new SearchUserFromDatabaseTask();
 		searchTask.execute(keyword);
 	}
 	
