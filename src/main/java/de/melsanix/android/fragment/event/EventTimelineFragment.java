@@ -123,6 +123,10 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (eventTimelineFeedAdapter == null) {
+            return;
+        }
+
         eventTimelineListView.setOnItemClickListener(this);
         eventTimelineListView.setAdapter(eventTimelineFeedAdapter);
         registerForContextMenu(eventTimelineListView);
@@ -162,6 +166,9 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
     }
 
     private void getSportsEventTimeline() {
+        if (sportsEvent == null) {
+            return;
+        }
         // The indicator is turned on here because this runs on resume and after posts and deletes,
         // not only from a pull. Both callbacks below turn it off again.
         eventTimelineLayout.setRefreshing(true);
