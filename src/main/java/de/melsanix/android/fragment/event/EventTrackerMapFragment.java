@@ -246,13 +246,15 @@ public class EventTrackerMapFragment extends EventMapFragment {
         // Do the map configuration.
         View mapView = super.onCreateView(inflater, container, savedInstanceState);
         map = getMap();
-        mapContainer.init(map, (int) DensityIndependentPixelUtility.convertToPixel(activity, 30));
-        // marker down offset is defined in onCreate method.
-        Log.d(TAG, "markerDownOffset = " + markerDownOffset);
-        // The info window adapter needs the wrapper layout before it is installed on the map.
-        eventUserMarkerInfoWindowAdapter.setMapContainer(mapContainer);
-        map.setInfoWindowAdapter(null);
-        map.setInfoWindowAdapter(eventUserMarkerInfoWindowAdapter);
+        if (map != null) {
+            mapContainer.init(map, (int) DensityIndependentPixelUtility.convertToPixel(activity, 30));
+            // marker down offset is defined in onCreate method.
+            Log.d(TAG, "markerDownOffset = " + markerDownOffset);
+            // The info window adapter needs the wrapper layout before it is installed on the map.
+            eventUserMarkerInfoWindowAdapter.setMapContainer(mapContainer);
+            map.setInfoWindowAdapter(null);
+            map.setInfoWindowAdapter(eventUserMarkerInfoWindowAdapter);
+        }
 
         // Add the base view.
         mapContainer.addView(mapView);
@@ -360,7 +362,9 @@ public class EventTrackerMapFragment extends EventMapFragment {
     public void onResume() {
         // The adapter is rebuilt and the selection reset to "following" on every resume, before
         // super.onResume. A filter picked earlier is not kept across a pause.
-        setupSpinner();
+        if (eventDisplaySpinner != null) {
+            setupSpinner();
+        }
         super.onResume();
         Log.d(TAG, "EventTrackerMap.onResume");
 
@@ -380,6 +384,9 @@ public class EventTrackerMapFragment extends EventMapFragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (eventDisplaySpinner == null) {
+            return;
+        }
         int selectedItemPosition = eventDisplaySpinner.getSelectedItemPosition();
         // This indexes spinnerValues with the spinner position, which relies on the adapter
         // holding the same list in the same order.
@@ -388,7 +395,7 @@ public class EventTrackerMapFragment extends EventMapFragment {
                     .findFragmentByTag(FRAGMENT_EVENT_MEMBER_SEARCH_TAG);
             if (eventMembersFragment != null) {
                 // The search dialog is dismissed when the fragment stops, and only if it exists.
-                eventMembersFragment.dismiss();
+                eventMembersFragment.dismissAllowingStateLoss();
             }
         }
     }
@@ -514,7 +521,7 @@ public class EventTrackerMapFragment extends EventMapFragment {
      */
     private void updateEventMemberPositionView() {
 
-        if (sportsEvent != null) {
+        if (sportsEvent != null && eventDisplaySpinner != null) {
             List<SportsEventMemberPosition> memberPositions = sportsEvent.getMemberPositions();
             // With no positions, the current markers and spinner state are left as they are.
             if (memberPositions == null || memberPositions.size() == 0) {
