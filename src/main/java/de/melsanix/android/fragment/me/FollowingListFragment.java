@@ -116,7 +116,9 @@ public class FollowingListFragment extends BaseFragment implements AdapterView.O
                                     // A null user in the response leaves the rows, the stored
                                     // count and the tabs unchanged.
                                     if(user != null) {
-                                        followeeAdapter.remove(user);
+                                        if(FollowingListFragment.this.user.isMyself()) {
+                                            followeeAdapter.remove(user);
+                                        }
                                         followeeAdapter.notifyDataSetChanged();
 
                                         // Only when this list belongs to the current user is the
