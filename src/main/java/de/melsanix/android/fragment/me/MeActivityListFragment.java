@@ -226,6 +226,7 @@ public class MeActivityListFragment extends AbstractRequestManagerBindingFragmen
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "User update failed : " + error);
+                        activityListLayout.setRefreshComplete();
                     }
                 });
 
@@ -251,6 +252,11 @@ public class MeActivityListFragment extends AbstractRequestManagerBindingFragmen
 
     @Override
     public void onRefreshStarted(final View view) {
+        // Without a user the profile is requested again; its answer refreshes the list.
+        if (user == null) {
+            getUser(userId);
+            return;
+        }
         refreshActivityList();
         GAnalyticsUtility.trackEvent(getActivity(), R.array.E150901);
     }
