@@ -118,6 +118,9 @@ public class MeProfileFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("current_photo_path");
+        }
         Bundle args = getArguments();
         // Only a positive id selects another user. A missing id, 0 or a negative id all fall back
         // to User.getMe().
@@ -128,6 +131,12 @@ public class MeProfileFragment extends BaseFragment
         } else {
             user = User.getMe();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_photo_path", currentPhotoPath);
     }
 
     @Override
