@@ -202,10 +202,10 @@ public abstract class AbstractImageOverlayFragment extends AbstractOverlayFragme
 				ViewGroup.LayoutParams layoutParams = vg.getLayoutParams();
 				// limit the scaling to the maximum size of the canvas
 				if (vg.getMeasuredHeight() < maxHeight) {
-					layoutParams.height = (int)(vg.getMeasuredHeight()*yScale);
+					layoutParams.height = (int)Math.min(vg.getMeasuredHeight()*yScale, maxHeight);
 				}
 				if (vg.getMeasuredWidth() < maxWidth) {
-					layoutParams.width = (int)(vg.getMeasuredWidth()*xScale);
+					layoutParams.width = (int)Math.min(vg.getMeasuredWidth()*xScale, maxWidth);
 				}
 				v.setLayoutParams(layoutParams);
 				// Recurses with the bounds reduced by this group's original padding.
