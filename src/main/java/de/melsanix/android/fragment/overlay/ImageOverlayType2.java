@@ -69,10 +69,13 @@ public class ImageOverlayType2 extends BaseImageOverlay {
 		// Fetch location using the location of the latest point
         TrackDataUpdater trackDataUpdater = TrackDataUpdater.getInstance();
         // The location comes from the updater's latest track, not the track passed in. Every
-        // update starts a new lookup, and only the newest one is kept for cancelling.
+        // update starts a lookup unless an earlier one has not finished yet.
         Track latestTrack = trackDataUpdater.getLatestTrack();
         if (latestTrack != null) {
         	// Without a latest track no lookup is started and the location view keeps its state.
+        	if (mLoadLocationTask != null && mLoadLocationTask.getStatus() != AsyncTask.Status.FINISHED) {
+        		return;
+        	}
         	mLoadLocationTask = new LoadLocationTask().execute(latestTrack.getLastValidTrackPoint());
         }
 	}
