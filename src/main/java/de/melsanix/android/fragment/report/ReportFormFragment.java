@@ -446,10 +446,12 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 		setCustomActionBarTitle(R.layout.custom_action_bar_text, R.id.text_action_bar_textview,
 				StringUtility.getSportsTypeString(SportsType.getBySportsTypeId(sportsTypeId)));
 
-		// With startDate -1 the pictures list is not assigned here.
+		// With startDate -1 the pictures list starts empty.
 		if (startDate != -1) {
 			pictures = LocalPicture.createList(getActivity(),
 					ImageUtility.updateThumbnailPictures(getActivity(), startDate), true);
+		} else {
+			pictures = new ArrayList<Picture>();
 		}
 
 		negativeButton.setText(R.string.dialog_cancel);
