@@ -209,7 +209,10 @@ public class ReportPerformanceFragment extends AbstractMapFragment {
      * Request for route points
      */
     public void getRoute(){
-        // Requires a non-null report.
+        // Nothing is requested without a report.
+        if (report == null) {
+            return;
+        }
         PerformanceData performanceData = report.performanceData();
         if (performanceData != null) {
             RouteRequest routeRequest = new RouteRequest(activity, report.reportId,
