@@ -33,6 +33,10 @@ public class NotificationSettingsFragment extends BaseFragment {
 
     Setting setting;
 
+    private boolean updatingSettings;
+
+    private int latestRequest;
+
     @InjectView(R.id.settings_notification_follower_push)
     CheckBox notificationFollowerPush;
 
@@ -79,11 +83,13 @@ public class NotificationSettingsFragment extends BaseFragment {
     /**
      * Settings are matched by their type string. Unknown types are ignored, and a checkbox whose
      * type is absent keeps its current state. This also runs from both response listeners while
-     * change listeners are attached. A setChecked that flips a box fires notificationCheckChanged
-     * and sends another request.
+     * change listeners are attached. A setChecked made here is ignored by notificationCheckChanged
+     * and sends no request.
      */
     public void updateSettings(Setting setting) {
         this.setting = setting;
+        updatingSettings = true;
+        try {
         for (NotificationSetting notificationSetting : this.setting.notificationSettings()) {
             if (notificationSetting.type.equals("notify_followed")) {
                 notificationFollowerEmail.setChecked(notificationSetting.sendEmail);
@@ -96,6 +102,9 @@ public class NotificationSettingsFragment extends BaseFragment {
                 notificationLikePush.setChecked(notificationSetting.sendPush);
             }
         }
+        } finally {
+            updatingSettings = false;
+        }
     }
 
     /**
@@ -104,11 +113,14 @@ public class NotificationSettingsFragment extends BaseFragment {
      */
     public void setSettings() {
         settingsNotificationLayout.setRefreshing(true);
+        final int request = ++latestRequest;
         SettingsRequest settingsRequest = new SettingsRequest(activity, 2,
                 new Response.Listener<Setting>() {
                     @Override
                     public void onResponse(Setting response) {
-                        updateSettings(response);
+                        if (request == latestRequest) {
+                            updateSettings(response);
+                        }
                         settingsNotificationLayout.setRefreshComplete();
                         Log.d(TAG, "Settings updated: " + response.toString());
                     }
@@ -116,7 +128,7 @@ public class NotificationSettingsFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Restores the checkboxes from the last setting applied. Any box that differs
-                // flips back, which fires the change listener and sends another request.
+                // flips back without sending another request.
                 updateSettings(setting);
                 settingsNotificationLayout.setRefreshComplete();
                 Log.d(TAG, "Show error for settings failed: " + error.getMessage());
@@ -146,6 +158,9 @@ public class NotificationSettingsFragment extends BaseFragment {
     private CompoundButton.OnCheckedChangeListener notificationCheckChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (updatingSettings) {
+                return;
+            }
             // The request is sent before the event is tracked. A tracking failure cannot stop the
             // save.
             setSettings();
