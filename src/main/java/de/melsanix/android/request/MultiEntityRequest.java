@@ -44,7 +44,7 @@ public abstract class MultiEntityRequest<T> extends BaseRequest<T>{
 	}
 	
 	 /**
-	  * A write failure is only logged. The bytes written so far are still returned as the body.
+	  * A write failure is logged and rethrown unchecked, so no partial body is sent.
 	  */
 	 @Override
 	 public byte[] getBody() {
@@ -54,6 +54,7 @@ public abstract class MultiEntityRequest<T> extends BaseRequest<T>{
 		 	httpEntity.writeTo(bos);
 	    }catch(IOException e){
 	    	VolleyLog.e("IOException writing to ByteArrayOutputStream");
+	    	throw new IllegalStateException("Could not write multipart body", e);
 	    }
 	        
 	    return bos.toByteArray();
