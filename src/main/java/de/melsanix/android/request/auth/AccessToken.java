@@ -115,7 +115,7 @@ public class AccessToken {
     }
 
     public boolean hasReceivedCode() {
-        return this.code == null || this.code.equals("");
+        return this.code != null && !this.code.equals("");
     }
 
     @Override
