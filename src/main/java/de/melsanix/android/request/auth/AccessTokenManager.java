@@ -22,6 +22,7 @@ public class AccessTokenManager {
      */
     public static void setAccessToken(Context context, JSONObject token) throws JSONException {
         Log.d("access token set", context.getPackageName());
+        getAccessToken(context);
         if (token.has("token")) {
             accessToken.setToken(token.getString("token"));
         } else if (token.has("access_token")){
