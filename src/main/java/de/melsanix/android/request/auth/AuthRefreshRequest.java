@@ -63,8 +63,8 @@ public class AuthRefreshRequest extends BaseRequest<JSONObject> {
             Log.d(TAG, "AuthRefreshRequest response received");
 
             // Runs during parsing, before delivery, so the token is stored on the thread Volley
-            // parses on. A missing field gives ParseError. deliverError only acts on
-            // AuthFailureError, so the original request is then not resent.
+            // parses on. A missing field gives ParseError. deliverError then fails the original
+            // request instead of resending it.
             AccessTokenManager.setAccessToken(this.context, jsonObject);
             result = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -92,10 +92,12 @@ public class AuthRefreshRequest extends BaseRequest<JSONObject> {
     public void deliverError(VolleyError error) {
         Log.d(TAG, "AccessToken refersh error  : " + error);
 
-        // Only AuthFailureError sends the user to login. Other errors are only logged, and the
-        // errorListener is not called.
+        // Only AuthFailureError sends the user to login. Other errors are passed on to the
+        // original request, and the errorListener is not called.
         if (error != null && error instanceof AuthFailureError) {
             goToLogin();       
+        } else {
+            this.originalRequest.deliverError(error);
         }
     }
 
