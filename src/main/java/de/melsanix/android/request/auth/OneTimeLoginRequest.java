@@ -44,7 +44,7 @@ public abstract class OneTimeLoginRequest extends JsonObjectBaseRequest {
     @Override
     protected void deliverResponse(JSONObject response) {
         try {
-            // Any status other than "success" is ignored without notice. A missing "status" or
+            // Any status other than "success" goes to deliverError. A missing "status" or
             // "url" goes to deliverError.
             if (response.getString("status").equals("success")) {
                 String url = response.getString("url");
@@ -58,6 +58,8 @@ public abstract class OneTimeLoginRequest extends JsonObjectBaseRequest {
                 intent.setData(Uri.parse(loginUrl));
                 Log.d(TAG, intent.toString());
                 this.context.startActivity(intent);
+            } else {
+                deliverError(new VolleyError("status = " + response.getString("status")));
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
