@@ -46,7 +46,8 @@ abstract public class BaseEventListRequest extends BaseRequest<List<SportsEvent>
             NetworkResponse response) {
         List<SportsEvent> sportsEvents = null;
         try {
-            Log.d(TAG, "EventList response = " + response.data.toString());
+            Log.d(TAG, "EventList response = "
+                    + new String(response.data, HttpHeaderParser.parseCharset(response.headers)));
             // A missing "events" key or a decode failure returns an error carrying the cause, and
             // the filter hook is skipped.
             JSONArray eventJson = getJSONObject(response).getJSONArray("events");
