@@ -39,7 +39,7 @@ public class PerformanceDataUpdateRequest extends BaseRequest<Report> {
 
   protected static final Pattern PATTERN_UID = Pattern.compile(
       "^.*?" + String.format(PERFORMANCE_DATA_UPDATE,
-                             "([0-9a-f]{40})", "([0-9a-f]{40})"));
+                             "([0-9a-f]{40})", "([0-9a-f]{40}|[0-9]+)"));
 
   public String getUrl() {
     Uri.Builder builder = getHostApiUrlBuilder();
@@ -191,7 +191,7 @@ public class PerformanceDataUpdateRequest extends BaseRequest<Report> {
   }
 
   /**
-   * Tries decimal segments first, then 40-character hex ones. Returns null if neither pattern
+   * Tries decimal segments first, then a 40-character hex report uid. Returns null if neither pattern
    * matches the whole URL or no report is found.
    */
   @Override
