@@ -21,9 +21,9 @@ import de.melsanix.android.LemonadeApplication;
 import de.melsanix.android.data.database.model.RequestModel;
 import de.melsanix.android.request.BaseRequest;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs persisted RequestModel entries one at a time. Each start command takes the next stored
@@ -38,7 +38,7 @@ public class RequestManagerService extends Service {
 
 	private RequestQueue dependencyQueue;
 
-	private List<RequestManagerServiceListener> listeners = new ArrayList<RequestManagerServiceListener>();
+	private List<RequestManagerServiceListener> listeners = new CopyOnWriteArrayList<RequestManagerServiceListener>();
 
 	private final IBinder binder = new LocalBinder();
 
@@ -66,7 +66,7 @@ public class RequestManagerService extends Service {
 				RequestModel.printAllRequests();
 
 				if (requestModel != null) {
-					queueRequest(requestModel, msg);
+					queueRequest(requestModel, Message.obtain(msg));
 				} else {
 					// stopSelf(startId) only stops the service if this is the latest start id. An
 					// addRequest arriving meanwhile keeps the service alive.
@@ -124,6 +124,7 @@ public class RequestManagerService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "Service destroyed.");
+		mServiceLooper.quit();
 	}
 
 	@Override
