@@ -90,8 +90,10 @@ public class CurrentPositionUploadTask implements PeriodicTask  {
       trackDataUpdateListener = new ITrackDataUpdateListener() {
         @Override
         public void onTrackDataUpdated(Track updatedTrack) {
-          track = updatedTrack;
-          lastTrackPoint = track.getLastValidTrackPoint();
+          synchronized (CurrentPositionUploadTask.this) {
+            track = updatedTrack;
+            lastTrackPoint = track.getLastValidTrackPoint();
+          }
 
           // Only one checkpoint check runs at a time. Updates that arrive while one is pending are
           // dropped, not queued, and the background task clears the field when it finishes.
@@ -130,7 +132,7 @@ public class CurrentPositionUploadTask implements PeriodicTask  {
    * Prepare list of checkpoint options.
    */
   private void prepareJoinedCourseCheckpoints() {
-    joinedCourse = sportsEvent.getJoinedCourse();
+    joinedCourse = sportsEvent != null ? sportsEvent.getJoinedCourse() : null;
     if (joinedCourse != null) {
       List<SportsEventCourseCheckPoint> checkPoints = joinedCourse.getCheckPoints();
       // An empty list is kept even when the course has no checkpoints, so the background task does
@@ -274,20 +276,20 @@ public class CurrentPositionUploadTask implements PeriodicTask  {
   class PostCheckPointAsyncTask extends AsyncTask<TrackPoint, Void, Void> {
 
     protected Void doInBackground(TrackPoint... params) {
-      TrackPoint lastValidTrackPoint = params[0];
-      
       // Retries building the list when it could not be built at construction, for example when no
       // course was joined yet.
       if (checkPointsOptions == null || joinedCourse == null) {
         prepareJoinedCourseCheckpoints();
       }
       
-      CheckPointOptions checkPointOptions = getReachedCheckPoint(lastValidTrackPoint);
-      if (checkPointOptions != null) {
-        // The post time is stamped first, so the interval check suppresses repeat posts for this
-        // checkpoint on later updates.
-        checkPointOptions.setPostedAt(System.currentTimeMillis());
-        postCurrentPositionWithCheckPointId(checkPointOptions);
+      synchronized (CurrentPositionUploadTask.this) {
+        CheckPointOptions checkPointOptions = getReachedCheckPoint(lastTrackPoint);
+        if (checkPointOptions != null) {
+          // The post time is stamped first, so the interval check suppresses repeat posts for this
+          // checkpoint on later updates.
+          checkPointOptions.setPostedAt(System.currentTimeMillis());
+          postCurrentPositionWithCheckPointId(checkPointOptions);
+        }
       }
 
       // Cleared so the next track update may start a new check.
