@@ -283,7 +283,7 @@ public class DateUtility {
 		String duration;
 		Date date = getDateDiff(start, end);
 
-		if (date == null) {
+		if (start == null || end == null) {
 			duration = "0";
 		} else {
 			if (formatHHUTC.format(date).equals("00")) {
