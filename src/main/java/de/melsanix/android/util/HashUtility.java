@@ -5,20 +5,21 @@ import android.util.Log;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
+import java.util.UUID;
 
 public class HashUtility {
 	private final static String TAG = HashUtility.class.getSimpleName();
 	
 	/**
-	 * Date.toString has one-second resolution, so two ids created in the same second are equal.
-	 * This is also true across createReportUID and createContentUID.
+	 * Date.toString has one-second resolution, so a random UUID is added to keep ids created in
+	 * the same second distinct. This is also true across createReportUID and createContentUID.
 	 */
 	public static String createReportUID() {
-		return getHash(new Date(System.currentTimeMillis()).toString(), "SHA-1");
+		return getHash(new Date(System.currentTimeMillis()).toString() + UUID.randomUUID().toString(), "SHA-1");
 	}
 
 	public static String createContentUID() {
-		return getHash(new Date(System.currentTimeMillis()).toString(), "SHA-1");
+		return getHash(new Date(System.currentTimeMillis()).toString() + UUID.randomUUID().toString(), "SHA-1");
 	}
 
 	/**
