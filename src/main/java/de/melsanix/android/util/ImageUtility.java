@@ -400,7 +400,7 @@ public class ImageUtility {
 
 	
 	/**
-	 * If the query gives no cursor, the URI's own path is returned.
+	 * If the query gives no cursor or no row, the URI's own path is returned.
 	 */
 	public static String getRealPathFromURI(Context context, Uri contentUri) {
 	    Cursor cursor = null;
@@ -409,7 +409,7 @@ public class ImageUtility {
 	        cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
 	        if (cursor == null) { return contentUri.getPath(); }
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
+	        if (!cursor.moveToFirst()) { return contentUri.getPath(); }
 	        return cursor.getString(column_index);
 	    } finally {
 	        if (cursor != null) {
@@ -513,18 +513,28 @@ public class ImageUtility {
 
 public static boolean saveBitmap(File saveFile, Bitmap bitmap,Context context){
 	boolean result = false ;
+	FileOutputStream out = null;
 	try {
 
-		FileOutputStream out = new FileOutputStream(saveFile);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out = new FileOutputStream(saveFile);
+		boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.flush();
 		out.close();
-		result = true;
+		result = compressed;
 	} catch (Exception e) {
 		Log.d(TAG, e.getMessage());
 	} finally {
-		// Being in finally, the MediaStore row is inserted even when writing throws.
-		updateContentResolver(context, saveFile.getAbsolutePath());
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				Log.d(TAG, "close failed", e);
+			}
+		}
+		// Only a written file gets a MediaStore row.
+		if (result) {
+			updateContentResolver(context, saveFile.getAbsolutePath());
+		}
 
 	}
 	return result;
@@ -576,8 +586,8 @@ public static boolean saveBitmap(File saveFile, Bitmap bitmap,Context context){
 		BitmapFactory.decodeFile(path, options);
 
 		// Only the header is read. A file counts as unusable when the reported width or height is
-		// zero.
-		if (options.outWidth == 0 || options.outHeight == 0) {
+		// zero or less.
+		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			result = false;
 			Log.d(TAG, "Unusable image : " + path);
 		}
