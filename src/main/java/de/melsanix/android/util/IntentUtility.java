@@ -61,7 +61,7 @@ public class IntentUtility {
 		if( intentData != null){
 			String mark = "?";
 			for(String key : intentData.keySet() ){
-				result += mark + key + "=" + intentData.get(key);  
+				result += mark + Uri.encode(key) + "=" + Uri.encode(String.valueOf(intentData.get(key)));  
 				if(mark.equals("?")){
 					mark = "&"	;					
 				}
