@@ -165,7 +165,7 @@ public class StringUtility extends StringUtils {
 		// Add API key
 		url 	+="&key="+ctx.getResources().getString(R.string.gmap_key);
 
-		url.replace("|", "%7C ");
+		url = url.replace("|", "%7C");
 
 		return url;
 	}
