@@ -57,7 +57,7 @@ public class Api16Adapter extends Api8Adapter {
 	public List<Uri> getUris(Intent intent) {
 		// Multi-item results arrive as ClipData. Without it, the single data URI is used instead.
 		// An item holding only text adds a null entry.
-		ClipData clipData = intent.getClipData();
+		ClipData clipData = intent != null ? intent.getClipData() : null;
 		List<Uri> uris = new ArrayList<Uri>();
 		if (clipData != null) {
 			for (int i = 0; i < clipData.getItemCount(); i++) {
