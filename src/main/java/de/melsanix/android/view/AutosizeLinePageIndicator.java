@@ -53,12 +53,10 @@ public class AutosizeLinePageIndicator extends LinePageIndicator {
 				if (divisions > 0) {
 					float gapPercentage = 0.1f;
 					float linePercentage = 0.9f;
-					// Integer division. Width 300 with 4 pages gives 75 per page and a 7.5 gap.
-					// The adjusted width is 82.5, giving lines of 74.25 and gaps of 8.25.
-					float naiveAvailableWidth = width / divisions;
-					float naiveGapWidth = naiveAvailableWidth * gapPercentage;
-					float adjustedAvailableWidth = naiveAvailableWidth
-							+ naiveGapWidth;
+					// The adjusted width spreads 4 lines and 3 gaps over 300, giving lines of
+					// about 69.23 and gaps of about 7.69.
+					float adjustedAvailableWidth = width
+							/ (divisions - gapPercentage);
 					float adjustedGapWidth = adjustedAvailableWidth
 							* gapPercentage;
 					float adjustLineWidth = adjustedAvailableWidth
