@@ -36,6 +36,8 @@ public class CommentPreviewView extends LinearLayout {
 
 	private List<Comment> commentList;
 
+	private boolean previewMode = true;
+
 	private CommentClickListener listener;
 	/**
 	 * Must be set before setComments, or no icon URL is ever assigned.
@@ -83,6 +85,7 @@ public class CommentPreviewView extends LinearLayout {
 		this.removeAllViews();
 
 		commentList = comments;
+		previewMode = preview;
 
 		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -266,7 +269,9 @@ public class CommentPreviewView extends LinearLayout {
 	public void invalidate() {
 		super.invalidate();
 
-		setComments(commentList, true);
+		if (commentList != null) {
+			setComments(commentList, previewMode);
+		}
 	}
 
 	/**
