@@ -116,7 +116,7 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
     }
 
     /**
-     * Only a successful focus leads to a capture. On failure nothing is scheduled here.
+     * Only a successful focus leads to a capture. On failure the shutter is enabled again.
      */
     class AutoFocusListener implements Camera.AutoFocusCallback {
         @Override
@@ -140,6 +140,9 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
                         mCamera.takePicture(TrackerCameraView.this, null, new JpegPictureListener());
                     }
                 }).start();
+            } else {
+                shutterButton.setOnClickListener(shutterButtonClickListener);
+                autoFocusRunning = false;
             }
         }
     }
@@ -185,8 +188,10 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
                     orientedBitmap.recycle();
                 } catch (FileNotFoundException e) {
                     Log.d(TAG, e.getMessage());
+                    pictureFile = null;
                 } catch (IOException e) {
                     Log.d(TAG, e.getMessage());
+                    pictureFile = null;
                 } finally {
                     if (stream != null) {
                         try {
@@ -197,8 +202,8 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
                 }
             }
 
-            // pictureFile is assigned before the write, so the callback still fires if the write
-            // threw. It is skipped only when data was null.
+            // pictureFile is cleared if the write threw, so the callback is skipped then and
+            // when data was null.
             if (callback != null && pictureFile != null)
                 callback.onPictureTaken(pictureFile);
 
@@ -232,8 +237,11 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
                     int oldOrientation = mOrientation;
 
                     // Quarter-circle bands around 0, 90, 180 and 270. For example, 100 gives 180
-                    // and 300 gives 0. ORIENTATION_UNKNOWN (-1) satisfies "< 45" and gives 90.
+                    // and 300 gives 0. ORIENTATION_UNKNOWN (-1) keeps the previous value.
                     // Exactly 45 matches no band and keeps the previous value.
+                    if (orientation == ORIENTATION_UNKNOWN) {
+                        return;
+                    }
                     if (orientation >= 315 || orientation < 45) {
                         if (mOrientation != ORIENTATION_PORTRAIT_NORMAL) {
                             mOrientation = ORIENTATION_PORTRAIT_NORMAL;
@@ -266,8 +274,17 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
     }
 
     /**
-     * Stops sensor updates when the view leaves the window. Only the constructors enable the
+     * Stops sensor updates when the view leaves the window. onAttachedToWindow enables the
      * listener again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        enableOrientationListener();
+    }
+
+    /**
+     * Stops sensor updates when the view leaves the window.
      */
     @Override
     public void onDetachedFromWindow() {
