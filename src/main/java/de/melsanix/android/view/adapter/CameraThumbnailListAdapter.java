@@ -29,6 +29,7 @@ public class CameraThumbnailListAdapter extends ArrayAdapter<String> {
 
     private class ViewHolder {
         CheckableThumbnailView checkableThumbView;
+        int position;
     }
 
     /**
@@ -55,10 +56,9 @@ public class CameraThumbnailListAdapter extends ArrayAdapter<String> {
 
     public void setThumbnailList(List<String> imageFilePathList) {
         clear();
-        // clear and addAll change the list the adapter was built on. picturesTaken then points at
-        // the new list.
+        // clear and addAll change the list the adapter was built on, which picturesTaken keeps
+        // referring to.
         addAll(imageFilePathList);
-        picturesTaken = imageFilePathList;
         // A new list resets every selection.
         selectedPictureFlags = new boolean[picturesTaken.size()];
         notifyDataSetChanged();
@@ -93,6 +93,7 @@ public class CameraThumbnailListAdapter extends ArrayAdapter<String> {
             holder = (ViewHolder) convertView.getTag();
         }
         rowView = convertView;
+        holder.position = position;
 
         listItemViews.put(position, rowView);
 
@@ -129,13 +130,14 @@ public class CameraThumbnailListAdapter extends ArrayAdapter<String> {
         CheckableThumbnailView clickedThumbView = (CheckableThumbnailView) clickedView;
         switch (selectStyle) {
             case SINGLE:
-                // Assumes the keys of listItemViews are the contiguous positions 0..size-1.
-                for (int i = 0; i < listItemViews.size(); i++) {
-                    CheckableThumbnailView thumbView = (CheckableThumbnailView) listItemViews.get(i);
-
+                // Clears every other flag; a row view is unchecked only while it is still bound to that position.
+                for (int i = 0; i < selectedPictureFlags.length; i++) {
                     if (selectedPictureFlags[i] && i != position) {
                         selectedPictureFlags[i] = false;
-                        thumbView.setChecked(false);
+                        View itemView = listItemViews.get(i);
+                        if (itemView != null && ((ViewHolder) itemView.getTag()).position == i) {
+                            ((CheckableThumbnailView) itemView).setChecked(false);
+                        }
                     }
                 }
 
