@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -15,6 +16,7 @@ import de.melsanix.android.R;
 import de.melsanix.android.activity.LemonadeActivity;
 import de.melsanix.android.data.database.model.Notification;
 import de.melsanix.android.data.database.model.User;
+import de.melsanix.android.fragment.NetworkErrorWrapper;
 import de.melsanix.android.request.PictureRequest;
 import de.melsanix.android.request.me.ApproveRequest;
 import de.melsanix.android.request.me.DeclineRequest;
@@ -175,7 +177,7 @@ public class NotificationAdapter extends BaseArrayAdapter<Notification>
                         @Override
                         public void onErrorResponse(VolleyError error)
                         {
-
+                            new NetworkErrorWrapper(context).showError(error, context.getErrorViewId(), Toast.LENGTH_SHORT);
                         }
                     }
             );
@@ -206,6 +208,7 @@ public class NotificationAdapter extends BaseArrayAdapter<Notification>
                         @Override
                         public void onErrorResponse(VolleyError error)
                         {
+                            new NetworkErrorWrapper(context).showError(error, context.getErrorViewId(), Toast.LENGTH_SHORT);
                         }
                     }
             );
