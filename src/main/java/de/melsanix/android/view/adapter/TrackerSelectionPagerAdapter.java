@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import de.melsanix.android.data.memory.TrackerMenu;
 import de.melsanix.android.fragment.tracker.TrackerSelectionFragment;
@@ -27,6 +28,7 @@ public class TrackerSelectionPagerAdapter extends FragmentPagerAdapter {
 	private FragmentManager fragmentManager;
 	private List<Fragment> fragments;
 	private int currentItem = 0;
+	private RoboFragment currentFragment;
 
 	public TrackerSelectionPagerAdapter(FragmentManager fm, List<TrackerMenu> trackerMenus) {
 		super(fm);
@@ -66,10 +68,16 @@ public class TrackerSelectionPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * Builds a new fragment on every call, and that fragment is also added to fragments.
+	 * Returns the fragment the pager last set as its primary (displayed) page.
 	 */
 	public RoboFragment getCurrentFragment() {
-		return getItem(currentItem);
+		return currentFragment;
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
+		currentFragment = (RoboFragment) object;
 	}
 
 	@Override
@@ -96,12 +104,9 @@ public class TrackerSelectionPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	public void setCurrentPosition(int currentItem) {
-		// Only positions 1 to getCount() - 1 act. Building 0 to currentItem - 1 leaves currentItem
-		// one lower: setCurrentPosition(3) builds 0, 1, 2 and getCurrentPosition() returns 2.
-		if (currentItem > 0 && getCount() - 1 >= currentItem) {
-			for (int i = 0; i < currentItem; i++) {
-				getItem(i);
-			}
+		// Only positions 0 to getCount() - 1 act; the given position is stored as is.
+		if (currentItem >= 0 && getCount() - 1 >= currentItem) {
+			this.currentItem = currentItem;
 			notifyDataSetChanged();
 		}
 	}
