@@ -77,9 +77,7 @@ public class EventTimelineFeedAdapter extends BaseArrayAdapter<SportsEventFeed> 
         holder.photoView.setVisibility(View.GONE);
         if (sportsEventFeed.pictureId != null && !sportsEventFeed.pictureId.isEmpty()) {
             holder.photoView.setVisibility(View.VISIBLE);
-            String eventFeedPictureUrl = PictureRequest.buildUrl(
-                    "eventfeed", holder.photoView.getWidth(), holder.photoView.getHeight(), sportsEventFeed.pictureId);
-            holder.photoView.setImageUrl(eventFeedPictureUrl, imageLoader);
+            loadPictureWhenMeasured(holder.photoView, "eventfeed", sportsEventFeed.pictureId);
         }
 
         // The user block gets the same reset, so feeds without a user show only the message, the
@@ -98,14 +96,37 @@ public class EventTimelineFeedAdapter extends BaseArrayAdapter<SportsEventFeed> 
         holder.userLayout.setVisibility(View.VISIBLE);
         holder.nameView.setText(sportsEventFeed.user.name);
         holder.iconView.setDefaultImageResId(R.drawable.common_user_default);
-        String url = PictureRequest.buildUrl("portrait",
-                holder.iconView.getWidth(), holder.iconView.getHeight(), sportsEventFeed.user.portraitPictureId);
-        holder.iconView.setImageUrl(url, imageLoader);
+        loadPictureWhenMeasured(holder.iconView, "portrait", sportsEventFeed.user.portraitPictureId);
 
         holder.followButton.updateButtonState(user);
         // The listener is read at bind time, so a listener set later reaches a row only when that
         // row is bound again.
         holder.followButton.setOnFollowClickListener(followButtonClickListener);
+    }
+
+    private void loadPictureWhenMeasured(final NetworkImageView imageView, final String type,
+            final String pictureId) {
+        if (imageView.getWidth() > 0 && imageView.getHeight() > 0) {
+            imageView.setTag(null);
+            imageView.setImageUrl(PictureRequest.buildUrl(
+                    type, imageView.getWidth(), imageView.getHeight(), pictureId), imageLoader);
+            return;
+        }
+        final Object binding = new Object();
+        imageView.setTag(binding);
+        imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left <= 0 || bottom - top <= 0) {
+                    return;
+                }
+                v.removeOnLayoutChangeListener(this);
+                if (v.getTag() == binding) {
+                    loadPictureWhenMeasured(imageView, type, pictureId);
+                }
+            }
+        });
     }
 
     public void setOnFollowButtonClickListener(FollowButton.OnFollowClickListener listener) {
