@@ -179,7 +179,7 @@ public class EventUserMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAda
     }
 
     public void notifyDataChanged() {
-        if (activeMarker != null) {
+        if (activeMarker != null && activeMarker.isInfoWindowShown()) {
             // Maps draws the info window once from the view, so later data changes appear only
             // after the window is shown again.
             activeMarker.showInfoWindow();
