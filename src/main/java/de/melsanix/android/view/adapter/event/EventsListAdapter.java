@@ -70,6 +70,9 @@ public class EventsListAdapter extends BaseArrayAdapter<SportsEvent> {
             holder.logoView.setImageUrl(
                     PictureRequest.buildUrl("eventlogo", w, h,
                             logoPicture.pictureId), imageLoader);
+        } else {
+            holder.logoView.setDefaultImageResId(R.drawable.event_logo_default);
+            holder.logoView.setImageUrl(null, imageLoader);
         }
 
         // Badge visibility is set on both branches, so a recycled row never keeps another event's
