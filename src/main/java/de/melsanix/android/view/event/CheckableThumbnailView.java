@@ -65,8 +65,8 @@ public class CheckableThumbnailView extends FrameLayout {
     final TypedArray attributes = getContext().obtainStyledAttributes(attrs, new int[] {
         android.R.attr.layout_width, android.R.attr.layout_height
     });
-    final int width = (int) attributes.getDimension(0, 0);
-    final int height = (int) attributes.getDimension(1, 0);
+    final int width = attributes.getLayoutDimension(0, 0);
+    final int height = attributes.getLayoutDimension(1, 0);
 
     // All three children get the size read from the XML, so the icon covers the whole image.
     setWidthHeight(findViewById(R.id.checkable_thumbnail_imageview), width, height);
