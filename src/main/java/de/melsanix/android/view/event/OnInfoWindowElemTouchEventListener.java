@@ -108,6 +108,10 @@ public abstract class OnInfoWindowElemTouchEventListener implements View.OnTouch
 
   // Function is called when the press starts
   private void startPress() {
+    if (pressed) {
+      // A release from an earlier tap is still waiting for its delay; report that click now.
+      confirmClickRunnable.run();
+    }
     if (!pressed) {
       pressed = true;
       // Drops a confirmation still pending from an earlier release, so it cannot fire during this
