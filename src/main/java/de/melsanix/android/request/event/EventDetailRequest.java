@@ -50,7 +50,7 @@ public class EventDetailRequest extends BaseRequest<SportsEvent>{
     @Override
     protected Response<SportsEvent> parseNetworkResponse(NetworkResponse response) {
 
-        Log.d(TAG, response.data.toString());
+        Log.d(TAG, new String(response.data));
         SportsEvent sportsEvent = null;
         try {
             // A missing "event" object or a decode failure returns an error carrying the cause.

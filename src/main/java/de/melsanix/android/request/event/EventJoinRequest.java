@@ -49,7 +49,7 @@ public class EventJoinRequest extends BaseRequest {
 
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        Log.d(TAG, response.data.toString());
+        Log.d(TAG, new String(response.data));
 
         // Every status other than 200 is reported with the same message, whatever the actual
         // cause.

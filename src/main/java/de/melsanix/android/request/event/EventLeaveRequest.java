@@ -44,7 +44,7 @@ public class EventLeaveRequest extends BaseRequest<ObjectUtils.Null> {
 
     @Override
     protected Response<ObjectUtils.Null> parseNetworkResponse(NetworkResponse response) {
-        Log.d(TAG, response.data.toString());
+        Log.d(TAG, new String(response.data));
 
         // Every status other than 200 gets the same message, and the body is never parsed.
         if (response.statusCode != 200) {
