@@ -89,6 +89,7 @@ public class RoutePoint implements LocationModelInterface {
         // A new Location is built on each call. Speed is narrowed to float.
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.reset();
+        l.setProvider(LocationManager.GPS_PROVIDER);
         l.setLongitude(this.longitude);
         l.setLatitude(this.latitude);
         l.setAltitude(this.altitude);
