@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -135,6 +136,26 @@ public class StartTest extends AppTestCase {
 		// singleTask: the link reaches the LoginActivity that opened the browser.
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
 		login.newIntent(link).restart().resume();
+		next(HomeActivity.class);
+	}
+
+	@Test
+	public void oneTimeTokenLinkIntoARestoredLoginScreenSignsIn() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle(600);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		click(login.get(), R.id.login_yahoo);
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		login.pause().stop();
+		Bundle saved = new Bundle();
+		login.saveInstanceState(saved);
+		login.destroy();
+		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+		// The process was gone meanwhile: the link opens the login screen again from its saved state.
+		Robolectric.buildActivity(LoginActivity.class, link).setup(saved);
 		next(HomeActivity.class);
 	}
 
