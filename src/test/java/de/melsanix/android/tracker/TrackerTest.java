@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -189,6 +191,29 @@ public class TrackerTest extends AppTestCase {
 		idle(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		next(MeActivity.class);
+	}
+
+	@Test
+	public void reportDialogKeepsTheRunsReportWhenTheResultsScreenIsRecreated() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TrackerActivity tracker = startFromPager(signIn(), 12);
+		run(5);
+		click(tracker, R.id.tracker_left_button);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		TrackerResultsActivity results = next(TrackerResultsActivity.class);
+		Report report = upload();
+		results.onBackPressed();
+		idle(100);
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, results, "performSaveInstanceState",
+				ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+		TrackerResultsActivity again = Robolectric.buildActivity(TrackerResultsActivity.class, results.getIntent()).setup(saved).get();
+		idle(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
+		Intent form = shadowOf(again).getNextStartedActivity();
+		assertEquals(ReportFormActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals(report.reportUid, form.getStringExtra("report_hash"));
 	}
 
 	/**
