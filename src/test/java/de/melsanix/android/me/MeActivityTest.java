@@ -32,6 +32,9 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MeActivityTest extends MeTestCase {
@@ -133,6 +136,28 @@ public class MeActivityTest extends MeTestCase {
 		byte[] cover = picture(new File(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
 		shadowOf(activity).receiveResult(shoot, Activity.RESULT_OK, null);
 		assertArrayEquals(cover, shownPicture(activity, R.id.me_profile_cover));
+	}
+
+	@Test
+	public void ownPortraitFromCameraIsUploadedAfterTheActivityIsRecreated() throws Exception {
+		click(signIn(), R.id.menu_me_button);
+		ActivityController<MeActivity> controller = Robolectric.buildActivity(MeActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		profileTab(controller.get());
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = camera.activityInfo.name = "camera.app";
+		shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(controller.get(), R.id.me_profile_icon);
+		choose(R.id.action_take_profile_picture);
+		Intent shoot = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		byte[] portrait = picture(new File(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN);
+		// The system recreates the activity while the camera app is in front.
+		controller.recreate();
+		MeActivity activity = controller.get();
+		profileTab(activity);
+		shadowOf(activity).receiveResult(shoot, Activity.RESULT_OK, null);
+		assertArrayEquals(portrait, shownPicture(activity, R.id.me_profile_icon));
 	}
 
 	/** Writes a small PNG to the file, and returns its bytes. */
