@@ -53,11 +53,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class CameraTest extends RunTestCase {
 
 	/**
-	 * Robolectric's camera as a device's: it lists its sizes, focuses at once, and hands a JPEG frame of a
-	 * scene to the thread that opened it, whose red grows from left to right and green from top to bottom.
+	 * Robolectric's camera as a device's: it lists its sizes, focuses at once (failing the next failingFocuses
+	 * times), and hands a JPEG frame of a scene to the thread that opened it, whose red grows from left to right
+	 * and green from top to bottom.
 	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
+		static int failingFocuses;
+
 		@RealObject
 		Camera camera;
 
@@ -72,7 +75,9 @@ public class CameraTest extends RunTestCase {
 		@Implementation
 		protected void autoFocus(final Camera.AutoFocusCallback callback) {
 			if (callback != null) {
-				new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
+				final boolean focused = failingFocuses == 0;
+				failingFocuses -= focused ? 0 : 1;
+				new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(focused, camera));
 			}
 		}
 
@@ -155,6 +160,28 @@ public class CameraTest extends RunTestCase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/*", share.getType());
 		assertEquals(Uri.fromFile(type2), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theShutterTakesThePhotoWhenTappedAgainAfterAFailedFocus() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		join(302, 312);
+		TrackerActivity tracker = startEventRun(302);
+		at(35.660, 139.770);
+		run(0, 100, 1);
+		tab(tracker, "CAMERA");
+		TrackerCameraView preview = view(tracker, R.id.tracker_camera_view);
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		DeviceCamera.failingFocuses = 1;
+		click(tracker, R.id.tracker_camera_shutter_button);
+		idle(2000);
+		HListView thumbnails = view(tracker, R.id.tracker_camera_thumbnails_listview);
+		assertEquals(0, thumbnails.getAdapter().getCount());
+		assertEquals("1200 square 0 0", look(shoot(tracker)));
 	}
 
 	private static DialogFragment geotagDialog(TrackerActivity tracker) {
