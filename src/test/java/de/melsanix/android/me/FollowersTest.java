@@ -1,6 +1,7 @@
 package de.melsanix.android.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -62,6 +63,38 @@ public class FollowersTest extends MeTestCase {
 		// The row that moved up into the unfollowed user's place opens its own user.
 		((ListView) view(activity, R.id.me_follow_list)).performItemClick(row(activity, "Idol Ida"), 0, 0);
 		assertEquals(idol, next(MeActivity.class).getIntent().getIntExtra("user_id", -1));
+	}
+
+	@Test
+	public void unfollowingFromAnotherUsersFollowingListKeepsTheRow() {
+		click(signIn(), R.id.menu_me_button);
+		int me = User.getMe().userId, olga = server.createUser(newEmail(), "pw", "Open Olga", false);
+		int busy = server.createUser(newEmail(), "pw", "Busy Bea", false);
+		server.follow(me, olga);
+		server.follow(me, busy);
+		server.follow(olga, busy);
+		MeActivity profile = next(MeActivity.class);
+		profileTab(profile);
+		click(profile, R.id.me_profile_followers_layout);
+		FollowersActivity mine = next(FollowersActivity.class);
+		((TabWidget) view(mine, android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		idle(10);
+		waitUntil("my followees", visible(mine, "Open Olga", R.id.follow_button_unfollow_button));
+		ListView list = view(mine, R.id.me_follow_list);
+		list.performItemClick(row(mine, "Open Olga"), list.getPositionForView(row(mine, "Open Olga")), 0);
+		profileTab(profile = next(MeActivity.class));
+		click(profile, R.id.me_profile_followers_layout);
+		FollowersActivity hers = next(FollowersActivity.class);
+		((TabWidget) view(hers, android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		idle(10);
+		waitUntil("Olga's followees", visible(hers, "Busy Bea", R.id.follow_button_unfollow_button));
+		click(row(hers, "Busy Bea"), R.id.follow_button_unfollow_button);
+		confirm(hers.getSupportFragmentManager().findFragmentByTag("Following"), "unfollowDialog");
+		settle();
+		// Olga still follows Bea: only I stopped.
+		View bea = row(hers, "Busy Bea");
+		assertNotNull("Busy Bea in Olga's following list", bea);
+		assertEquals(View.VISIBLE, bea.findViewById(R.id.follow_button).getVisibility());
 	}
 
 	static void titles(final FollowersActivity activity, final String followers, final String following) {
