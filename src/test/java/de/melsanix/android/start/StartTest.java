@@ -163,7 +163,9 @@ public class StartTest extends AppTestCase {
 	public void signOutFromHomeMenuReturnsToLogin() {
 		HomeActivity home = signIn();
 		shadowOf(home).clickMenuItem(R.id.action_logout);
-		next(MainActivity.class);
+		// A new task in place of the old one: back does not lead into the signed-in screens.
+		int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(task, next(MainActivity.class).getIntent().getFlags() & task);
 		idle(600);
 		next(LoginActivity.class);
 	}
