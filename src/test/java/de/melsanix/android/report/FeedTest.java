@@ -59,6 +59,32 @@ public class FeedTest extends ReportTestCase {
 		assertEquals(everyone.getList().get(0).reportId, detail.getIntent().getIntExtra("report_id", -1));
 	}
 
+	@Test
+	public void followingFeedLeavesOutAFolloweesReportThatOnlyTheWorldTabLoaded() {
+		HomeActivity home = signIn();
+		int friend = server.createUser(newEmail(), "pw", "Friend", false);
+		server.follow(User.getMe().userId, friend);
+		// The oldest of 21: the friends tab's first page of 20 leaves it out, the world tab has it.
+		server.postReport(friend, "Public run", "everyone", tcx(2));
+		for (int i = 0; i < 20; i++) {
+			server.postReport(friend, "Run " + i, "followers", tcx(2));
+		}
+		click(home, R.id.menu_feed_button);
+		FeedActivity feed = next(FeedActivity.class);
+		tab(feed, "feed_friends", 20);
+		TabHost tabs = view(feed, android.R.id.tabhost);
+		tabs.setCurrentTabByTag("feed_world");
+		idle(10);
+		settle();
+		tabs.setCurrentTabByTag("feed_friends");
+		AbstractFeedListFragment friends = tab(feed, "feed_friends", 20);
+		pull(view(feed, R.id.feed_layout));
+		settle();
+		for (Report r : friends.getList()) {
+			assertTrue(r.title, !r.title.equals("Public run"));
+		}
+	}
+
 	private static AbstractFeedListFragment tab(FeedActivity feed, String tag, final int rows) {
 		idle(10);
 		final AbstractFeedListFragment list = (AbstractFeedListFragment) feed.getSupportFragmentManager().findFragmentByTag(tag);
