@@ -525,7 +525,7 @@ public class MenuFragment extends BaseFragment implements AbstractTutorial.Tutor
 				viewHolder.timeView.setVisibility(View.VISIBLE);
 				// For example, a startTime 90 s ago passes 90000 ms to the formatter.
 				viewHolder.timeView.setText(
-						StringUtils.formatElapsedTimeWithHour2(now - startTime));
+						StringUtils.formatElapsedTimeUnpaddedHour(now - startTime));
 			}
 
 			// Hide bottom text.

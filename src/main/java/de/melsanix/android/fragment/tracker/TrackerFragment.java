@@ -66,7 +66,7 @@ public class TrackerFragment extends RoboFragment {
             // retrieve units
             boolean isMetric = Setting.getSetting().isMetric();
 
-            trackViewModel.TotalTime.set(StringUtils.formatElapsedTimeWithHour2(System.currentTimeMillis() - startTime));
+            trackViewModel.TotalTime.set(StringUtils.formatElapsedTimeUnpaddedHour(System.currentTimeMillis() - startTime));
             trackViewModel.Distance.set(StringUtils.formatDistance(getActivity(), totalDistanceValue, isMetric, false));
 
             trackViewModel.setUnits(isMetric);

@@ -71,7 +71,7 @@ public class StringUtils {
 	/**
 	 * "H:MM:SS" with the hour unpadded, e.g. "0:05:30"; used by the running timers.
 	 */
-	public static String formatElapsedTimeWithHour2(long millis) {
+	public static String formatElapsedTimeUnpaddedHour(long millis) {
 		long seconds = millis / 1000;
 		return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
 	}
