@@ -13,8 +13,8 @@ public class DateUtility {
 
 	public static int BASE_YEAR = 1900;
 	
-	private static SimpleDateFormat iso8601_2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-	private static SimpleDateFormat iso8601_2_milli = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	private static SimpleDateFormat iso8601WithOffset = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	private static SimpleDateFormat iso8601WithOffsetMilli = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 	private static SimpleDateFormat iso8601Date = new SimpleDateFormat("yyyy-MM-dd");
 	private static SimpleDateFormat formatHHmm = new SimpleDateFormat("HH:mm");
 	private static SimpleDateFormat formatHHmmss = new SimpleDateFormat("HH:mm:ss");
@@ -60,7 +60,7 @@ public class DateUtility {
 			date = iso8601_milli.parse(dateString);
 		} catch (ParseException e) {
 			Log.d(TAG, "Failed to parse using iso8601_milli");
-			date = iso8601_2_milli.parse(dateString);
+			date = iso8601WithOffsetMilli.parse(dateString);
 		}
 
 		return date;
@@ -80,9 +80,9 @@ public class DateUtility {
 		} catch (ParseException e) {
 			try {
 				Log.d(TAG, "Failed to parse using iso8601");
-				date = iso8601_2.parse(dateString);
+				date = iso8601WithOffset.parse(dateString);
 			} catch (ParseException e1) {
-				Log.d(TAG, "Failed to parse using iso8601_2");
+				Log.d(TAG, "Failed to parse using iso8601WithOffset");
 				date = parseDatetimeStringMilli(dateString);
 			}
 		}
@@ -159,7 +159,7 @@ public class DateUtility {
 	 * parseDatetimeString reads on its second attempt.
 	 */
 	public static String getIso8601DateTimeString(Date d) {
-		return iso8601_2.format(d);
+		return iso8601WithOffset.format(d);
 	}
 
 	public static String getLocalString(Date d) {
