@@ -276,22 +276,22 @@ public class PerformanceData extends BaseModel {
     }
 
     /**
-     * cached ends up as the smallest end-minus-start span among the splits, in milliseconds, and
+     * shortestSplitMillis ends up as the smallest end-minus-start span among the splits, in milliseconds, and
      * that value is what gets formatted. An empty list formats 0. The "0" string is returned only
      * when splits() gives null.
      */
     public String getFastestSplit() {
         String fastestSplit;
         if(splits() != null) {
-            long cached = Long.MAX_VALUE;
+            long shortestSplitMillis = Long.MAX_VALUE;
             for(Split split : splits()) {
-                Date pace = DateUtility.getDateDiff(split.startTime, split.endTime);
-                long timePace = pace.getTime();
-                if(timePace < cached) {
-                    cached = timePace;
+                Date splitDuration = DateUtility.getDateDiff(split.startTime, split.endTime);
+                long splitMillis = splitDuration.getTime();
+                if(splitMillis < shortestSplitMillis) {
+                    shortestSplitMillis = splitMillis;
                 }
             }
-            fastestSplit = DateUtility.getHHmmssTimeUTC(cached == Long.MAX_VALUE ? 0 : cached);
+            fastestSplit = DateUtility.getHHmmssTimeUTC(shortestSplitMillis == Long.MAX_VALUE ? 0 : shortestSplitMillis);
         } else {
             fastestSplit = "0";
         }
