@@ -71,7 +71,7 @@ public class LemonadeProgressDialog extends LemonadeDialogFragment {
         mProgressText = (TextView) mRootView.findViewById(R.id.progress_text);
 
         mProgressBar.setIndeterminate(mIndeterminate);
-        disableCount();
+        updateCountVisibility();
         // The maximum is reset to 100 each time the view is created, matching the value getMax
         // reports before the view exists.
         setMax(100);
@@ -141,7 +141,7 @@ public class LemonadeProgressDialog extends LemonadeDialogFragment {
     public void setIndeterminate(boolean value) {
         if (mRootView != null) {
             mProgressBar.setIndeterminate(value);
-            disableCount();
+            updateCountVisibility();
         }
 
         mIndeterminate = value;
@@ -150,7 +150,7 @@ public class LemonadeProgressDialog extends LemonadeDialogFragment {
     /**
      * The count text is shown only for determinate progress.
      */
-    private void disableCount() {
+    private void updateCountVisibility() {
         if (mRootView != null) {
             if (mIndeterminate) {
                 mProgressText.setVisibility(View.GONE);
