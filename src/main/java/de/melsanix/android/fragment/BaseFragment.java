@@ -87,22 +87,22 @@ public class BaseFragment extends RoboFragment {
 		networkErrorWrapper = new NetworkErrorWrapper(activity);
 	}
 
-	public void showDialogFragment(DialogFragment dlgFragment, String title, boolean addToBackStack) {
+	public void showDialogFragment(DialogFragment dlgFragment, String tag, boolean addToBackStack) {
 		// Uses the child fragment manager, so the dialog belongs to this fragment rather than to
 		// the activity.
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		if (addToBackStack) {
-			fragmentTransaction.addToBackStack(title);
+			fragmentTransaction.addToBackStack(tag);
 		}
 		// show commits the transaction itself, so there is no commit here.
-		dlgFragment.show(fragmentTransaction, title);
+		dlgFragment.show(fragmentTransaction, tag);
 	}
 
-	public void replaceFragment(int containerId, Fragment fragment, String title, boolean addToBackStack) {
+	public void replaceFragment(int containerId, Fragment fragment, String tag, boolean addToBackStack) {
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-		fragmentTransaction.replace(containerId, fragment, title);
+		fragmentTransaction.replace(containerId, fragment, tag);
 		if (addToBackStack) {
-			fragmentTransaction.addToBackStack(title);
+			fragmentTransaction.addToBackStack(tag);
 		}
 		fragmentTransaction.commit();
 	}
