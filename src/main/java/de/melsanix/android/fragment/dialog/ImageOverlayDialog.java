@@ -367,10 +367,10 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
 
             // Get the file directory
             File mSDCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            File mFile = new File(mSDCard.getAbsoluteFile(), "Camera");
+            File cameraDir = new File(mSDCard.getAbsoluteFile(), "Camera");
             // File name comes from a timestamp, placed under DCIM/Camera.
             String filename = DateUtility.getPictureDatetimeString() + ".jpg";
-            File file = new File(mFile, filename);
+            File file = new File(cameraDir, filename);
 
             publishProgress(10);
 
