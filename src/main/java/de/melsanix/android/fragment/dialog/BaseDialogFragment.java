@@ -153,9 +153,9 @@ public class BaseDialogFragment extends RoboDialogFragment {
 
 		mIcon = (ImageView) mRootView.findViewById(R.id.icon);
 		mTitleTextView = (TextView) mRootView.findViewById(R.id.title_textview);
-		mTitleDivider = (View) mRootView.findViewById(R.id.title_divider);
+		mTitleDivider = mRootView.findViewById(R.id.title_divider);
 
-		mButtonDivider = (View) mRootView.findViewById(R.id.button_divider);
+		mButtonDivider = mRootView.findViewById(R.id.button_divider);
 		mButtonLayout = (LinearLayout) mRootView.findViewById(R.id.dialog_button_layout);
 		mLeftButton = (Button) mRootView.findViewById(R.id.dialog_left_button);
 		mMiddleButton = (Button) mRootView.findViewById(R.id.dialog_middle_button);

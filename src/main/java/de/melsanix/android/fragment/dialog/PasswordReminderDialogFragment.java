@@ -72,7 +72,7 @@ public class PasswordReminderDialogFragment extends LemonadeDialogFragment imple
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) getRootView(R.layout.fragment_password_reminder);
+		ViewGroup rootView = getRootView(R.layout.fragment_password_reminder);
 		setPositiveButton(R.string.dialog_password_reminder_reset, onReminder, false);
 		setMessage(R.string.password_reminder_description);
 		return rootView;

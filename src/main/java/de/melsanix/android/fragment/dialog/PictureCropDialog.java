@@ -83,7 +83,7 @@ public class PictureCropDialog extends AbstractMediaDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) getRootView(R.layout.dialog_picture_crop);
+		ViewGroup rootView = getRootView(R.layout.dialog_picture_crop);
 		return rootView;
 	}
 

@@ -291,7 +291,7 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
                 AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 // The long-pressed position indexes the event's timeline list, not the adapter, so
                 // this relies on both holding the feeds in the same order.
-                final SportsEventFeed feed = (SportsEventFeed) sportsEvent.getTimeline().get(adapterMenuInfo.position);
+                final SportsEventFeed feed = sportsEvent.getTimeline().get(adapterMenuInfo.position);
 
                 // Only the user's own feeds get the edit and delete items. For anyone else's feed
                 // the menu is closed with no items added.
@@ -322,7 +322,7 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // This uses the same timeline lookup as the context menu, so the position must still match
         // the feed that was long-pressed.
-        SportsEventFeed feed = (SportsEventFeed) sportsEvent.getTimeline().get(menuInfo.position);
+        SportsEventFeed feed = sportsEvent.getTimeline().get(menuInfo.position);
 
         switch (item.getItemId()) {
 

@@ -165,7 +165,7 @@ public class Split extends BaseModel {
             // Only speeds are converted. The factor is applied to the raw payload value and never
             // to the stored value, so repeated syncs do not compound it. A missing key keeps the
             // stored speed.
-            double conversionFactor = (double) UnitConversionUtility.getSpeedUnitConversion(performanceData);
+            double conversionFactor = UnitConversionUtility.getSpeedUnitConversion(performanceData);
             if (JSONUtil.checkKey(splitData, "avg_speed")) {
                 split.avgSpeed = JSONUtil.getDouble(splitData, "avg_speed", false, 0) * conversionFactor;
             }
