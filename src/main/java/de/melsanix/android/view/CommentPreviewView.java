@@ -147,9 +147,6 @@ public class CommentPreviewView extends LinearLayout {
 		 * 2. Inflate all comment items (not more button)
 		 */
 		for (final Comment comment : commentsToShow) {
-			// Make "comment" as final to use it inside onClickListener.
-			final Comment immutableComment = comment;
-
 			RelativeLayout v = (RelativeLayout) inflater.inflate(
 					R.layout.view_comment_item, this, false);
 			// Row listeners and views are taken from comment_preview_item_root inside the inflated
@@ -195,7 +192,7 @@ public class CommentPreviewView extends LinearLayout {
 					Intent intent = new Intent(
 							CommentPreviewView.this.getContext(),
 							MeActivity.class);
-					intent.putExtra("user_id", immutableComment.user.userId);
+					intent.putExtra("user_id", comment.user.userId);
 					CommentPreviewView.this.getContext().startActivity(intent);
 				}
 			});
@@ -203,7 +200,7 @@ public class CommentPreviewView extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
-						listener.onCommentClicked(immutableComment);
+						listener.onCommentClicked(comment);
 					}
 				}
 			});
@@ -214,7 +211,7 @@ public class CommentPreviewView extends LinearLayout {
 				v.setOnLongClickListener(new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						showCommentPopup(immutableComment, commentTextView);
+						showCommentPopup(comment, commentTextView);
 						return true;
 					}
 

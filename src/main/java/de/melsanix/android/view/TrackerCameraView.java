@@ -124,7 +124,6 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
             Log.d(TAG, "onAutoFocus(" + success + ", " + camera + ")");
             if (success) {
                 camera.autoFocus(null);
-                final Camera mCamera = camera;
                 // waiting 1 second
                 new Thread(new Runnable() {
                     @Override
@@ -137,7 +136,7 @@ public class TrackerCameraView extends SurfaceView implements Camera.ShutterCall
                         // Runs on the worker thread so the one-second wait never blocks the UI
                         // thread. This view receives the shutter event, and only the JPEG callback
                         // is requested.
-                        mCamera.takePicture(TrackerCameraView.this, null, new JpegPictureListener());
+                        camera.takePicture(TrackerCameraView.this, null, new JpegPictureListener());
                     }
                 }).start();
             } else {

@@ -412,16 +412,15 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
 
             publishProgress(50);
 
-            LemonadeImageViewTouch mBase = mBaseView;
-            Matrix m = mBase.getDisplayMatrix();
+            Matrix m = mBaseView.getDisplayMatrix();
 
             float[] f = new float[9];
             m.getValues(f);
 
             // Ratio of output size to on-screen view size, e.g. 1280 / 972 ≈ 1.32 for a 972 px
             // view.
-            float addWidth = (float) mOutputBitmap.getWidth() / mBase.getWidth();
-            float addHeight = (float) mOutputBitmap.getHeight() / mBase.getHeight();
+            float addWidth = (float) mOutputBitmap.getWidth() / mBaseView.getWidth();
+            float addHeight = (float) mOutputBitmap.getHeight() / mBaseView.getHeight();
 
             // Indices 2 and 5 are the matrix translation (MTRANS_X, MTRANS_Y). Only the
             // translation is scaled here; the ratios are also passed to drawOverlay.

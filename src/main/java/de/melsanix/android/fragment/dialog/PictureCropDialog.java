@@ -83,8 +83,7 @@ public class PictureCropDialog extends AbstractMediaDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = getRootView(R.layout.dialog_picture_crop);
-		return rootView;
+		return getRootView(R.layout.dialog_picture_crop);
 	}
 
 	@Override

@@ -29,7 +29,6 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 
 import de.melsanix.android.R;
-import de.melsanix.android.activity.LemonadeActivity;
 import de.melsanix.android.activity.MeActivity;
 import de.melsanix.android.data.database.model.PerformanceData;
 import de.melsanix.android.data.database.model.Report;
@@ -283,7 +282,6 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		LemonadeActivity activity = this.activity;
 		if (resultCode == activity.RESULT_OK) {
 			switch (requestCode) {
 				case 10:

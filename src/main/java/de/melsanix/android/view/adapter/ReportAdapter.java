@@ -507,8 +507,7 @@ public class ReportAdapter extends BaseArrayAdapter<Report> {
             }
             holder.commentLikeLayout.setVisibility(View.GONE);
             holder.ownerLayout.setVisibility(View.VISIBLE);
-            boolean hasPendingRequests = report.hasPendingRequests;
-            if (hasPendingRequests) {
+            if (report.hasPendingRequests) {
                 holder.loadingTextView.setVisibility(View.VISIBLE);
             } else {
                 holder.loadingTextView.setVisibility(View.GONE);
