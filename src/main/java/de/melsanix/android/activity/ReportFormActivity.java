@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import de.melsanix.android.R;
+import de.melsanix.android.data.database.model.SportsType;
 import de.melsanix.android.fragment.report.ReportFormFragment;
 import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.IntentUtility;
@@ -39,7 +40,7 @@ public class ReportFormActivity extends LemonadeActivity {
 			} else {
 				fragment = ReportFormFragment.newInstanceByHash(intent.getStringExtra("report_hash"),
 						intent.getStringExtra("content_hash"), intent.getLongExtra("start_date", -1),
-						intent.getLongExtra("end_date", -1), intent.getIntExtra("sports_type_id", 12));
+						intent.getLongExtra("end_date", -1), intent.getIntExtra("sports_type_id", SportsType.SPORTS_TYPE_RUN));
 			}
 			replaceFragment(R.id.container, fragment, "reportForm", false);
 		}
@@ -59,7 +60,7 @@ public class ReportFormActivity extends LemonadeActivity {
 			intent.putExtra("content_hash", uri.getQueryParameter("content_hash"));
 			intent.putExtra("start_date", (long) NumberUtility.parseLong(uri.getQueryParameter("start_date"), -1));
 			intent.putExtra("end_date", (long) NumberUtility.parseLong(uri.getQueryParameter("end_date"), -1));
-			intent.putExtra("sports_type_id", (int) NumberUtility.parseInteger(uri.getQueryParameter("sports_type_id"), 12));
+			intent.putExtra("sports_type_id", (int) NumberUtility.parseInteger(uri.getQueryParameter("sports_type_id"), SportsType.SPORTS_TYPE_RUN));
 		}
 		setIntent(intent);
 	}

@@ -103,11 +103,11 @@ public abstract class AbstractPerformanceDataLapFragment<T extends PerformanceDa
 
 		// A null type falls back to sports type 12, which shows the pace title and units.
 		if (sportsType == null) {
-			sportsType = SportsType.getBySportsTypeId(12);
+			sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
 		}
 
 		// sports type 12 shows pace, the others show speed.
-		if (sportsType.sportsTypeId == 12) {
+		if (sportsType.sportsTypeId == SportsType.SPORTS_TYPE_RUN) {
 			paceTitle.setText(getString(R.string.performance_data_laps_pace));
 			paceUnit.setText(isMetric() ? getString(R.string.pace_units_metric)
 					: getString(R.string.pace_units_imperial));

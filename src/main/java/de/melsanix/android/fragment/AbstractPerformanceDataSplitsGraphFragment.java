@@ -99,10 +99,10 @@ public abstract class AbstractPerformanceDataSplitsGraphFragment<T extends Perfo
 		// A null type falls back to sports type 12. Type 12 shows the pace title, all others the
 		// speed title.
 		if (sportsType == null) {
-			sportsType = SportsType.getBySportsTypeId(12);
+			sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
 		}
 
-		if (sportsType.sportsTypeId == 12) {
+		if (sportsType.sportsTypeId == SportsType.SPORTS_TYPE_RUN) {
 			paceTitle.setText(getString(R.string.performance_data_splits_graph_pace));
 		} else {
 			paceTitle.setText(getString(R.string.performance_data_splits_graph_speed));

@@ -139,11 +139,11 @@ public abstract class AbstractStatisticsFragment extends BaseFragment {
 			SportsType sportsType = statistic.getSportsType();
 			if (sportsType == null) {
 				// A missing sports type falls back to id 12, so the values are shown as pace.
-				sportsType = SportsType.getBySportsTypeId(12);
+				sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
 			}
 
 			// sports type 12 is shown as pace, all others as speed
-			boolean isSpeed = sportsType.sportsTypeId != 12;
+			boolean isSpeed = sportsType.sportsTypeId != SportsType.SPORTS_TYPE_RUN;
 			
 			if (isSpeed) {
 				paceTitleTextView.setText(getString(R.string.statistics_speed_title));

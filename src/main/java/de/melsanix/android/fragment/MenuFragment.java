@@ -394,7 +394,7 @@ public class MenuFragment extends BaseFragment implements AbstractTutorial.Tutor
 		if (sportsEvent == null) {
 			// no stored event, fall back to the stored sports type
 			int sportsTypeId = PreferencesUtils.getInt(getActivity().getApplicationContext(),
-					R.string.tracker_key_sports_type, 12);
+					R.string.tracker_key_sports_type, SportsType.SPORTS_TYPE_RUN);
 			SportsType sportsType = SportsType.getBySportsTypeId(sportsTypeId);
 			// The label is the sports type name followed by a colon.
 			trackerMenus.add(new TrackerMenu(StringUtility.getSportsTypeString(sportsType) + ":", sportsType));

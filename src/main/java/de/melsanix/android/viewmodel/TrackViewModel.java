@@ -54,7 +54,7 @@ public class TrackViewModel {
    */
   public void setPace(double averagePace, boolean metricUnits, SportsType sportsType) {
     boolean reportSpeed = true;
-    if (sportsType.sportsTypeId == 12) {
+    if (sportsType.sportsTypeId == SportsType.SPORTS_TYPE_RUN) {
       PaceTitle.set(context.getString(R.string.tracker_pace));
       PaceUnits.set(metricUnits ? context.getString(R.string.pace_units_metric) : context
           .getString(R.string.pace_units_imperial));

@@ -11,8 +11,8 @@ public class TrackerMenu {
     /**
      * Shared static presets built from fixed sports type ids.
      */
-    public static TrackerMenu FreeRunTrackerMenu = new TrackerMenu("FREE RUN:", 12);
-    public static TrackerMenu FreeBikeTrackerMenu = new TrackerMenu("FREE BIKE:", 5);
+    public static TrackerMenu FreeRunTrackerMenu = new TrackerMenu("FREE RUN:", SportsType.SPORTS_TYPE_RUN);
+    public static TrackerMenu FreeBikeTrackerMenu = new TrackerMenu("FREE BIKE:", SportsType.SPORTS_TYPE_BIKE);
 
     private String menuText;
     private SportsType sportsType;

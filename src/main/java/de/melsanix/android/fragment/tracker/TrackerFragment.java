@@ -72,7 +72,7 @@ public class TrackerFragment extends RoboFragment {
             trackViewModel.setUnits(isMetric);
 
             // If no sports type preference is stored, id 12 is used.
-            int sportsTypeId = PreferencesUtils.getInt(getActivity(), R.string.tracker_key_sports_type, 12);
+            int sportsTypeId = PreferencesUtils.getInt(getActivity(), R.string.tracker_key_sports_type, SportsType.SPORTS_TYPE_RUN);
             SportsType sportsType = SportsType.getBySportsTypeId(sportsTypeId);
             trackViewModel.setPace(avgPace, isMetric, sportsType);
 

@@ -65,7 +65,7 @@ public class TrackerSelectionFragment extends RoboFragment {
 		final Bundle bundle = getArguments();
 		// Sports type id 12 is the default. It stays in effect when there is no bundle or no
 		// "track_sports_type" key, because -1 marks a missing int argument.
-		sportsType = SportsType.getBySportsTypeId(12);
+		sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
 
 		// Get some arguments and decide what kind of tracker it is
 		if (bundle != null) {
@@ -143,10 +143,10 @@ public class TrackerSelectionFragment extends RoboFragment {
 
 					// Track
 					switch (sportsType.sportsTypeId) {
-					case 12:
+					case SportsType.SPORTS_TYPE_RUN:
 						GAnalyticsUtility.trackEvent(getActivity(), R.array.E030301);
 						break;
-					case 5:
+					case SportsType.SPORTS_TYPE_BIKE:
 						GAnalyticsUtility.trackEvent(getActivity(), R.array.E030302);
 						break;
 

@@ -75,9 +75,9 @@ public class PerformanceDataLapAdapter<T extends PerformanceDataItem> extends Ar
         // every other type is shown as speed.
         if (sportsType == null)
         {
-            sportsType = SportsType.getBySportsTypeId(12);
+            sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
         }
-        final boolean isSpeed = (sportsType.sportsTypeId != 12);
+        final boolean isSpeed = (sportsType.sportsTypeId != SportsType.SPORTS_TYPE_RUN);
         // Speed or Pace
         TextView lapPace = (TextView) view.findViewById(R.id.lap_pace_textview);
         // Only the first of the parts returned is shown in the row.

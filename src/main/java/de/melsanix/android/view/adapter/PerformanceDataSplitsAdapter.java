@@ -113,9 +113,9 @@ public class PerformanceDataSplitsAdapter<T extends PerformanceDataItem> extends
         SportsType sportsType = performanceDataItem.getSportsType();
         if (sportsType == null)
         {
-            sportsType = SportsType.getBySportsTypeId(12);
+            sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
         }
-        final boolean isSpeed = (sportsType.sportsTypeId != 12);
+        final boolean isSpeed = (sportsType.sportsTypeId != SportsType.SPORTS_TYPE_RUN);
 
         // pace
         final double speed = performanceDataItem.getSpeed();

@@ -28,6 +28,7 @@ import de.melsanix.android.data.database.model.PerformanceData;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.ReportPictureContent;
 import de.melsanix.android.data.database.model.Setting;
+import de.melsanix.android.data.database.model.SportsType;
 import de.melsanix.android.data.database.model.Stat;
 import de.melsanix.android.data.database.model.User;
 import de.melsanix.android.fragment.BaseFragment;
@@ -235,7 +236,7 @@ public class ReportAdapter extends BaseArrayAdapter<Report> {
             holder.elevationTextView.setText(StringUtility.formatElevation(context, stat.getElevationGain(), isMetric, true));
             // Pace or not.
             if (report != null && performanceData != null && performanceData.sportsType != null
-                    && performanceData.sportsType.sportsTypeId == 12) {
+                    && performanceData.sportsType.sportsTypeId == SportsType.SPORTS_TYPE_RUN) {
                 holder.averageTitleTextView.setText(R.string.statistics_summary_average_pace);
                 String[] avgPace = StringUtility.getSpeedParts(context, stat.getAvgSpeed(), isMetric, false);
                 holder.averageValueTextView.setText(StringUtility.getStringFromArray(avgPace));

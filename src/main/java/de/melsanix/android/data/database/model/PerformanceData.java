@@ -54,7 +54,7 @@ public class PerformanceData extends BaseModel {
     public boolean displayGraph;
 
     @Column(name = "sports_type")
-    public SportsType sportsType = SportsType.getBySportsTypeId(12);
+    public SportsType sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
 
     @Column(name = "split_measure")
     public String splitMeasure;

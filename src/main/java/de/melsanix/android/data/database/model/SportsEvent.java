@@ -462,7 +462,7 @@ public class SportsEvent extends BaseModel {
             } catch (JSONException e) {
                 // there's no sports type info for this challenge,
                 // fall back to the sports type with id 5
-                sportsEvent.sportsType = SportsType.getBySportsTypeId(5);
+                sportsEvent.sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_BIKE);
             }
 
             sportsEvent.description = JSONUtil.getString(jsonObject, "description", false, "");

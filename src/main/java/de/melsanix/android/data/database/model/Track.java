@@ -26,7 +26,7 @@ public class Track extends BaseModel implements StatisticsInterface {
     public static final int MAX_LATITUDE = 90000000;
 
     @Column(index = true, name = "sports_type")
-    public SportsType sportsType = SportsType.getBySportsTypeId(12);
+    public SportsType sportsType = SportsType.getBySportsTypeId(SportsType.SPORTS_TYPE_RUN);
     @Column(name = "start_time")
     public Date startTime;
     @Column(name = "stop_time")
