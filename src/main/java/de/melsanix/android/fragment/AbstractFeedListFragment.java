@@ -17,6 +17,7 @@ import de.melsanix.android.fragment.feed.FeedFriendsListFragment;
 import de.melsanix.android.fragment.feed.FeedWorldListFragment;
 import de.melsanix.android.fragment.listener.CommentListChangedListener;
 import de.melsanix.android.request.AbstractFeedListRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.GAnalyticsUtility;
 import de.melsanix.android.view.adapter.BaseArrayAdapter;
 import de.melsanix.android.view.adapter.ReportAdapter;
@@ -99,7 +100,7 @@ public abstract class AbstractFeedListFragment extends AbstractRequestManagerBin
 		intent.setClass(activity, ReportDetailActivity.class);
 		intent.putExtra("report_id", reportId);
 		// Request code 13 must match the check in onActivityResult.
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, ConstUtility.REQUEST_CODE_REPORT_FORM);
 		}
 
 	}
@@ -195,16 +196,16 @@ public abstract class AbstractFeedListFragment extends AbstractRequestManagerBin
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "onActivityResult for : " + TAG);
 
-		if (requestCode == 13)
+		if (requestCode == ConstUtility.REQUEST_CODE_REPORT_FORM)
 		{
 			// 100 only redraws. 101 removes the report whose id came back; a missing extra yields
 			// -1, which matches no report.
 			switch (resultCode)
 			{
-				case 100:
+				case ConstUtility.RESULT_CODE_REPORT_FORM_UPDATE:
 					this.feedAdapter.notifyDataSetChanged();
 					break;
-				case 101:
+				case ConstUtility.RESULT_CODE_REPORT_FORM_DELETE:
 					if (data != null)
 					{
 						int reportId = data.getIntExtra("report_id", -1);

@@ -22,6 +22,7 @@ import de.melsanix.android.fragment.AbstractRequestManagerBindingFragment;
 import de.melsanix.android.fragment.listener.CommentListChangedListener;
 import de.melsanix.android.request.me.ActivityListRequest;
 import de.melsanix.android.request.me.ProfileRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.GAnalyticsUtility;
 import de.melsanix.android.view.adapter.BaseArrayAdapter;
 import de.melsanix.android.view.adapter.ReportAdapter;
@@ -244,7 +245,7 @@ public class MeActivityListFragment extends AbstractRequestManagerBindingFragmen
             intent.setClass(activity, ReportDetailActivity.class);
             intent.putExtra("report_id", reportId);
             // onActivityResult matches this request code 13.
-            startActivityForResult(intent, 13);
+            startActivityForResult(intent, ConstUtility.REQUEST_CODE_REPORT_FORM);
 
             GAnalyticsUtility.trackEvent(getActivity(), R.array.E150801);
         }
@@ -372,14 +373,14 @@ public class MeActivityListFragment extends AbstractRequestManagerBindingFragmen
         // Code 13 comes from opening a report's detail screen. Result 100 means its comments
         // changed, and 101 means the report was deleted.
         switch (requestCode){
-            case 13: {
+            case ConstUtility.REQUEST_CODE_REPORT_FORM: {
                 switch (resultCode){
-                    case 100: {
+                    case ConstUtility.RESULT_CODE_REPORT_FORM_UPDATE: {
                         // コメントに変更があった場合
                         this.activityAdapter.notifyDataSetChanged();
                         break;
                     }
-                    case 101: {
+                    case ConstUtility.RESULT_CODE_REPORT_FORM_DELETE: {
                         // 投稿を削除した場合
                         if(data == null) {
                             break;

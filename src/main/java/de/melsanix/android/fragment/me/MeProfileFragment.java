@@ -384,10 +384,10 @@ public class MeProfileFragment extends BaseFragment
             case R.id.action_select_cover_picture:
                 // The camera and gallery picks use request code 11 for the cover and 12 for the
                 // profile picture.
-                getGalleryImage(11);
+                getGalleryImage(ConstUtility.REQUEST_CODE_COVER_IMAGE);
                 break;
             case R.id.action_take_cover_picture:
-                getCameraImage(11);
+                getCameraImage(ConstUtility.REQUEST_CODE_COVER_IMAGE);
                 break;
             case R.id.action_edit_cover_text:
                 showSingleEditTextDialog(coverTextView, "coverDialog", coverSingleTextListener);
@@ -396,10 +396,10 @@ public class MeProfileFragment extends BaseFragment
                 showSingleEditTextDialog(nameTextview, "nameDialog", nameSingleTextListener);
                 break;
             case R.id.action_select_profile_picture:
-                getGalleryImage(12);
+                getGalleryImage(ConstUtility.REQUEST_CODE_PROFILE_IMAGE);
                 break;
             case R.id.action_take_profile_picture:
-                getCameraImage(12);
+                getCameraImage(ConstUtility.REQUEST_CODE_PROFILE_IMAGE);
                 break;
             default:
                 clicked = false;
@@ -804,10 +804,10 @@ public class MeProfileFragment extends BaseFragment
             // passed to getGalleryImage and getCameraImage. Other codes are ignored, but a camera
             // file has already been added to the gallery by this point.
             switch (requestCode) {
-                case 11:
+                case ConstUtility.REQUEST_CODE_COVER_IMAGE:
                     updateCoverPicture(imageUri);
                     break;
-                case 12:
+                case ConstUtility.REQUEST_CODE_PROFILE_IMAGE:
                     updateProfilePicture(imageUri);
                     break;
                 default:

@@ -19,6 +19,7 @@ import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.fragment.AbstractRequestManagerBindingFragment;
 import de.melsanix.android.fragment.listener.CommentListChangedListener;
 import de.melsanix.android.request.report.ReportRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.GAnalyticsUtility;
 import de.melsanix.android.view.adapter.BaseArrayAdapter;
 import de.melsanix.android.view.adapter.ReportAdapter;
@@ -225,14 +226,14 @@ public class ReportDetailFragment extends AbstractRequestManagerBindingFragment 
 		Log.d(TAG, "onActivityResult for : " + TAG);
 		// Result 100 is forwarded to the host and the row is redrawn. Result 101 is forwarded and
 		// closes the host. Any other result is ignored.
-		if (requestCode == 13) {
+		if (requestCode == ConstUtility.REQUEST_CODE_REPORT_FORM) {
 			switch (resultCode) {
-			case 100:
-				activity.setResult(100);
+			case ConstUtility.RESULT_CODE_REPORT_FORM_UPDATE:
+				activity.setResult(ConstUtility.RESULT_CODE_REPORT_FORM_UPDATE);
 				reportAdapter.notifyDataSetChanged();
 				break;
-			case 101:
-				activity.setResult(101, data);
+			case ConstUtility.RESULT_CODE_REPORT_FORM_DELETE:
+				activity.setResult(ConstUtility.RESULT_CODE_REPORT_FORM_DELETE, data);
 				activity.finish();
 				break;
 			default:

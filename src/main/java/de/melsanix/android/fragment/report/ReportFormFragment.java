@@ -49,6 +49,7 @@ import de.melsanix.android.request.report.PhotoUpdateRequest;
 import de.melsanix.android.request.report.ReportRequest;
 import de.melsanix.android.request.setting.SocialSettingsRequest;
 import de.melsanix.android.service.RequestManagerService;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.DateUtility;
 import de.melsanix.android.util.GAnalyticsUtility;
 import de.melsanix.android.util.ImageUtility;
@@ -284,7 +285,7 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == activity.RESULT_OK) {
 			switch (requestCode) {
-				case 10:
+				case ConstUtility.REQUEST_CODE_GALLERY:
 					if (intent != null) {
 					    handleGalleryResult(intent);
 					}
@@ -662,7 +663,7 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 				intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 				intent.setType("image/*");
 
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, ConstUtility.REQUEST_CODE_GALLERY);
 			}
 		});
 
@@ -689,7 +690,7 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 		}
 
 		// The caller receives result 100 whether or not the queued requests later succeed.
-		activity.setResult(100);
+		activity.setResult(ConstUtility.RESULT_CODE_REPORT_FORM_UPDATE);
 		activity.finish();
 	}
 
@@ -819,7 +820,7 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 					}
 					// Result 101 carries the deleted report's id back to the caller. The activity
 					// finishes only after the server confirms.
-					activity.setResult(101, data);
+					activity.setResult(ConstUtility.RESULT_CODE_REPORT_FORM_DELETE, data);
 
 					GAnalyticsUtility.trackEvent(getActivity(), R.array.E210601);
 					activity.finish();

@@ -537,7 +537,7 @@ public class ReportAdapter extends BaseArrayAdapter<Report> {
                     intent.setClass(context, ReportFormActivity.class);
                     // The result comes back to the fragment's onActivityResult under request code
                     // 13.
-                    fragment.startActivityForResult(intent, 13);
+                    fragment.startActivityForResult(intent, ConstUtility.REQUEST_CODE_REPORT_FORM);
                     // The event is chosen at click time by whether the report was already written.
                     if (report.isReported) {
                         GAnalyticsUtility.trackEvent(context, R.array.E210401);
