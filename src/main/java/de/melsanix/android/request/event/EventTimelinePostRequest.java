@@ -15,6 +15,7 @@ import de.melsanix.android.data.database.model.SportsEvent;
 import de.melsanix.android.data.database.model.SportsEventFeed;
 import de.melsanix.android.request.BaseRetryPolicy;
 import de.melsanix.android.request.MultiEntityRequest;
+import de.melsanix.android.util.ConstUtility;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -36,7 +37,7 @@ public class EventTimelinePostRequest extends MultiEntityRequest<SportsEventFeed
 
         // The value is in milliseconds: 3 * 60 * 1000 = 180000, which leaves room for a multipart
         // upload that may carry a picture.
-        setRetryPolicy(new BaseRetryPolicy(3 * 60 * 1000)); // 3 mins
+        setRetryPolicy(new BaseRetryPolicy(ConstUtility.REQUEST_UPLOAD_TIMEOUT_MS)); // 3 mins
 
         this.sportsEvent = sportsEvent;
 

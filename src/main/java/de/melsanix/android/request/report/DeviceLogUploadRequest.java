@@ -13,6 +13,7 @@ import de.melsanix.android.LemonadeApplication;
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.request.BaseRetryPolicy;
 import de.melsanix.android.request.MultiEntityRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.DateUtility;
 import de.melsanix.android.util.JSONUtil;
 
@@ -67,7 +68,7 @@ public class DeviceLogUploadRequest extends
                                 Response.Listener<Report> listener,
                                 Response.ErrorListener errorListener) {
     super(context, Method.POST, null, listener, errorListener);
-    setRetryPolicy(new BaseRetryPolicy(180000));
+    setRetryPolicy(new BaseRetryPolicy(ConstUtility.REQUEST_UPLOAD_TIMEOUT_MS));
     this.reportUid = reportUid;
     this.contentUid = contentUid;
   }

@@ -14,6 +14,7 @@ import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.data.database.model.ReportPictureContent;
 import de.melsanix.android.request.BaseRetryPolicy;
 import de.melsanix.android.request.MultiEntityRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.DateUtility;
 import de.melsanix.android.util.JSONUtil;
 
@@ -51,7 +52,7 @@ public class PhotoCreateRequest extends MultiEntityRequest<Report> {
 
     public PhotoCreateRequest(Context context, String reportId, Response.Listener<Report> listener, Response.ErrorListener errorListener) {
         super(context, Method.POST, null, listener, errorListener);
-        setRetryPolicy(new BaseRetryPolicy(180000));
+        setRetryPolicy(new BaseRetryPolicy(ConstUtility.REQUEST_UPLOAD_TIMEOUT_MS));
         this.reportId = reportId;
     }
 
