@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -643,7 +644,7 @@ public class AbstractMapFragment extends SupportMapFragment {
 	 *            ignored, 0 is always passed on.
 	 */
 	public void showErrorOnViewTop(View view, int errorMessageResid, final int toastDuration) {
-		activity.showErrorOnViewTop(view, errorMessageResid, 0);
+		activity.showErrorOnViewTop(view, errorMessageResid, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -657,7 +658,7 @@ public class AbstractMapFragment extends SupportMapFragment {
 	 *            ignored, 0 is always passed on.
 	 */
 	public void showErrorOnViewTop(View view, String errorMessage, final int toastDuration) {
-		activity.showErrorOnViewTop(view, errorMessage, 0);
+		activity.showErrorOnViewTop(view, errorMessage, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -669,7 +670,7 @@ public class AbstractMapFragment extends SupportMapFragment {
 	 *            ignored, 0 is always passed on.
 	 */
 	public void showErrorOnBottom(int errorMessageResId, final int toastDuration) {
-		activity.showErrorOnBottom(errorMessageResId, 0);
+		activity.showErrorOnBottom(errorMessageResId, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -681,7 +682,7 @@ public class AbstractMapFragment extends SupportMapFragment {
 	 *            ignored, 0 is always passed on.
 	 */
 	public void showErrorOnBottom(String errorMessage, final int toastDuration) {
-		activity.showErrorOnBottom(errorMessage, 0);
+		activity.showErrorOnBottom(errorMessage, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -700,7 +701,7 @@ public class AbstractMapFragment extends SupportMapFragment {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			if (networkErrorWrapper != null) {
-				networkErrorWrapper.showError(error, getErrorViewId(), 0);
+				networkErrorWrapper.showError(error, getErrorViewId(), Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -46,7 +47,7 @@ public class BaseFragment extends RoboFragment {
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
 			if (networkErrorWrapper != null) {
-				networkErrorWrapper.showError(volleyError, getErrorViewId(), 0);
+				networkErrorWrapper.showError(volleyError, getErrorViewId(), Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -204,7 +205,7 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
             @Override
             public void onErrorResponse(final VolleyError error) {
                 dismissProgress();
-                showErrorOnViewTop(loginError, error, 0);
+                showErrorOnViewTop(loginError, error, Toast.LENGTH_SHORT);
                 passwordReminderButton.setVisibility(View.VISIBLE);
             }
         });
@@ -216,7 +217,7 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
     @Override
     public void onValidationFailed(final View failedView, final Rule<?> failedRule) {
         String message = failedRule.getFailureMessage();
-        showErrorOnViewTop(loginError, message, 0);
+        showErrorOnViewTop(loginError, message, Toast.LENGTH_SHORT);
         passwordReminderButton.setVisibility(View.VISIBLE);
     }
 
@@ -352,7 +353,7 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
             @Override
             public void onErrorResponse(final VolleyError error) {
                 dismissProgress();
-                showErrorOnViewTop(loginError, error, 0);
+                showErrorOnViewTop(loginError, error, Toast.LENGTH_SHORT);
                 passwordReminderButton.setVisibility(View.VISIBLE);
 
                 Session session = Session.getActiveSession();
@@ -387,7 +388,7 @@ public class LoginFragment extends BaseFragment implements Validator.ValidationL
             @Override
             public void onErrorResponse(final VolleyError error) {
                 dismissProgress();
-                showErrorOnViewTop(loginError, error, 0);
+                showErrorOnViewTop(loginError, error, Toast.LENGTH_SHORT);
                 passwordReminderButton.setVisibility(View.VISIBLE);
             }
         });

@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -179,7 +180,7 @@ public class SignupFragment extends BaseFragment implements Validator.Validation
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             activity.showErrorOnViewTop(registerError, error,
-                                    0);
+                                    Toast.LENGTH_SHORT);
                             dismissProgress();
                         }
 
@@ -191,7 +192,7 @@ public class SignupFragment extends BaseFragment implements Validator.Validation
 
         } else {
             activity.showErrorOnViewTop(registerError,
-                    R.string.form_password_match, 0);
+                    R.string.form_password_match, Toast.LENGTH_SHORT);
         }
     }
 
@@ -200,7 +201,7 @@ public class SignupFragment extends BaseFragment implements Validator.Validation
         // Only the message of the single failed rule is shown, in the error container above the
         // form.
         String message = failedRule.getFailureMessage();
-        activity.showErrorOnViewTop(registerError, message, 0);
+        activity.showErrorOnViewTop(registerError, message, Toast.LENGTH_SHORT);
     }
 
 }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -80,7 +81,7 @@ public class BaseDialogFragment extends RoboDialogFragment {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			if (networkErrorWrapper != null) {
-				networkErrorWrapper.showError(error, getErrorViewId(), 0);
+				networkErrorWrapper.showError(error, getErrorViewId(), Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -129,7 +130,7 @@ public class PasswordReminderDialogFragment extends LemonadeDialogFragment imple
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				activity.showErrorOnViewTop(errorView, error, 0);
+				activity.showErrorOnViewTop(errorView, error, Toast.LENGTH_SHORT);
 
 				dismissProgress();
 			}
@@ -143,6 +144,6 @@ public class PasswordReminderDialogFragment extends LemonadeDialogFragment imple
 	public void onValidationFailed(View view, Rule<?> rule) {
 		// Only the failure message of the failing rule is shown.
 		String message = rule.getFailureMessage();
-		activity.showErrorOnViewTop(errorView, message, 0);
+		activity.showErrorOnViewTop(errorView, message, Toast.LENGTH_SHORT);
 	}
 }

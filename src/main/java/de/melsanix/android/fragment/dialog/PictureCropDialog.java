@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import de.melsanix.android.R;
 import de.melsanix.android.util.DensityIndependentPixelUtility;
@@ -132,12 +133,12 @@ public class PictureCropDialog extends AbstractMediaDialogFragment {
 
 		if (failedProcessing > 0) {
 			String failedProcessingMessage = getResources().getQuantityString(R.plurals.image_processing_failed, failedProcessing, failedProcessing);
-			showErrorOnBottom(failedProcessingMessage, 1);
+			showErrorOnBottom(failedProcessingMessage, Toast.LENGTH_LONG);
 		}
 
 		if (croppedImages.size() > 0) {
 			String croppedMessage = getResources().getQuantityString(R.plurals.image_processing_square, croppedImages.size(), croppedImages.size());
-			showErrorOnBottom(croppedMessage, 1);
+			showErrorOnBottom(croppedMessage, Toast.LENGTH_LONG);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -255,7 +256,7 @@ public class ShareDialogFragment extends LemonadeDialogFragment
             public void onErrorResponse(VolleyError error)
             {
                 dismissProgress();
-                showErrorOnViewTop(shareFacebookSwitch, error, 0);
+                showErrorOnViewTop(shareFacebookSwitch, error, Toast.LENGTH_SHORT);
                 Log.d(TAG, "Show error for auth failed: " + error.getMessage());
 
                 final Session session = Session.getActiveSession();

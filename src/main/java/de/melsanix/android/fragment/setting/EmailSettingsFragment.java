@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -108,13 +109,13 @@ public class EmailSettingsFragment extends BaseFragment implements Validator.Val
                         dismissProgress();
                         // The message is posted before popBackStackImmediate removes this
                         // fragment.
-                        activity.showErrorOnViewTop(emailError, R.string.form_email_confirm_sent, 0);
+                        activity.showErrorOnViewTop(emailError, R.string.form_email_confirm_sent, Toast.LENGTH_SHORT);
                         activity.getSupportFragmentManager().popBackStackImmediate();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                activity.showErrorOnViewTop(emailError, error, 0);
+                activity.showErrorOnViewTop(emailError, error, Toast.LENGTH_SHORT);
                 dismissProgress();
             }
         });
@@ -129,6 +130,6 @@ public class EmailSettingsFragment extends BaseFragment implements Validator.Val
     public void onValidationFailed(View failedView, Rule<?> failedRule) {
         String message = failedRule.getFailureMessage();
 
-        activity.showErrorOnViewTop(emailError, message, 0);
+        activity.showErrorOnViewTop(emailError, message, Toast.LENGTH_SHORT);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.volley.Request;
@@ -705,7 +706,7 @@ public class HomeSettingsFragment extends BaseFragment implements
                             public void onErrorResponse(VolleyError error) {
                                 updateSettings(setting);
                                 dismissProgress();
-                                showErrorOnViewTop(socialFacebook, error, 0);
+                                showErrorOnViewTop(socialFacebook, error, Toast.LENGTH_SHORT);
                                 Log.d(TAG, "Show error for post facebook signup " + error.getMessage());
 
                                 Session session = Session.getActiveSession();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -135,14 +136,14 @@ public class PasswordSettingsFragment extends BaseFragment implements Validator.
                                     getActivity(), R.array.E060101);
                             // The message is posted before popBackStackImmediate removes this
                             // fragment.
-                            activity.showErrorOnViewTop(passwordError, R.string.form_password_changed, 0);
+                            activity.showErrorOnViewTop(passwordError, R.string.form_password_changed, Toast.LENGTH_SHORT);
                             dismissProgress();
                             activity.getSupportFragmentManager().popBackStackImmediate();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    activity.showErrorOnViewTop(passwordError, error, 0);
+                    activity.showErrorOnViewTop(passwordError, error, Toast.LENGTH_SHORT);
                     dismissProgress();
                 }
             });
@@ -152,7 +153,7 @@ public class PasswordSettingsFragment extends BaseFragment implements Validator.
             settingsRequest.setPasswordParams(oldPassword.getText().toString(), newPassword.getText().toString());
             doRequest(settingsRequest);
         } else {
-            activity.showErrorOnViewTop(passwordError, R.string.form_password_match, 0);
+            activity.showErrorOnViewTop(passwordError, R.string.form_password_match, Toast.LENGTH_SHORT);
         }
     }
 
@@ -160,6 +161,6 @@ public class PasswordSettingsFragment extends BaseFragment implements Validator.
     public void onValidationFailed(View failedView, Rule<?> failedRule) {
         String message = failedRule.getFailureMessage();
 
-        activity.showErrorOnViewTop(passwordError, message, 0);
+        activity.showErrorOnViewTop(passwordError, message, Toast.LENGTH_SHORT);
     }
 }
