@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.Session;
@@ -226,7 +227,7 @@ public class ShareDialogFragment extends LemonadeDialogFragment
 
         final SocialSettingsRequest settingsRequest = new SocialSettingsRequest(activity,
             "facebook",
-            1,
+            Request.Method.POST,
             new Response.Listener<Setting>()
         {
             @Override

@@ -237,7 +237,7 @@ public class ReportFormFragment extends BaseFragment implements ThumbnailListAda
 
 	private void authFacebookToken(String token, final boolean refresh) {
 		showProgress(R.string.dialog_progress_connect, true);
-		SocialSettingsRequest settingsRequest = new SocialSettingsRequest(activity, "facebook", 1,
+		SocialSettingsRequest settingsRequest = new SocialSettingsRequest(activity, "facebook", Request.Method.POST,
 			new Response.Listener<Setting>() {
 
 				@Override

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mobsandgeeks.saripaar.Rule;
@@ -100,7 +101,7 @@ public class EmailSettingsFragment extends BaseFragment implements Validator.Val
         // listener.
         showProgress(R.string.dialog_progress_update, true);
 
-        SettingsRequest settingsRequest = new SettingsRequest(activity, 2,
+        SettingsRequest settingsRequest = new SettingsRequest(activity, Request.Method.PUT,
                 new Response.Listener<Setting>() {
                     @Override
                     public void onResponse(Setting response) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -114,7 +115,7 @@ public class NotificationSettingsFragment extends BaseFragment {
     public void setSettings() {
         settingsNotificationLayout.setRefreshing(true);
         final int request = ++latestRequest;
-        SettingsRequest settingsRequest = new SettingsRequest(activity, 2,
+        SettingsRequest settingsRequest = new SettingsRequest(activity, Request.Method.PUT,
                 new Response.Listener<Setting>() {
                     @Override
                     public void onResponse(Setting response) {

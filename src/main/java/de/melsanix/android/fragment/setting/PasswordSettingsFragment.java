@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mobsandgeeks.saripaar.Rule;
@@ -128,7 +129,7 @@ public class PasswordSettingsFragment extends BaseFragment implements Validator.
         {
             showProgress(R.string.dialog_progress_update, true);
 
-            SettingsRequest settingsRequest = new SettingsRequest(activity, 2,
+            SettingsRequest settingsRequest = new SettingsRequest(activity, Request.Method.PUT,
                     new Response.Listener<Setting>() {
                         @Override
                         public void onResponse(Setting response) {
