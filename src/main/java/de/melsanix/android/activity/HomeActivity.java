@@ -105,7 +105,7 @@ public class HomeActivity extends LemonadeActivity {
 		public Dialog onCreateDialog(Bundle savedInstanceState, android.app.AlertDialog.Builder builder) {
 
 			// create root view
-			ViewGroup rootView = getRootView(-1);
+			ViewGroup rootView = getRootView(NO_CONTENT);
 
 			builder.setView(rootView);
 

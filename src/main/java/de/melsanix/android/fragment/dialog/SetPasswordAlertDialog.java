@@ -98,7 +98,7 @@ public class SetPasswordAlertDialog extends LemonadeDialogFragment
                              Bundle savedInstanceState)
     {
         // Passes -1 in place of a layout resource; only a message and buttons are set below.
-        final ViewGroup rootView = getRootView(-1);
+        final ViewGroup rootView = getRootView(NO_CONTENT);
 
         final Bundle bundle = getArguments();
         if (bundle != null)

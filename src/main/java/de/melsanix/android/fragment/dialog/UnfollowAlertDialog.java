@@ -93,7 +93,7 @@ public class UnfollowAlertDialog extends LemonadeDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        final ViewGroup rootView = getRootView(-1);
+        final ViewGroup rootView = getRootView(NO_CONTENT);
 
         final Bundle bundle = getArguments();
         // Without arguments or a username, the generic confirmation text is used instead of

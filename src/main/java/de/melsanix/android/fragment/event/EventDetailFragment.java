@@ -525,7 +525,7 @@ public class EventDetailFragment extends BaseFragment
 			LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
 				@Override
 				public Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-					ViewGroup viewGroup = getRootView(-1);
+					ViewGroup viewGroup = getRootView(NO_CONTENT);
 					builder.setView(viewGroup);
 
 					setMessage(getString(R.string.event_detail_confirm_leave, sportsEvent.name));

@@ -184,7 +184,7 @@ public class TrackerFragment extends RoboFragment {
         LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
             @Override
             protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-                ViewGroup rootView = getRootView(-1);
+                ViewGroup rootView = getRootView(NO_CONTENT);
                 builder.setView(rootView);
 
                 setMessage(R.string.tracker_finish_dialog_message);

@@ -192,7 +192,7 @@ public class TrackerSelectionFragment extends RoboFragment {
 				 */
 				@Override
 				protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-					final ViewGroup rootView = this.getRootView(-1);
+					final ViewGroup rootView = this.getRootView(NO_CONTENT);
 					builder.setView(rootView);
 
 					setMessage(R.string.tracker_menu_before_event);

@@ -86,7 +86,7 @@ public class ReportDeleteAlertDialog extends LemonadeDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState){
 
-        final ViewGroup rootView = getRootView(-1);
+        final ViewGroup rootView = getRootView(NO_CONTENT);
 
         // Get report id argument
         Bundle bundle = getArguments();
