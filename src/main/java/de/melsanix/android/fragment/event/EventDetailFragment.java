@@ -480,7 +480,7 @@ public class EventDetailFragment extends BaseFragment
 	@Override
 	public void onOptinButtonClick(int which) {
 		switch(which) {
-		case 0:
+		case EventOptinDialogFragment.CLICK_OK:
 			join(sportsEvent, selectedCourse);
 			break;
 		}
@@ -510,7 +510,7 @@ public class EventDetailFragment extends BaseFragment
 			final List<SportsEventCourse> courses = sportsEvent.getCourses();
 			if (courses.size() == 1) {
 				selectedCourse = courses.get(0);
-				showOptin(sportsEvent.termsOfUse, 0);
+				showOptin(sportsEvent.termsOfUse, EventOptinDialogFragment.ACTION_TYPE_COMMIT);
 			} else {
 				EventCourseSelectDialogFragment dialog = EventCourseSelectDialogFragment
 						.newInstance(sportsEvent.getCourses());
@@ -551,7 +551,7 @@ public class EventDetailFragment extends BaseFragment
 	private OnClickListener onTermsOfUseClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			showOptin(sportsEvent.termsOfUse, 1);
+			showOptin(sportsEvent.termsOfUse, EventOptinDialogFragment.ACTION_TYPE_VIEW);
 			GAnalyticsUtility.trackEvent(getActivity(), R.array.E110401);
 		}
 	};
@@ -629,7 +629,7 @@ public class EventDetailFragment extends BaseFragment
 		// The course must be stored before the opt-in opens, because onOptinButtonClick joins with
 		// this field and not with anything passed through the dialog.
 		this.selectedCourse = course;
-		showOptin(sportsEvent.termsOfUse, 0);
+		showOptin(sportsEvent.termsOfUse, EventOptinDialogFragment.ACTION_TYPE_COMMIT);
 	}
 
 	@Override
