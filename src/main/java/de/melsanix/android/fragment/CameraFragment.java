@@ -550,8 +550,8 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 			float imageRatioX = (float) outputBitmap.getWidth() / base.getWidth();
 			float imageRatioY = (float) outputBitmap.getHeight() / base.getHeight();
 			// Indices 2 and 5 are the x and y translation entries of the 3x3 matrix.
-			translation[2] *= imageRatioX;
-			translation[5] *= imageRatioY;
+			translation[Matrix.MTRANS_X] *= imageRatioX;
+			translation[Matrix.MTRANS_Y] *= imageRatioY;
 			matrix.setValues(translation);
 
 			AbstractImageOverlayFragment fragment = (AbstractImageOverlayFragment) pagerAdapter

@@ -424,8 +424,8 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
 
             // Indices 2 and 5 are the matrix translation (MTRANS_X, MTRANS_Y). Only the
             // translation is scaled here; the ratios are also passed to drawOverlay.
-            f[2] *= addWidth;
-            f[5] *= addHeight;
+            f[Matrix.MTRANS_X] *= addWidth;
+            f[Matrix.MTRANS_Y] *= addHeight;
             m.setValues(f);
 
             Canvas canvas = new Canvas(mOutputBitmap);
