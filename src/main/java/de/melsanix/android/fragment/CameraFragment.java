@@ -364,7 +364,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 		Size optimal = sizes.get(0);
 		float minDiff = Float.MAX_VALUE;
 		for (Size s : sizes) {
-			if ((s.width < 1280) || (s.height < 1280)) {
+			if ((s.width < PICTURE_SIZE) || (s.height < PICTURE_SIZE)) {
 				continue;
 			}
 

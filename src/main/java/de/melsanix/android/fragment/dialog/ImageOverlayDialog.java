@@ -35,6 +35,7 @@ import de.melsanix.android.fragment.overlay.AbstractImageOverlayFragment;
 import de.melsanix.android.fragment.overlay.AbstractOverlayFragment;
 import de.melsanix.android.fragment.overlay.ImageOverlayType1;
 import de.melsanix.android.fragment.overlay.ImageOverlayType2;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.DateUtility;
 import de.melsanix.android.util.DensityIndependentPixelUtility;
 import de.melsanix.android.util.ImageUtility;
@@ -378,7 +379,7 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Output side length in pixels. The output is always square at this size, whatever the
             // source size.
-            int size = 1280;
+            int size = ConstUtility.OVERLAY_IMAGE_SIZE_PX;
             if (Build.VERSION.SDK_INT >= 14) {
                 // Scale image to smaller size, not full size
                 options.inSampleSize = 2;
