@@ -10,6 +10,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import de.melsanix.android.R;
 import de.melsanix.android.fragment.BaseFragment;
 import de.melsanix.android.request.PictureRequest;
+import de.melsanix.android.util.ConstUtility;
 
 /**
  * Shows one event picture, loaded at 300x300 using the id passed under "picture_id".
@@ -48,6 +49,6 @@ public class EventPictureFragment extends BaseFragment
 	{
 		NetworkImageView networkImageView = (NetworkImageView)view.findViewById(R.id.event_picture_item_imageview);
 		// pictureId is null here when no "picture_id" argument was passed.
-		networkImageView.setImageUrl(PictureRequest.buildUrl("event", 300, 300, pictureId), imageLoader);
+		networkImageView.setImageUrl(PictureRequest.buildUrl("event", ConstUtility.PICTURE_EVENT_DETAIL_SIZE, ConstUtility.PICTURE_EVENT_DETAIL_SIZE, pictureId), imageLoader);
 	}
 }

@@ -15,6 +15,7 @@ import de.melsanix.android.activity.EventDetailActivity;
 import de.melsanix.android.data.database.model.SportsEvent;
 import de.melsanix.android.data.database.model.SportsEventLogoPicture;
 import de.melsanix.android.request.PictureRequest;
+import de.melsanix.android.util.ConstUtility;
 import de.melsanix.android.util.DateUtility;
 import de.melsanix.android.util.DensityIndependentPixelUtility;
 import de.melsanix.android.util.GAnalyticsUtility;
@@ -65,8 +66,8 @@ public class EventsListAdapter extends BaseArrayAdapter<SportsEvent> {
         if (logoPicture != null) {
             holder.logoView.setDefaultImageResId(R.drawable.event_logo_default);
             // Width and height get the same value, so the logo URL asks for a square image.
-            int w = (int) DensityIndependentPixelUtility.convertToPixel(context, 100);
-            int h = (int) DensityIndependentPixelUtility.convertToPixel(context, 100);
+            int w = (int) DensityIndependentPixelUtility.convertToPixel(context, ConstUtility.PICTURE_EVENT_LIST_LOGO_WIDTH);
+            int h = (int) DensityIndependentPixelUtility.convertToPixel(context, ConstUtility.PICTURE_EVENT_LIST_LOGO_HEIGHT);
             holder.logoView.setImageUrl(
                     PictureRequest.buildUrl("eventlogo", w, h,
                             logoPicture.pictureId), imageLoader);
