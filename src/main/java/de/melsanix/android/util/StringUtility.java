@@ -208,7 +208,7 @@ public class StringUtility extends StringUtils {
                 if (utfStart != -1) {
                     // Each maximal run of matching characters gets one 88% span with an exclusive
                     // end. For "ab日本c" the span covers indices 2 to 4.
-                    spannableStr.setSpan(new RelativeSizeSpan(0.88f), utfStart, i, 0);
+                    spannableStr.setSpan(new RelativeSizeSpan(ConstUtility.JAPANESE_FONT_RATIO), utfStart, i, 0);
                     utfStart = -1;
                 }
             }
@@ -218,7 +218,7 @@ public class StringUtility extends StringUtils {
         if (utfStart != -1) {
             // This closes a run that reaches the end of the text, which the loop never closes
             // itself.
-            spannableStr.setSpan(new RelativeSizeSpan(0.88f), utfStart, sample.length, 0);
+            spannableStr.setSpan(new RelativeSizeSpan(ConstUtility.JAPANESE_FONT_RATIO), utfStart, sample.length, 0);
         }
         Log.d(TAG, "resizeJapaneseText took : " + (System.currentTimeMillis() - start) + " milliseconds.");
         return spannableStr;
