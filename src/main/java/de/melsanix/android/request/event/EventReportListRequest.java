@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import de.melsanix.android.data.database.model.Report;
 import de.melsanix.android.request.AbstractFeedListRequest;
+import de.melsanix.android.util.ConstUtility;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -49,14 +50,14 @@ public class EventReportListRequest extends AbstractFeedListRequest {
     @Override
     public void clearReports() {
         // Both -1 and 0 count as no event, so nothing is cleared.
-        if (eventId != -1 && eventId != 0) {
+        if (eventId != ConstUtility.LEMONADE_INVALID_ID && eventId != ConstUtility.NO_EVENT_ID) {
             Report.clearEventReports(eventId);
         }
     }
 
     @Override
     public List<Report> getReports() {
-        if (eventId != -1 && eventId != 0) {
+        if (eventId != ConstUtility.LEMONADE_INVALID_ID && eventId != ConstUtility.NO_EVENT_ID) {
             return Report.getEventReports(eventId);
         } else {
             // For id -1 or 0, a successful parse delivers null.
