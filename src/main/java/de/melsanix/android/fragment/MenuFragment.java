@@ -281,7 +281,7 @@ public class MenuFragment extends BaseFragment implements AbstractTutorial.Tutor
 					@Override
 					public void onResponse(List<Notification> response) {
 						Log.d(TAG, "Notifications list: " + response);
-						if (getActivity() != null && !CompatibleUtility.isActivityDestroyed(getActivity())) {
+						if (!CompatibleUtility.isActivityDestroyed(getActivity())) {
 							updateNotificationView(response);
 						}
 					}
