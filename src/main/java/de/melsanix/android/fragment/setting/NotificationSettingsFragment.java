@@ -36,8 +36,6 @@ public class NotificationSettingsFragment extends BaseFragment {
 
     private boolean updatingSettings;
 
-    private int latestRequest;
-
     @InjectView(R.id.settings_notification_follower_push)
     CheckBox notificationFollowerPush;
 
@@ -114,14 +112,11 @@ public class NotificationSettingsFragment extends BaseFragment {
      */
     public void setSettings() {
         settingsNotificationLayout.setRefreshing(true);
-        final int request = ++latestRequest;
         SettingsRequest settingsRequest = new SettingsRequest(activity, Request.Method.PUT,
                 new Response.Listener<Setting>() {
                     @Override
                     public void onResponse(Setting response) {
-                        if (request == latestRequest) {
-                            updateSettings(response);
-                        }
+                        updateSettings(response);
                         settingsNotificationLayout.setRefreshComplete();
                         Log.d(TAG, "Settings updated: " + response.toString());
                     }
