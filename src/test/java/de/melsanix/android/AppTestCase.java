@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -231,6 +232,17 @@ public abstract class AppTestCase {
 		});
 		assertEquals(type.getName(), started[0].getComponent().getClassName());
 		return launch(type, started[0]);
+	}
+
+	/** Builds the activity again from the state it saves, as the system does after a rotation or in a new process. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T recreate(T activity) {
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performSaveInstanceState",
+				ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+		T again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(saved).get();
+		idle(100);
+		return again;
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends HomeTestCase {
@@ -118,15 +115,6 @@ public class HomeTest extends HomeTestCase {
 	public void recreatedHomeShowsOneRecoveryDialog() {
 		PreferencesUtils.setLong(RuntimeEnvironment.getApplication(), R.string.recording_track_id_key, 7L);
 		assertEquals(1, recoveryDialogs(recreate(signIn())));
-	}
-
-	private static HomeActivity recreate(HomeActivity home) {
-		Bundle saved = new Bundle();
-		ReflectionHelpers.callInstanceMethod(Activity.class, home, "performSaveInstanceState",
-				ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
-		HomeActivity again = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(saved).get();
-		idle(100);
-		return again;
 	}
 
 	private static int recoveryDialogs(HomeActivity home) {

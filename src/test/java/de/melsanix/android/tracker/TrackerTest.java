@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -204,11 +202,7 @@ public class TrackerTest extends AppTestCase {
 		Report report = upload();
 		results.onBackPressed();
 		idle(100);
-		Bundle saved = new Bundle();
-		ReflectionHelpers.callInstanceMethod(Activity.class, results, "performSaveInstanceState",
-				ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
-		TrackerResultsActivity again = Robolectric.buildActivity(TrackerResultsActivity.class, results.getIntent()).setup(saved).get();
-		idle(100);
+		TrackerResultsActivity again = recreate(results);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(10);
 		Intent form = shadowOf(again).getNextStartedActivity();
