@@ -120,17 +120,12 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void yahooJapanOneTimeTokenLinkSignsIn() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		idle(600);
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<LoginActivity> login = loginScreenOfANewInstall();
 		click(login.get(), R.id.login_yahoo);
 		// The browser comes to the front; the server's sign-in page sends it on to the app's deep link.
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		login.pause().stop();
-		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+		Intent link = appLink(browser);
 		ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
 		assertEquals(LoginActivity.class.getName(), target.name);
 		// singleTask: the link reaches the LoginActivity that opened the browser.
@@ -141,22 +136,31 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void oneTimeTokenLinkIntoARestoredLoginScreenSignsIn() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		idle(600);
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<LoginActivity> login = loginScreenOfANewInstall();
 		click(login.get(), R.id.login_yahoo);
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		login.pause().stop();
 		Bundle saved = new Bundle();
 		login.saveInstanceState(saved);
 		login.destroy();
+		// The process was gone meanwhile: the link opens the login screen again from its saved state.
+		Robolectric.buildActivity(LoginActivity.class, appLink(browser)).setup(saved);
+		next(HomeActivity.class);
+	}
+
+	/** Starts the app signed out and brings up the login screen it leads to. */
+	private static ActivityController<LoginActivity> loginScreenOfANewInstall() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle(600);
+		return Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	/** Opens the server's sign-in page that the browser was sent to; returns the app's deep link it redirects to. */
+	private static Intent appLink(Intent browser) throws Exception {
 		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
 		page.setInstanceFollowRedirects(false);
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
-		// The process was gone meanwhile: the link opens the login screen again from its saved state.
-		Robolectric.buildActivity(LoginActivity.class, link).setup(saved);
-		next(HomeActivity.class);
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
 	}
 
 	@Test
