@@ -139,12 +139,12 @@ public class LemonadeProgressDialog extends LemonadeDialogFragment {
      * Stored so that a later onCreateView applies it.
      */
     public void setIndeterminate(boolean value) {
+        mIndeterminate = value;
+
         if (mRootView != null) {
             mProgressBar.setIndeterminate(value);
             updateCountVisibility();
         }
-
-        mIndeterminate = value;
     }
 
     /**
