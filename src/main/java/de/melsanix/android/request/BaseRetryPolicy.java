@@ -31,4 +31,11 @@ public class BaseRetryPolicy extends DefaultRetryPolicy{
                 DEFAULT_MAX_RETRIES,
                 DEFAULT_BACKOFF_MULT);
     }
+
+    /**
+     * For subclasses with their own timeout, retries and multiplier.
+     */
+    protected BaseRetryPolicy(int timeout, int maxRetries, float backoffMult){
+        super(timeout, maxRetries, backoffMult);
+    }
 }

@@ -13,4 +13,10 @@ public class ForceCancelRetryPolicy extends BaseRetryPolicy{
 
     /** The default backoff multiplier */
     public static final float DEFAULT_BACKOFF_MULT = 1f;
+
+    public ForceCancelRetryPolicy(){
+        super(DEFAULT_TIMEOUT_MS,
+                DEFAULT_MAX_RETRIES,
+                DEFAULT_BACKOFF_MULT);
+    }
 }
