@@ -65,6 +65,7 @@ public class DelayedAdapterViewPager extends ViewPager {
 	public void storeAdapter(PagerAdapter pagerAdapter) {
 		newAdapter = true;
 		mPagerAdapter = pagerAdapter;
+		invalidate();
 	}
 
 	public void setDelayedAdaterInterface(
