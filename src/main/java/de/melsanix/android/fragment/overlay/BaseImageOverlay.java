@@ -69,7 +69,8 @@ public class BaseImageOverlay extends AbstractImageOverlayFragment{
 	protected void updateViewTrackData(Track track) {
 		// A null track leaves the views unchanged.
 		if (track != null) {
-        	// Duration is measured from the start time to now, so it grows with every update.
+        	// Duration is measured from the start time to now while the track records, so it grows
+        	// with every update, and to the stop time once the track is finished.
         	TripStatistics tripStatistics = track.getTripStatistics();
         	// update distance
         	updateDistanceText(tripStatistics.getTotalDistance());
@@ -78,7 +79,7 @@ public class BaseImageOverlay extends AbstractImageOverlayFragment{
         	updateCategoryImage(track.sportsType);
         	
         	// update duration
-        	updateDurationText(System.currentTimeMillis() - tripStatistics.getStartTime());
+        	updateDurationText((track.stopTime != null ? track.stopTime.getTime() : System.currentTimeMillis()) - tripStatistics.getStartTime());
         }
 	}
 	
