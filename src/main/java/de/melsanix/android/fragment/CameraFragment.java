@@ -81,6 +81,11 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 	HListView thumbnailListView;
 
 	private ImageButton shutterButton;
+	/**
+	 * The overlay pager of the last view built. Kept, so that a photo still being composed after
+	 * the view is gone reads the overlay that it was taken with.
+	 */
+	private ViewPager overlayPager;
 	private TrackerCameraView trackerCameraView;
 	private Camera camera;
 	private CameraThumbnailListAdapter thumbnailsViewPagerAdapter;
@@ -134,6 +139,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 		ImageOverlayPagerAdapter pagerAdapter = new ImageOverlayPagerAdapter(
 				getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
+		overlayPager = pager;
 
 		shutterButton = (ImageButton) rootView.findViewById(R.id.tracker_camera_shutter_button);
 
@@ -463,7 +469,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 
 			// The bitmaps are saved before they are recycled; recycling first would leave nothing
 			// to write.
-			ImageUtility.saveBitmap(output, finalBitmap, getActivity().getApplicationContext());
+			ImageUtility.saveBitmap(output, finalBitmap, activity.getApplicationContext());
 			squareBitmap.recycle();
 			finalBitmap.recycle();
 
@@ -502,20 +508,20 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 	 * Sends a google analytics event to the tracker.
 	 */
 	private void trackEvent() {
-		ViewPager pager = (ViewPager) getActivity().findViewById(R.id.tracker_camera_overlay_image);
+		ViewPager pager = overlayPager;
 		int currentOverlay = pager.getCurrentItem();
 
 		// Page indices follow the order of mList in ImageOverlayPagerAdapter: 0 transparent, 1
 		// type 2, 2 type 1.
 		switch (currentOverlay) {
 		case 0:
-			GAnalyticsUtility.trackEvent(getActivity(), R.array.E090401);
+			GAnalyticsUtility.trackEvent(activity, R.array.E090401);
 			break;
 		case 1:
-			GAnalyticsUtility.trackEvent(getActivity(), R.array.E090402);
+			GAnalyticsUtility.trackEvent(activity, R.array.E090402);
 			break;
 		case 2:
-			GAnalyticsUtility.trackEvent(getActivity(), R.array.E090403);
+			GAnalyticsUtility.trackEvent(activity, R.array.E090403);
 			break;
 
 		default:
@@ -532,7 +538,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 	 * @return The given inputBitmap with or without overlay.
 	 */
 	private Bitmap composeOverlayImage(Bitmap inputBitmap) {
-		ViewPager pager = (ViewPager) getActivity().findViewById(R.id.tracker_camera_overlay_image);
+		ViewPager pager = overlayPager;
 		ImageOverlayPagerAdapter pagerAdapter = (ImageOverlayPagerAdapter) pager.getAdapter();
 
 		// Page 0 is the transparent overlay, so the input is returned as is. Every other page
@@ -541,7 +547,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 			Bitmap outputBitmap = Bitmap.createBitmap(PICTURE_SIZE, PICTURE_SIZE, Config.ARGB_8888);
 			Canvas canvas = new Canvas(outputBitmap);
 
-			View base = getActivity().findViewById(R.id.tracker_camera_overlay_image);
+			View base = overlayPager;
 			float translation[] = new float[9];
 			Matrix matrix = new Matrix();
 			matrix.getValues(translation);
@@ -628,7 +634,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 	 * device and updates the {@link CameraThumbnailListAdapter}.
 	 */
 	private void updateThumbnailList() {
-		picturesTaken = ImageUtility.updateThumbnailPictures(getActivity(), trackStartDate);
+		picturesTaken = ImageUtility.updateThumbnailPictures(activity, trackStartDate);
 		thumbnailsViewPagerAdapter.setThumbnailList(picturesTaken);
 	}
 

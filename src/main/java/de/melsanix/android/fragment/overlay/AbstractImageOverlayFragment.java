@@ -68,6 +68,12 @@ public abstract class AbstractImageOverlayFragment extends AbstractOverlayFragme
 	 */
 	volatile boolean inflating = false;
 
+	/**
+	 * Kept from onCreateView and never cleared, so that a picture still being composed when the
+	 * fragment is detached can finish its overlay.
+	 */
+	private FragmentActivity activity;
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -89,6 +95,7 @@ public abstract class AbstractImageOverlayFragment extends AbstractOverlayFragme
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+		activity = getActivity();
 		
 		// define font for the layouts
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf"); 
@@ -113,14 +120,13 @@ public abstract class AbstractImageOverlayFragment extends AbstractOverlayFragme
 		// anything is drawn. The caller then blocks in one-second steps until the canvas holds the
 		// overlay.
 		inflating = true;
-		getActivity().runOnUiThread(new Runnable(){
+		activity.runOnUiThread(new Runnable(){
 			
 			@Override
 			public void run() {
 				//draw on canvas - 
 				Paint paint = new Paint();
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-				FragmentActivity activity = getActivity();
 	    		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    		// A fresh copy of the layout, inflated without a parent, so it is not part of the
 	    		// on-screen hierarchy and can be sized to the canvas.
@@ -129,7 +135,7 @@ public abstract class AbstractImageOverlayFragment extends AbstractOverlayFragme
 	    		r.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
 	    		updateOverlayView(r, bitmap, matrix);
 	    		
-	    		Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf"); 
+	    		Typeface font = Typeface.createFromAsset(activity.getAssets(), "Roboto-Light.ttf"); 
 	    		scaleViews(r, xScale, yScale, canvas.getWidth(), canvas.getHeight(), font);
 	    		// Measured again because scaleViews has changed padding, margins and layout
 	    		// params.
@@ -184,7 +190,7 @@ public abstract class AbstractImageOverlayFragment extends AbstractOverlayFragme
 		// getTextSize() returns pixels, and setTextSize with DIP multiplies by density again, so
 		// dividing the scale by density cancels that. Example: density 2, scales 3 and 4, text
 		// 20px: 20 * min(1.5, 2) = 30dip, which is 60px, three times the original.
-		float density = getActivity().getResources().getDisplayMetrics().density;
+		float density = activity.getResources().getDisplayMetrics().density;
 		float xDensityScale = xScale/density;
 		float yDensityScale = yScale/density;
 		

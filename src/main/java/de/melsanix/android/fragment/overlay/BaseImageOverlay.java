@@ -28,6 +28,7 @@ public class BaseImageOverlay extends AbstractImageOverlayFragment{
 	protected ImageView categoryImageView;
 	protected TextView distanceMeasurementTextView;
 	protected TextView durationTextView;
+	protected LemonadeImageViewTouch baseImageView;
 	
 	/**
 	 * Stores the layout id under the key that onCreate reads.
@@ -61,6 +62,7 @@ public class BaseImageOverlay extends AbstractImageOverlayFragment{
 		categoryImageView = (ImageView) v.findViewById(R.id.category_imageview);
 		distanceMeasurementTextView = (TextView) v.findViewById(R.id.distance_measurement_textview);
 		durationTextView = (TextView) v.findViewById(R.id.duration_textview);
+		baseImageView = (LemonadeImageViewTouch) v.findViewById(R.id.base_image);
 		return v;
 	}
 
@@ -141,9 +143,9 @@ public class BaseImageOverlay extends AbstractImageOverlayFragment{
 			duration.setText(durationTextView.getText());
 		}
 		
-		// getView() is the on-screen layout. Its image scale is reused so the drawn image matches
-		// what is displayed.
-		LemonadeImageViewTouch baseImageSmall = (LemonadeImageViewTouch)getView().findViewById(R.id.base_image);
+		// baseImageView is on the on-screen layout. Its image scale is reused so the drawn image
+		// matches what is displayed.
+		LemonadeImageViewTouch baseImageSmall = baseImageView;
 		LemonadeImageViewTouch baseImageLarge = (LemonadeImageViewTouch)viewGroup.findViewById(R.id.base_image);
 		if (baseImageSmall != null && baseImageLarge != null) {
 			// enforce the size of the image to be the size of the bitmap
