@@ -14,13 +14,22 @@ import de.melsanix.android.R;
 import de.melsanix.android.data.database.model.SportsEventCourse;
 import de.melsanix.android.view.FontTextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class EventCourseSelectDialogFragment extends LemonadeDialogFragment implements AdapterView.OnItemClickListener{
     private static final String TAG = EventCourseSelectDialogFragment.class.getSimpleName();
+    private static final String ARG_COURSE_IDS = "course_ids";
 
     public static EventCourseSelectDialogFragment newInstance(List<SportsEventCourse> courses) {
         EventCourseSelectDialogFragment fragment = new EventCourseSelectDialogFragment();
+        int[] courseIds = new int[courses.size()];
+        for (int i = 0; i < courseIds.length; i++) {
+            courseIds[i] = courses.get(i).courseId;
+        }
+        Bundle args = new Bundle();
+        args.putIntArray(ARG_COURSE_IDS, courseIds);
+        fragment.setArguments(args);
         fragment.setCourses(courses);
         return fragment;
     }
@@ -38,8 +47,8 @@ public class EventCourseSelectDialogFragment extends LemonadeDialogFragment impl
     private OnCourseSelectedListener listener;
 
     /**
-     * The list lives only in this field, not in the arguments, so it must be set before the view
-     * is built.
+     * The arguments keep the course ids, so that a dialog that the system creates again loads the
+     * same list in onCreate.
      */
     public void setCourses(List<SportsEventCourse> courses) {
         this.courses = courses;
@@ -48,6 +57,12 @@ public class EventCourseSelectDialogFragment extends LemonadeDialogFragment impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (courses == null) {
+            courses = new ArrayList<SportsEventCourse>();
+            for (int courseId : getArguments().getIntArray(ARG_COURSE_IDS)) {
+                courses.add(SportsEventCourse.getSportsEventCourse(courseId));
+            }
+        }
     }
 
     @Override
