@@ -179,28 +179,7 @@ public class ChallengeConditionListFragment extends BaseFragment {
         rootView.findViewById(R.id.challenge_condition_index_dialog_icon)
                 .setVisibility(View.VISIBLE);
 
-        final LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
-
-            @Override
-            protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-
-                // A new list view is built each time the dialog creates its content and replaces
-                // the field, so updateConditionList refreshes whichever dialog list was built
-                // last.
-                challengeConditionListView = createConditionListView(challengeEvent);
-
-                ViewGroup rootView = getRootView(LinearLayout.LayoutParams.MATCH_PARENT);
-                builder.setView(rootView);
-                setContent(challengeConditionListView);
-                setPositiveButton(R.string.dialog_close, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        getDialog().dismiss();
-                    }
-                }, true);
-                return builder.create();
-            }
-        };
+        final LemonadeDialogFragment dialog = new ConditionListDialogFragment();
 
         rootView.findViewById(R.id.challenge_condition_index_container)
                 .setOnClickListener(new View.OnClickListener() {
@@ -353,6 +332,34 @@ public class ChallengeConditionListFragment extends BaseFragment {
                     groupPosition, childPosition, isLastChild, convertView, parent);
 
             return view;
+        }
+    }
+
+    /**
+     * Shows the condition list. A named class, so that the fragment manager can create it again
+     * when the screen is rebuilt; it builds the list through its parent, this fragment.
+     */
+    public static class ConditionListDialogFragment extends LemonadeDialogFragment {
+
+        @Override
+        protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
+            ChallengeConditionListFragment parent = (ChallengeConditionListFragment) getParentFragment();
+
+            // A new list view is built each time the dialog creates its content and replaces
+            // the field, so updateConditionList refreshes whichever dialog list was built
+            // last.
+            parent.challengeConditionListView = parent.createConditionListView(parent.challengeEvent);
+
+            ViewGroup rootView = getRootView(LinearLayout.LayoutParams.MATCH_PARENT);
+            builder.setView(rootView);
+            setContent(parent.challengeConditionListView);
+            setPositiveButton(R.string.dialog_close, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getDialog().dismiss();
+                }
+            }, true);
+            return builder.create();
         }
     }
 }
