@@ -58,6 +58,8 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
         AdapterView.OnItemClickListener {
 
     private static final String TAG = EventTimelineFragment.class.getSimpleName();
+    private static final String ARG_EVENT_ID = "event_id";
+    private static final String ARG_FEED_ID = "feed_id";
 
     /**
      * These ids mark the edit and delete items, so they are told apart in onContextItemSelected.
@@ -345,40 +347,12 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
 
     private void showDeleteDialog(final String eventId, final String feedId) {
         // OK deletes and then dismisses. Cancel only dismisses.
-        LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
-
-            @Override
-            protected Dialog onCreateDialog(Bundle savedInstanceState,
-                    AlertDialog.Builder builder) {
-
-                ViewGroup rootView = getRootView(ViewGroup.LayoutParams.MATCH_PARENT);
-                builder.setView(rootView);
-                setTitle(R.string.event_timeline_feed_dialog_delete_title);
-                setMessage(R.string.event_timeline_feed_dialog_delete_message);
-                setPositiveButton(R.string.dialog_ok,
-                        new View.OnClickListener() {
-
-                            @Override
-                            public void onClick(View v) {
-                                EventTimelineFragment.this.delete(eventId, feedId);
-                                getDialog().dismiss();
-                            }
-                        },
-                        true);
-
-                setNegativeButton(R.string.dialog_cancel,
-                        new View.OnClickListener() {
-
-                            @Override
-                            public void onClick(View v) {
-                                getDialog().dismiss();
-                            }
-                        },
-                        true);
-
-                return builder.create();
-            }
-        };
+        LemonadeDialogFragment dialog = new DeleteDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_EVENT_ID, eventId);
+        args.putString(ARG_FEED_ID, feedId);
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
 
         dialog.show(getActivity().getSupportFragmentManager(), null);
     }
@@ -476,4 +450,45 @@ public class EventTimelineFragment extends BaseFragment implements OnRefreshList
         }
     }
 
+    /**
+     * Asks whether to delete a post. A named class with the ids in its arguments, so that the
+     * fragment manager can create it again when the screen is rebuilt; it deletes through its
+     * target, this fragment.
+     */
+    public static class DeleteDialogFragment extends LemonadeDialogFragment {
+
+        @Override
+        protected Dialog onCreateDialog(Bundle savedInstanceState,
+                AlertDialog.Builder builder) {
+            final String eventId = getArguments().getString(ARG_EVENT_ID);
+            final String feedId = getArguments().getString(ARG_FEED_ID);
+
+            ViewGroup rootView = getRootView(ViewGroup.LayoutParams.MATCH_PARENT);
+            builder.setView(rootView);
+            setTitle(R.string.event_timeline_feed_dialog_delete_title);
+            setMessage(R.string.event_timeline_feed_dialog_delete_message);
+            setPositiveButton(R.string.dialog_ok,
+                    new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            ((EventTimelineFragment) getTargetFragment()).delete(eventId, feedId);
+                            getDialog().dismiss();
+                        }
+                    },
+                    true);
+
+            setNegativeButton(R.string.dialog_cancel,
+                    new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            getDialog().dismiss();
+                        }
+                    },
+                    true);
+
+            return builder.create();
+        }
+    }
 }
