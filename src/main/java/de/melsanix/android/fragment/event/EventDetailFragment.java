@@ -522,28 +522,7 @@ public class EventDetailFragment extends BaseFragment
 	private OnClickListener onLeaveClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
-				@Override
-				public Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-					ViewGroup viewGroup = getRootView(NO_CONTENT);
-					builder.setView(viewGroup);
-
-					setMessage(getString(R.string.event_detail_confirm_leave, sportsEvent.name));
-					setPositiveButton(R.string.dialog_ok, new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							leave(sportsEvent);
-						}
-					}, true);
-					setNegativeButton(R.string.dialog_cancel, new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							// do nothing
-						}
-					}, true);
-					return builder.create();
-				}
-			};
+			LemonadeDialogFragment dialog = new LeaveDialogFragment();
 			dialog.show(getChildFragmentManager(), FRAGMENT_TAG_CONFIRM_LEAVE_DIALOG);
 		}
 	};
@@ -658,5 +637,33 @@ public class EventDetailFragment extends BaseFragment
 		// indicator.
 		getEventDetail();
 		GAnalyticsUtility.trackEvent(getActivity(), R.array.E110101);
+	}
+
+	/**
+	 * Asks whether to leave the event. A named class, so that the fragment manager can create it
+	 * again when the screen is rebuilt; it leaves through its parent, this fragment.
+	 */
+	public static class LeaveDialogFragment extends LemonadeDialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
+			final EventDetailFragment parent = (EventDetailFragment) getParentFragment();
+			ViewGroup viewGroup = getRootView(NO_CONTENT);
+			builder.setView(viewGroup);
+
+			setMessage(getString(R.string.event_detail_confirm_leave, parent.sportsEvent.name));
+			setPositiveButton(R.string.dialog_ok, new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					parent.leave(parent.sportsEvent);
+				}
+			}, true);
+			setNegativeButton(R.string.dialog_cancel, new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// do nothing
+				}
+			}, true);
+			return builder.create();
+		}
 	}
 }
