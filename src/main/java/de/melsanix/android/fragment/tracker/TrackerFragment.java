@@ -181,32 +181,7 @@ public class TrackerFragment extends RoboFragment {
     public void onFinishButtonPressed(View view) {
         // Asks for confirmation first. Only "yes" calls onFinishClick and logs the event.
         // mListener is checked because the dialog can outlive onDetach.
-        LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
-            @Override
-            protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-                ViewGroup rootView = getRootView(NO_CONTENT);
-                builder.setView(rootView);
-
-                setMessage(R.string.tracker_finish_dialog_message);
-                setPositiveButton(R.string.dialog_yes, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (mListener != null) {
-                            mListener.onFinishClick();
-                        }
-                        GAnalyticsUtility.trackEvent(getActivity(), R.array.E090201);
-                    }
-                }, true);
-                setNegativeButton(R.string.dialog_no, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Nothing to do.
-                    }
-                }, true);
-
-                return builder.create();
-            }
-        };
+        LemonadeDialogFragment dialog = new FinishDialogFragment();
         dialog.show(getChildFragmentManager(), null);
     }
 
@@ -256,5 +231,37 @@ public class TrackerFragment extends RoboFragment {
         void onPauseClick();
 
         void onResumeClick();
+    }
+
+    /**
+     * Asks whether to finish the run. A named class, so that the fragment manager can create it
+     * again when the screen is rebuilt; it reaches the listener through its parent, this fragment.
+     */
+    public static class FinishDialogFragment extends LemonadeDialogFragment {
+        @Override
+        protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
+            ViewGroup rootView = getRootView(NO_CONTENT);
+            builder.setView(rootView);
+
+            setMessage(R.string.tracker_finish_dialog_message);
+            setPositiveButton(R.string.dialog_yes, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    OnTrackerControllInteractionListener listener = ((TrackerFragment) getParentFragment()).mListener;
+                    if (listener != null) {
+                        listener.onFinishClick();
+                    }
+                    GAnalyticsUtility.trackEvent(getActivity(), R.array.E090201);
+                }
+            }, true);
+            setNegativeButton(R.string.dialog_no, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Nothing to do.
+                }
+            }, true);
+
+            return builder.create();
+        }
     }
 }
