@@ -185,32 +185,38 @@ public class TrackerSelectionFragment extends RoboFragment {
 
 		} else {
 			// no, open dialog with message what to do
-			LemonadeDialogFragment dialog = new LemonadeDialogFragment() {
+			LemonadeDialogFragment dialog = new EventNotLiveDialogFragment();
+			dialog.show(getActivity().getSupportFragmentManager(), null);
+		}
+	}
+
+	/**
+	 * Tells that the event has not started yet. A named class, so that the fragment manager can
+	 * create it again when the screen is rebuilt.
+	 */
+	public static class EventNotLiveDialogFragment extends LemonadeDialogFragment {
+
+		/**
+		 * initializes the dialog since the event has not started yet.
+		 */
+		@Override
+		protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
+			final ViewGroup rootView = this.getRootView(NO_CONTENT);
+			builder.setView(rootView);
+
+			setMessage(R.string.tracker_menu_before_event);
+
+			setNeutralButton(R.string.dialog_ok, new View.OnClickListener() {
 
 				/**
-				 * initializes the dialog since the event has not started yet.
+				 * dismisses the dialog.
 				 */
 				@Override
-				protected Dialog onCreateDialog(Bundle savedInstanceState, AlertDialog.Builder builder) {
-					final ViewGroup rootView = this.getRootView(NO_CONTENT);
-					builder.setView(rootView);
-
-					setMessage(R.string.tracker_menu_before_event);
-
-					setNeutralButton(R.string.dialog_ok, new View.OnClickListener() {
-
-						/**
-						 * dismisses the dialog.
-						 */
-						@Override
-						public void onClick(View v) {
-							getDialog().dismiss();
-						}
-					}, true);
-					return builder.create();
+				public void onClick(View v) {
+					getDialog().dismiss();
 				}
-			};
-			dialog.show(getActivity().getSupportFragmentManager(), null);
+			}, true);
+			return builder.create();
 		}
 	}
 }
