@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +31,7 @@ import de.melsanix.android.service.RequestManagerService;
 import de.melsanix.android.service.TrackRecordingService;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,6 +65,9 @@ public abstract class AppTestCase {
 
 	/** The app's recording service once recorderUp has created it; it ends with the test. */
 	protected ServiceController<TrackRecordingService> recorder;
+
+	/** The controllers of the activities that the test started, so that recreate rebuilds one as the system does. */
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	/** The port of the app's resources; -Dapiserver.port lets two test runs share a machine. */
 	private static final int PORT = Integer.getInteger("apiserver.port", 18080);
@@ -107,6 +110,7 @@ public abstract class AppTestCase {
 		if (recorder != null) {
 			recorder.destroy();
 		}
+		controllers.clear();
 		Looper queue = ReflectionHelpers.getField(requests, "mServiceLooper");
 		shadowOf(queue).idle();
 		queue.quitSafely();
@@ -234,19 +238,19 @@ public abstract class AppTestCase {
 		return launch(type, started[0]);
 	}
 
-	/** Builds the activity again from the state it saves, as the system does after a rotation or in a new process. */
+	/** Destroys the activity and builds it again from the state it saved, as the system does after a rotation. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T recreate(T activity) {
-		Bundle saved = new Bundle();
-		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performSaveInstanceState",
-				ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
-		T again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(saved).get();
+		ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+		T again = controller.recreate().get();
+		controllers.put(again, controller);
 		idle(100);
 		return again;
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		shadowOf(Looper.getMainLooper()).idle();
 		if (Boolean.getBoolean("app.show")) {
 			System.out.println("== " + type.getSimpleName() + " ==");
