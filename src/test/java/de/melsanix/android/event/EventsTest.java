@@ -182,4 +182,40 @@ public class EventsTest extends AppTestCase {
 		press(dialog(info, "confirm_leave_dialog"), R.id.dialog_right_button);
 		waitUntil("left", () -> view(detail, R.id.event_join_button).getVisibility() == View.VISIBLE);
 	}
+
+	@Test
+	public void courseAndLeaveDialogsOutliveTheScreenBeingRebuilt() {
+		EventDetailActivity detail = openRow(openEvents(), 2);
+		waitUntil("join button", () -> view(detail, R.id.event_join_button).getVisibility() == View.VISIBLE);
+		click(detail, R.id.event_join_button);
+		dialog(info(detail), "course_selection_dialog");
+		final EventDetailActivity again = recreate(detail);
+		ListView courses = (ListView) dialog(info(again), "course_selection_dialog").getDialog().findViewById(R.id.event_dialog_course_selection_listview);
+		courses.performItemClick(courses.getAdapter().getView(1, null, courses), 1, 1);
+		idle(100);
+		press(terms(info(again)), R.id.dialog_right_button);
+		waitUntil("joined on the long loop", () -> text(again, R.id.event_course_name_textview).equals("Long loop"));
+
+		click(again, R.id.event_leave_button);
+		dialog(info(again), "confirm_leave_dialog");
+		final EventDetailActivity third = recreate(again);
+		press(dialog(info(third), "confirm_leave_dialog"), R.id.dialog_right_button);
+		waitUntil("left", () -> view(third, R.id.event_join_button).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void theConditionsShowAgainAfterTheScreenIsRebuiltWithTheirDialogOpen() {
+		EventsActivity events = openEvents();
+		server.joinEvent(User.getMe().userId, 302, 312);
+		EventDetailActivity detail = openRow(events, 0);
+		waitUntil("conditions count", () -> text(detail, R.id.challenge_condition_index_num).equals("0 of 2 achieved"));
+		click(detail, R.id.challenge_condition_index_container);
+		// The screen lays out its condition list anew, and with it a closed dialog.
+		EventDetailActivity again = recreate(detail);
+		click(again, R.id.challenge_condition_index_container);
+		ExpandableListView conditions = (ExpandableListView) ((ViewGroup) dialog(
+				info(again).getChildFragmentManager().findFragmentByTag("fragment_tag_challenge_condition_list"),
+				"fragment_tag_condition_list").getDialog().findViewById(R.id.content)).getChildAt(0);
+		assertEquals(2, conditions.getExpandableListAdapter().getGroupCount());
+	}
 }
