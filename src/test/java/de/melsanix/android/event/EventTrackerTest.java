@@ -139,6 +139,25 @@ public class EventTrackerTest extends RunTestCase {
 		timeline(tracker, "Water at the halfway mark");
 	}
 
+	@Test
+	public void aPostsDeleteConfirmationOutlivesTheRunScreenBeingRebuilt() {
+		server.postFeed(join(301, 311), 301, "Passed the bridge");
+		TrackerActivity tracker = startEventRun("TIMELINE");
+		final ListView list = view(tracker, R.id.event_timeline_listview);
+		waitUntil("the post", () -> list.getAdapter().getCount() > 0
+				&& ((SportsEventFeed) list.getAdapter().getItem(0)).message.equals("Passed the bridge"));
+		String[] others = new String[list.getAdapter().getCount() - 1];
+		for (int i = 0; i < others.length; i++) {
+			others[i] = ((SportsEventFeed) list.getAdapter().getItem(i + 1)).message;
+		}
+		EventsTest.layOut(list);
+		longPress(list, 0, tracker.getString(R.string.event_timeline_feed_context_menu_delete));
+		tracker = recreate(tracker);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		settle();
+		timeline(tracker, others);
+	}
+
 	/** The names in the map's member row, in order. */
 	private static String names(HListView members) {
 		StringBuilder b = new StringBuilder();
