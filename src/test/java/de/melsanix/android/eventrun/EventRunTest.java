@@ -1,8 +1,10 @@
 package de.melsanix.android.eventrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -74,6 +76,18 @@ public class EventRunTest extends RunTestCase {
 		DialogFragment done = (DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("fragment_tag_challenge_complete");
 		assertEquals("You completed the challenge Harbour Challenge!",
 				((TextView) done.getDialog().findViewById(R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void theNotYetLiveNoticeOutlivesHomeBeingRebuilt() {
+		join(303, 313);
+		HomeActivity home = startApp(HomeActivity.class);
+		tapStart(home, 303);
+		HomeActivity again = recreate(home);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals(again.getString(R.string.tracker_menu_before_event), ((TextView) notice.findViewById(R.id.message)).getText().toString());
+		notice.findViewById(R.id.dialog_middle_button).performClick();
+		assertFalse(notice.isShowing());
 	}
 
 	/** Whether a marker stands east of the start on the runner's latitude. */

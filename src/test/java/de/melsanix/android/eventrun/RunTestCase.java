@@ -37,7 +37,13 @@ public abstract class RunTestCase extends AppTestCase {
 
 	/** Opens the app again and starts the run of the joined event from Home's pager. */
 	protected TrackerActivity startEventRun(final int eventId) {
-		final HomeActivity home = startApp(HomeActivity.class);
+		tapStart(startApp(HomeActivity.class), eventId);
+		recorderUp();
+		return next(TrackerActivity.class);
+	}
+
+	/** Taps the start button of the event's page in Home's tracker pager. */
+	protected static void tapStart(HomeActivity home, final int eventId) {
 		final Fragment menu = home.getSupportFragmentManager().findFragmentByTag("menuFragment");
 		waitUntil("the event's page", () -> {
 			((ViewPager) view(home, R.id.tracker_start)).setCurrentItem(2);
@@ -49,8 +55,6 @@ public abstract class RunTestCase extends AppTestCase {
 			}
 			return false;
 		});
-		recorderUp();
-		return next(TrackerActivity.class);
 	}
 
 	protected static void tab(TrackerActivity tracker, String tag) {
