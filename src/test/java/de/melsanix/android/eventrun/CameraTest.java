@@ -33,6 +33,9 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +48,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The camera page of a run of the challenge 302, whose photos are geotagged. */
@@ -162,8 +166,8 @@ public class CameraTest extends RunTestCase {
 		assertEquals(Uri.fromFile(type2), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	@Test
-	public void theShutterTakesThePhotoWhenTappedAgainAfterAFailedFocus() throws Exception {
+	/** The camera page of a run that has begun, its preview on. */
+	private TrackerActivity cameraPage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -176,12 +180,38 @@ public class CameraTest extends RunTestCase {
 		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
+		return tracker;
+	}
+
+	@Test
+	public void theShutterTakesThePhotoWhenTappedAgainAfterAFailedFocus() throws Exception {
+		TrackerActivity tracker = cameraPage();
 		DeviceCamera.failingFocuses = 1;
 		click(tracker, R.id.tracker_camera_shutter_button);
 		idle(2000);
 		HListView thumbnails = view(tracker, R.id.tracker_camera_thumbnails_listview);
 		assertEquals(0, thumbnails.getAdapter().getCount());
 		assertEquals("1200 square 0 0", look(shoot(tracker)));
+	}
+
+	@Test
+	public void aPhotoTakenAsTheScreenIsRebuiltIsStillSavedWithItsOverlay() throws Exception {
+		TrackerActivity tracker = cameraPage();
+		List<String> before = Arrays.asList(FileUtility.getPicturesDir().list());
+		click(tracker, R.id.tracker_camera_info_button);
+		// The photo's work waits until the screen has been rebuilt.
+		final List<Runnable> work = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		click(tracker, R.id.tracker_camera_shutter_button);
+		waitUntil("the photo's work", () -> !work.isEmpty());
+		recreate(tracker);
+		final Thread worker = new Thread(work.get(0));
+		worker.start();
+		waitUntil("the photo", () -> !worker.isAlive());
+		List<String> saved = new ArrayList<>(Arrays.asList(FileUtility.getPicturesDir().list()));
+		saved.removeAll(before);
+		assertEquals(1, saved.size());
+		assertEquals("1280 square 0 1", look(new File(FileUtility.getPicturesDir(), saved.get(0))));
 	}
 
 	private static DialogFragment geotagDialog(TrackerActivity tracker) {
