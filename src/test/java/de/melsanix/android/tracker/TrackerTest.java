@@ -210,6 +210,16 @@ public class TrackerTest extends AppTestCase {
 		assertEquals(report.reportUid, form.getStringExtra("report_hash"));
 	}
 
+	@Test
+	public void theFinishQuestionOutlivesTheRunScreenBeingRebuilt() {
+		TrackerActivity tracker = startFromPager(signIn(), 12);
+		run(2);
+		click(tracker, R.id.tracker_left_button);
+		recreate(tracker);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+		next(TrackerResultsActivity.class);
+	}
+
 	/**
 	 * RequestManagerService sends the queued upload to the server and returns the report that the
 	 * server made. The queue's rows are left alone meanwhile: reading them reloads the request that
