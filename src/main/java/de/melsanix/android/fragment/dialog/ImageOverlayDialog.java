@@ -42,7 +42,6 @@ import de.melsanix.android.util.ImageUtility;
 import de.melsanix.android.view.overlay.LemonadeImageViewTouch;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -442,39 +441,15 @@ public class ImageOverlayDialog extends AbstractMediaDialogFragment {
 
             publishProgress(80);
 
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(file);
-                // JPEG quality 90 out of 100.
-                if (!mOutputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
-                    throw new IOException("JPEG not written");
-                }
-
-                fos.flush();
-                fos.close();
-
-            }
-            catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+            // JPEG quality 90 out of 100; only a written file is added to media content.
+            boolean saved = ImageUtility.saveBitmap(file, mOutputBitmap, mContext);
+            // Free the output and input bitmaps
+            mOutputBitmap.recycle();
+            b.recycle();
+            if (!saved) {
                 file.delete();
                 return null;
             }
-            finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    }
-                    catch (IOException e) {
-                        Log.d(TAG, "close failed", e);
-                    }
-                }
-                // Free the output and input bitmaps
-                mOutputBitmap.recycle();
-                b.recycle();
-            }
-
-            // Add file to media content
-            ImageUtility.updateContentResolver(mContext, file.getAbsolutePath());
 
             try {
                 // Copies metadata from the source file onto the new file. Failure is only logged.
