@@ -82,6 +82,20 @@ public class EventsTest extends AppTestCase {
 		return optin;
 	}
 
+	/** Picks the course at the position of the course dialog. */
+	private static void pickCourse(Fragment info, int position) {
+		ListView courses = (ListView) dialog(info, "course_selection_dialog").getDialog().findViewById(R.id.event_dialog_course_selection_listview);
+		courses.performItemClick(courses.getAdapter().getView(position, null, courses), position, position);
+		idle(100);
+	}
+
+	/** The list of the challenge's conditions dialog. */
+	private static ExpandableListView conditions(Fragment info) {
+		return (ExpandableListView) ((ViewGroup) dialog(
+				info.getChildFragmentManager().findFragmentByTag("fragment_tag_challenge_condition_list"),
+				"fragment_tag_condition_list").getDialog().findViewById(R.id.content)).getChildAt(0);
+	}
+
 	/** Opens the event at the position of the all-events list. */
 	private static EventDetailActivity openRow(EventsActivity events, int position) {
 		ListView list = rows(events, "Harbour Challenge", "Riverside 4K", "Bay Relay");
@@ -111,10 +125,7 @@ public class EventsTest extends AppTestCase {
 		Fragment info = info(detail);
 		waitUntil("conditions count", () -> text(detail, R.id.challenge_condition_index_num).equals("0 of 2 achieved"));
 		click(detail, R.id.challenge_condition_index_container);
-		ExpandableListView conditions = (ExpandableListView) ((ViewGroup) dialog(
-				info.getChildFragmentManager().findFragmentByTag("fragment_tag_challenge_condition_list"),
-				"fragment_tag_condition_list").getDialog().findViewById(R.id.content)).getChildAt(0);
-		assertEquals(2, conditions.getExpandableListAdapter().getGroupCount());
+		assertEquals(2, conditions(info).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
@@ -168,9 +179,7 @@ public class EventsTest extends AppTestCase {
 		Fragment info = info(detail);
 		waitUntil("join button", () -> view(detail, R.id.event_join_button).getVisibility() == View.VISIBLE);
 		click(detail, R.id.event_join_button);
-		ListView courses = (ListView) dialog(info, "course_selection_dialog").getDialog().findViewById(R.id.event_dialog_course_selection_listview);
-		courses.performItemClick(courses.getAdapter().getView(1, null, courses), 1, 1);
-		idle(100);
+		pickCourse(info, 1);
 		press(terms(info), R.id.dialog_right_button);
 		waitUntil("joined on the long loop", () -> view(detail, R.id.event_leave_button).getVisibility() == View.VISIBLE
 				&& text(detail, R.id.event_course_name_textview).equals("Long loop"));
@@ -190,9 +199,7 @@ public class EventsTest extends AppTestCase {
 		click(detail, R.id.event_join_button);
 		dialog(info(detail), "course_selection_dialog");
 		final EventDetailActivity again = recreate(detail);
-		ListView courses = (ListView) dialog(info(again), "course_selection_dialog").getDialog().findViewById(R.id.event_dialog_course_selection_listview);
-		courses.performItemClick(courses.getAdapter().getView(1, null, courses), 1, 1);
-		idle(100);
+		pickCourse(info(again), 1);
 		press(terms(info(again)), R.id.dialog_right_button);
 		waitUntil("joined on the long loop", () -> text(again, R.id.event_course_name_textview).equals("Long loop"));
 
@@ -213,9 +220,6 @@ public class EventsTest extends AppTestCase {
 		// The screen lays out its condition list anew, and with it a closed dialog.
 		EventDetailActivity again = recreate(detail);
 		click(again, R.id.challenge_condition_index_container);
-		ExpandableListView conditions = (ExpandableListView) ((ViewGroup) dialog(
-				info(again).getChildFragmentManager().findFragmentByTag("fragment_tag_challenge_condition_list"),
-				"fragment_tag_condition_list").getDialog().findViewById(R.id.content)).getChildAt(0);
-		assertEquals(2, conditions.getExpandableListAdapter().getGroupCount());
+		assertEquals(2, conditions(info(again)).getExpandableListAdapter().getGroupCount());
 	}
 }
